@@ -1,0 +1,236 @@
+import java.io.DataInputStream;
+
+/**
+ * Layout manager — reads layout data via {@link ResourceCache} and
+ * loads the tile sprites each layout needs.
+ */
+public final class Layout {
+
+    static int[] levelOffsets;
+
+    /** Data blocks applied to tile sprite data, indexed by {@link #tileLinks}. */
+    static byte[][] tileSets;
+
+    static byte[] tileData;
+
+    /** Resource id of each tile sprite. */
+    static int[] tileIds;
+
+    /** Tile widths (height when the tile flag 4 is set). */
+    static short[] tileFrames;
+
+    /** Tile heights (width when the tile flag 4 is set). */
+    static short[] tileFrames2;
+
+    /** Index into {@link #tileSets} for each tile, or -1. */
+    static byte[] tileLinks;
+
+    /** Tile flags. */
+    static byte[] tileFlags;
+
+    /** Packed group size (high nibble) and offset in the group (low nibble) of each tile. */
+    static byte[] tileRegions;
+
+    /** Loaded tile sprites. */
+    static Sprite[] sprites;
+
+    static short[] spriteFlags;
+
+    static short[][] layerA;
+
+    static short[][] layerB;
+
+    static short[][] layerC;
+
+    static short[][] layerD;
+
+    // ── Per-layout data ──────────────────────────────────────────────────────
+
+    /** Whether each layout's data has been read. */
+    static boolean[] loadedFlags;
+
+    /** Number of frame groups per layout. */
+    static short[] sheetCounts;
+
+    /** Entry count of each frame group. */
+    static byte[][] sheetRows;
+
+    /** First value of each frame group entry. */
+    static short[][][] frameA;
+
+    /** Second value of each frame group entry. */
+    static short[][][] frameB;
+
+    /** Third value of each frame group entry. */
+    static short[][][] frameC;
+
+    /** Number of sequences per layout. */
+    static short[] levelCounts;
+
+    /** Entry count of each sequence. */
+    static short[][] levelSizes;
+
+    /** Index of each sequence entry. */
+    static short[][][] levelRows;
+
+    /** Time of each sequence entry (stored value times 10). */
+    static int[][][] levelTimes;
+
+    /** Number of sprite masks per layout. */
+    static byte[] levelFlags;
+
+    /** Whether the sprites of each mask have been loaded. */
+    static boolean[][] levelDone;
+
+    /** 369-bit masks of the tile sprites each mask needs. */
+    static int[][][] levelMasks;
+
+    /** Type byte of each mask. */
+    static byte[][] levelTypes;
+
+    /**
+     * Reads the data of a layout on first use, then loads the sprites of
+     * one of its masks in two passes: the first registers the resource
+     * ids, the second creates the sprites.
+     *
+     * @param level the layout index
+     * @param world the mask index within the layout
+     */
+    public static void loadLevel(int level, int world) {
+        if (level == -1 || world == -1) return;
+
+        try {
+            // Load the layout resource
+            if (!loadedFlags[level]) {
+                loadedFlags[level] = true;
+
+                DataInputStream dis = new DataInputStream(ResourceCache.openStream(level + 50332225));
+
+                // Read the frame groups
+                short animGroups = dis.readShort();
+                sheetCounts[level] = animGroups;
+                sheetRows[level] = new byte[animGroups];
+                frameA[level] = new short[animGroups][];
+                frameB[level] = new short[animGroups][];
+                frameC[level] = new short[animGroups][];
+
+                for (int g = 0; g < animGroups; g++) {
+                    byte frames = dis.readByte();
+                    sheetRows[level][g] = frames;
+                    frameA[level][g] = new short[frames];
+                    frameB[level][g] = new short[frames];
+                    frameC[level][g] = new short[frames];
+                    for (int f = 0; f < frames; f++) {
+                        frameA[level][g][f] = dis.readShort();
+                        frameB[level][g][f] = dis.readShort();
+                        frameC[level][g][f] = dis.readShort();
+                    }
+                }
+
+                // Read the sequences
+                short levels = dis.readShort();
+                levelCounts[level] = levels;
+                levelSizes[level] = new short[levels];
+                levelRows[level] = new short[levels][];
+                levelTimes[level] = new int[levels][];
+                for (int i = 0; i < levels; i++) {
+                    byte rows = dis.readByte();
+                    levelSizes[level][i] = rows;
+                    levelRows[level][i] = new short[rows];
+                    levelTimes[level][i] = new int[rows];
+                    for (int r = 0; r < rows; r++) {
+                        levelRows[level][i][r] = dis.readShort();
+                        int frames = dis.readShort();
+                        levelTimes[level][i][r] = frames * 10;
+                    }
+                }
+
+                // Read the sprite masks
+                byte count = dis.readByte();
+                levelFlags[level] = count;
+                levelDone[level] = new boolean[count];
+                levelMasks[level] = new int[count][];
+                levelTypes[level] = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    int types = 369;
+                    int len = types / 32;
+                    if (types % 32 != 0) {
+                        ++len;
+                    }
+                    int[] mask = new int[len];
+                    for (int j = 0; j < len; j++) {
+                        mask[j] = dis.readInt();
+                    }
+                    levelMasks[level][i] = mask;
+                    int masked = dis.readByte();
+                    levelTypes[level][i] = (byte) masked;
+                }
+                dis.close();
+            }
+
+            // Load the sprites of this mask
+            if (!levelDone[level][world]) {
+                levelDone[level][world] = true;
+            } else {
+                return;
+            }
+            for (int pass = 0; pass < 2; pass++) {
+                for (int j = 0; j < 369; j++) {
+                    if ((levelMasks[level][world][j / 32] & 1 << j % 32) != 0 && sprites[j] == null) {
+                        byte[] data = null;
+                        Sprite sprite = null;
+                        int id = tileIds[j];
+                        sprite = findLoadedSprite(j, -1);
+                        if (sprite == null) {
+                            if (pass == 0) {
+                                ResourceCache.registerPending(id);
+                            } else {
+                                data = ResourceCache.getResource(id);
+                                if (tileLinks[j] != -1) {
+                                    GameScreen.Engine(data, tileSets[tileLinks[j]]);
+                                }
+                                sprite = new Sprite(data);
+                            }
+                        }
+                        if (sprite != null) {
+                            sprites[j] = sprite;
+                            tileFrames[j] = (short) ((tileFlags[j] & 4) == 0 ? sprite.width : sprite.height);
+                            tileFrames2[j] = (short) ((tileFlags[j] & 4) == 0 ? sprite.height : sprite.width);
+                        }
+                    }
+                }
+                if (pass == 0) {
+                    ResourceCache.processPending();
+                    continue;
+                }
+                ResourceCache.releasePending();
+            }
+        } catch (Throwable t) {
+            // Swallow all errors
+        }
+    }
+
+    /**
+     * Returns the first already-loaded sprite of the group that a tile
+     * belongs to; the group size and the tile's offset in it are packed
+     * in {@link #tileRegions}.
+     *
+     * @param leftId    the tile index
+     * @param direction unused
+     * @return the sprite if found, null otherwise
+     */
+    private static Sprite findLoadedSprite(int leftId, int direction) {
+        byte byteVal = tileRegions[leftId];
+        int rangeSize = byteVal >> 4 & 0xf;
+        int leftOffset = byteVal & 0xf;
+        int rangeStart = leftId - leftOffset;
+        int rangeEnd = rangeStart + rangeSize;
+        for (int i = rangeStart; i < rangeEnd; i++) {
+            Sprite sprite = sprites[i];
+            if (sprite != null) {
+                return sprite;
+            }
+        }
+        return null;
+    }
+}
