@@ -195,7 +195,7 @@ public final class BattleScreen {
 		paused = false;
 		messageStep = 0;
 		message = null;
-		panelB.frame = 0;
+		panelB.animIndex = 0;
 		panelA.setAnimation(5, 0, false, 0, 16);
 		int group;
 		if(campaign) {
@@ -337,8 +337,8 @@ public final class BattleScreen {
 			}
 
 			level = levelId;
-			MenuController.levelName = ResourceCache.getString(levelId + 570360219);
-			DataInputStream stream = new DataInputStream(ResourceCache.getStream(levelId + 587923714));
+			MenuController.pendingMessage = ResourceCache.getString(levelId + 570360219);
+			DataInputStream stream = new DataInputStream(ResourceCache.openStream(levelId + 587923714));
 			try {
 				if((stage = stream.readInt()) > 0) {
 					shield = LabelTable.shieldValues[stage << 1];
@@ -438,6 +438,7 @@ public final class BattleScreen {
 		HelpScreen.stepTicks = 0;
 		HelpScreen.direction = 0;
 		HelpScreen.waitTicks = 0;
+		HelpScreen.pauseTicks = 0;
 		HelpScreen.pathIndex = 0;
 		HelpScreen.pathEnd = 0;
 		HelpScreen.queueHead = 0;
@@ -456,8 +457,8 @@ public final class BattleScreen {
 		mode = 3;
 		MessageBox.showBackground = false;
 		if(campaign) {
-			Menu.open(1, screenKey * 3 + variant, gold);
-			Game.onLevelEnd();
+			Menu.record(1, screenKey * 3 + variant, gold);
+			Game.saveSettings();
 		}
 
 	}
@@ -545,7 +546,7 @@ public final class BattleScreen {
 					queueCursor = 0;
 				}
 
-				if(((Order)queue.elementAt(queue.size() - 1)).cost != 0) {
+				if(((Order)queue.elementAt(queue.size() - 1)).disabled != 0) {
 					showMessage(0);
 				}
 			}
@@ -564,7 +565,7 @@ public final class BattleScreen {
 			queueCursor = 0;
 		}
 
-		if(((Order)queue.elementAt(queue.size() - 1)).cost != 0) {
+		if(((Order)queue.elementAt(queue.size() - 1)).disabled != 0) {
 			showMessage(0);
 		}
 	}
@@ -581,7 +582,7 @@ public final class BattleScreen {
 	private static void applyUnitBonus(int slotId) {
 		int index = slotFromId(slotId);
 		cooldowns[index] = LabelTable.cooldownValues[countA];
-		if(units[index].order.cost != 0) {
+		if(units[index].card.disabled != 0) {
 			showMessage(5);
 		}
 
@@ -603,7 +604,7 @@ public final class BattleScreen {
 					}
 
 					HelpScreen.clearAction(i);
-					panelB.frame = 1;
+					panelB.animIndex = 1;
 					if(timer != 0) {
 						showMessage(12);
 					}
@@ -619,20 +620,20 @@ public final class BattleScreen {
 		if(column == -1) {
 			return false;
 		}
-		return slotFromId(column + 8 + row * 3) != -1;
+		return units[slotFromId(column + 8 + row * 3)].laneIndex != -1;
 	}
 
 	public static int unitKind(int index) {
-		if(units[index].kind == 3 && !units[index].marked && (units[index].locked || HelpScreen.slotAt(6) == -1)) {
+		if(units[index].state == 3 && !units[index].dirty && (units[index].idle || HelpScreen.slotAt(6) == -1)) {
 			for(int i = 0; i < 4; ++i) {
-				if(units[index].slot == slotItems[i]) {
-					units[index].marked = true;
+				if(units[index].laneIndex == slotItems[i]) {
+					units[index].dirty = true;
 					return i + 1;
 				}
 			}
 		}
 
-		return units[index].slot;
+		return units[index].laneIndex;
 	}
 
 	public static void setLabel(int source, int id, int amount, String suffix) {
@@ -760,14 +761,14 @@ public final class BattleScreen {
 				}
 
 				if(messageStep == 3) {
-					units[activeSlot].counter = 0;
+					units[activeSlot].timer = 0;
 					messageStep = 0;
 					units[activeSlot].applyState(1);
 				}
 				break;
 			case 5:
 				if(++messageStep == 1) {
-					units[activeSlot ^ 1].counter = 0;
+					units[activeSlot ^ 1].timer = 0;
 					units[activeSlot ^ 1].applyState(1);
 					message = messages[messageIndex];
 					++messageIndex;
@@ -875,13 +876,13 @@ public final class BattleScreen {
 		int left = slotFromId(id - 1);
 		int leftGroup = slotGroup(id - 1);
 		if(left != -1 && leftGroup == group) {
-			units[left].bonusFlag = true;
+			units[left].pendingUpdate = true;
 		}
 
 		int right = slotFromId(id + 1);
 		int rightGroup = slotGroup(id + 1);
 		if(right != -1 && rightGroup == group) {
-			units[right].bonusFlag = true;
+			units[right].pendingUpdate = true;
 		}
 
 	}
@@ -945,7 +946,7 @@ public final class BattleScreen {
 	}
 
 	public static int selectedKind() {
-		return ((Order)queue.elementAt(queueCursor)).kind;
+		return ((Order)queue.elementAt(queueCursor)).slotCount;
 	}
 
 	public static void rollDrops() {
@@ -959,7 +960,7 @@ public final class BattleScreen {
 
 		// A missing unit always takes the first drop
 		for(int i = 0; i < 5 && (unitIndex = LabelTable.unitTable[screenKey][variant][i + 7]) != -1; ++i) {
-			if(units[unitIndex].slot == -1) {
+			if(units[unitIndex].laneIndex == -1) {
 				dropPlan[0] = 5;
 				planned = 1;
 				missing = LabelTable.unitTable[screenKey][variant][6] - (i + 1);
@@ -969,34 +970,34 @@ public final class BattleScreen {
 
 		int open = 0;
 		int shortfall = 0;
-		if(countA < LabelTable.limitA) {
+		if(countA < LabelTable.intervalMaxIndex) {
 			slotUsed[0] = true;
 			++open;
-			shortfall = LabelTable.limitA - countA;
+			shortfall = LabelTable.intervalMaxIndex - countA;
 		}
 
-		if(rateIndex < LabelTable.limitRate) {
+		if(rateIndex < LabelTable.multiplierMaxIndex) {
 			slotUsed[1] = true;
 			++open;
-			shortfall += LabelTable.limitRate - rateIndex;
+			shortfall += LabelTable.multiplierMaxIndex - rateIndex;
 		}
 
-		if(score < LabelTable.limitCount) {
+		if(score < LabelTable.lastCostIndex) {
 			slotUsed[2] = true;
 			++open;
-			shortfall += LabelTable.limitCount - score;
+			shortfall += LabelTable.lastCostIndex - score;
 		}
 
-		if(world < LabelTable.limitWorld) {
+		if(world < LabelTable.spawnMaxIndex) {
 			slotUsed[3] = true;
 			++open;
-			shortfall += LabelTable.limitWorld - world;
+			shortfall += LabelTable.spawnMaxIndex - world;
 		}
 
-		if(stage < LabelTable.limitStage) {
+		if(stage < LabelTable.bonusMaxIndex) {
 			slotUsed[4] = true;
 			++open;
-			shortfall += LabelTable.limitStage - stage;
+			shortfall += LabelTable.bonusMaxIndex - stage;
 		}
 
 		// Distinct stat drops are chosen at random until the plan is full or no stat is still
@@ -1056,7 +1057,7 @@ public final class BattleScreen {
 
 			for(int i = 0; i < 5; ++i) {
 				int unitIndex;
-				if((unitIndex = LabelTable.unitTable[screenKey][variant][i + 7]) != -1 && units[unitIndex].slot == -1) {
+				if((unitIndex = LabelTable.unitTable[screenKey][variant][i + 7]) != -1 && units[unitIndex].laneIndex == -1) {
 					free = i;
 					break;
 				}
@@ -1179,7 +1180,7 @@ public final class BattleScreen {
 			key = 1024;
 		} else {
 			pressed = false;
-			Game.clearInput();
+			Game.clearFlags();
 		}
 
 		if(pressed) {
@@ -1222,14 +1223,14 @@ public final class BattleScreen {
 		if(action != -1) {
 			int unitIndex;
 			if((unitIndex = slotFromId(action)) != -1) {
-				if(units[unitIndex].slot != -1) {
+				if(units[unitIndex].laneIndex != -1) {
 					// With the menu closed, a unit key selects the unit. With the menu open, it
 					// assigns the queue order under the cursor to a unit that has none.
 					if(!menuOpen && holdTicks <= 0) {
 						if(phase == 1 && messageStep == 1) {
 							if(lastAction == 7 && action == HelpScreen.actionUnits[0]) {
 								unitIndex = -1;
-							} else if(lastAction == 10 && units[unitIndex].kind != 6) {
+							} else if(lastAction == 10 && units[unitIndex].state != 6) {
 								unitIndex = -1;
 							}
 						}
@@ -1237,9 +1238,9 @@ public final class BattleScreen {
 						if(unitIndex != -1) {
 							HelpScreen.actionSelect(action);
 						}
-					} else if(units[unitIndex].order == null) {
-						if(units[unitIndex].assign((Order)queue.elementAt(queueCursor))) {
-							if(units[unitIndex].order.type == 5) {
+					} else if(units[unitIndex].card == null) {
+						if(units[unitIndex].assignCard((Order)queue.elementAt(queueCursor))) {
+							if(units[unitIndex].card.type == 5) {
 								++fireCount;
 							}
 
@@ -1252,7 +1253,7 @@ public final class BattleScreen {
 
 							menuOpen = false;
 							// Assignment starts a 1000-tick hold on this unit. Repeating its key
-							// within that window calls continueAction and restarts the hold.
+							// within that window calls rotateSlots and restarts the hold.
 							holdTicks = 1000;
 							activeUnit = unitIndex;
 							if(timer != 0) {
@@ -1260,7 +1261,7 @@ public final class BattleScreen {
 							}
 						}
 					} else if(holdTicks > 0 && repeat) {
-						units[unitIndex].continueAction();
+						units[unitIndex].rotateSlots();
 						holdTicks = 1000;
 					}
 				}
@@ -1303,13 +1304,13 @@ public final class BattleScreen {
 				boolean queueEmpty = queue.size() == 0;
 				if(allDone || queueEmpty) {
 					for(int i = 0; i < 6; ++i) {
-						if(units[i].order != null) {
+						if(units[i].card != null) {
 							queueEmpty = false;
 							allDone = false;
 							break;
 						}
 
-						if(units[i].kind != 0) {
+						if(units[i].state != 0) {
 							allDone = false;
 						}
 					}
@@ -1402,8 +1403,8 @@ public final class BattleScreen {
 									int item;
 									if((item = slotItems[slot - 1]) != 0 && HelpScreen.tryConsume((byte)3, item)) {
 										slotItems[slot - 1] = 0;
-										units[slotFromId(item)].marked = false;
-										if(units[slotFromId(item)].order.cost != 0) {
+										units[slotFromId(item)].dirty = false;
+										if(units[slotFromId(item)].card.disabled != 0) {
 											showMessage(7);
 										}
 
@@ -1430,7 +1431,7 @@ public final class BattleScreen {
 									done = true;
 									break;
 								case 8:
-									done = units[slotFromId(slot)].unitKindCheck();
+									done = units[slotFromId(slot)].performAction();
 									break;
 								case 14:
 									HelpScreen.frozen = true;
@@ -1603,7 +1604,7 @@ public final class BattleScreen {
 								int item = slotItems[slot - 1];
 								pending.removeElementAt(0);
 								slotPanels[slot - 1].setAnimation(8, 0, false, 0, 16);
-								if(units[slotFromId(item)].order.cost != 0) {
+								if(units[slotFromId(item)].card.disabled != 0) {
 									showMessage(6);
 								}
 							}
@@ -1618,7 +1619,7 @@ public final class BattleScreen {
 						break;
 					case 8: {
 						int unitIndex;
-						if((unitIndex = slotFromId(slot)) != -1 && units[unitIndex].slot != -1) {
+						if((unitIndex = slotFromId(slot)) != -1 && units[unitIndex].laneIndex != -1) {
 							units[unitIndex].applyState(dt);
 						}
 						break;
@@ -1634,7 +1635,7 @@ public final class BattleScreen {
 							boolean hit = false;
 
 							for(int i = 0; i < queue.size() && i < 5; ++i) {
-								if(((Order)queue.elementAt(i)).applyEffect(power)) {
+								if(((Order)queue.elementAt(i)).heal(power)) {
 									hit = true;
 								}
 							}
@@ -1654,8 +1655,8 @@ public final class BattleScreen {
 					}
 				}
 			} else {
-				units[activeSlot ^ 1].panel.applyState(dt);
-				if(units[activeSlot ^ 1].order == null) {
+				units[activeSlot ^ 1].mainAnim.applyState(dt);
+				if(units[activeSlot ^ 1].card == null) {
 					units[activeSlot ^ 1].applyState(dt);
 				}
 			}
@@ -1668,7 +1669,7 @@ public final class BattleScreen {
 						cooldowns[i] = 0;
 						// An expired cooldown queues the unit's slot so it can later be placed in
 						// a free item slot.
-						pending.addElement(new Integer(units[i].slot));
+						pending.addElement(new Integer(units[i].laneIndex));
 					} else {
 						redrawPending = true;
 						if(!paused) {
@@ -1677,7 +1678,7 @@ public final class BattleScreen {
 					}
 				}
 
-				units[i].update();
+				units[i].processPending();
 			}
 
 			if(redrawPending) {
@@ -1729,22 +1730,22 @@ public final class BattleScreen {
 
 			for(int i = 0; i < queue.size() && i < 5; ++i) {
 				Order order;
-				if((order = (Order)queue.elementAt(i)).timer != 0) {
-					order.timer -= elapsed;
+				if((order = (Order)queue.elementAt(i)).attackSpeed != 0) {
+					order.attackSpeed -= elapsed;
 					// An order timer at exactly 0 means idle. A countdown that lands on 0 is set
 					// to -1 so it still fires.
-					if(order.timer == 0) {
-						order.timer = -1;
+					if(order.attackSpeed == 0) {
+						order.attackSpeed = -1;
 					}
 				}
 
-				if(order.timer < 0) {
-					order.advance(1);
-					order.timer = order.randomTicks(8);
-					order.setAnimation(13, 0, false, 0, 0);
+				if(order.attackSpeed < 0) {
+					order.takeDamage(1);
+					order.attackSpeed = order.getStatValue(8);
+					order.playAnim(13, 0, false, 0, 0);
 				}
 
-				if(order.remaining <= 0) {
+				if(order.health <= 0) {
 					int reward;
 					addGold(reward = LabelTable.defeatReward(level));
 					if(campaign) {
@@ -1756,7 +1757,7 @@ public final class BattleScreen {
 						--queueCursor;
 					}
 
-					((Order)queue.elementAt(i)).cancel();
+					((Order)queue.elementAt(i)).release();
 					removeQueueAt(i);
 					if(queue.size() == 0) {
 						menuOpen = false;
@@ -1769,7 +1770,7 @@ public final class BattleScreen {
 					setLabel(0, i, reward, null);
 				}
 
-				order.tick(dt);
+				order.advanceAnim(dt);
 			}
 		}
 
@@ -1798,18 +1799,18 @@ public final class BattleScreen {
 		digitHeight = numberSprites[0].height;
 		digitOffset = numberSprites[0].height;
 		barHeight = Math.max((pipSprite = Images.loadSprite(1645150990)).height, barHeight);
-		digitSprites = LabelTable.loadSpriteArray(1645478257, LabelTable.scoreLevels.length - 1);
+		digitSprites = LabelTable.loadSpriteArray(1645478257, LabelTable.costTable.length - 1);
 		countdownSprite = Images.loadSprite(1645478256);
 		// Net result: barHeight grows by 2 pixels of padding.
 		barHeight = (barHeight += 4) - 2;
 		Order.frames = LabelTable.loadSpriteArray(1645150991, 5);
 		rankIcons = LabelTable.loadSpriteArray(1645281627, 4);
-		Unit.hpIcons = LabelTable.loadSpriteArray(1645281623, 3);
-		Unit.shadowSprite = Images.loadSprite(1645281626);
+		Unit.effectSprites = LabelTable.loadSpriteArray(1645281623, 3);
+		Unit.shadow = Images.loadSprite(1645281626);
 		textRenderer = new BitmapFont(1645544221, 1662321436);
 		// lockSprites holds the marker width plus 2, not the sprites themselves.
-		Unit.lockSprites = (Unit.markerSprites = LabelTable.loadSpriteArray(1645281632, 3))[0].width + 2;
-		Unit.lockHeight = Unit.markerSprites[0].height + 2;
+		Unit.frameWidth = (Unit.hitSprites = LabelTable.loadSpriteArray(1645281632, 3))[0].width + 2;
+		Unit.frameHeight = Unit.hitSprites[0].height + 2;
 		RandomUtils.sleep(100L);
 		messages = LabelTable.loadStrings(570360183, 28);
 		LabelTable.loadStrings(570360211, 8);
@@ -1847,14 +1848,14 @@ public final class BattleScreen {
 		}
 
 		panelD.resetBounds();
-		(Unit.panelBreakdown = new SpriteDrawer()).setLayout(2, 0);
-		Unit.panelBreakdown.setAnimation(4, 0, false, 0, 0);
-		(Unit.panelCounter = new SpriteDrawer()).setLayout(2, 0);
-		Unit.panelCounter.setAnimation(7, 0, false, 0, 0);
-		(Unit.panelBonus = new SpriteDrawer()).setLayout(2, 0);
-		Unit.panelBonus.setAnimation(16, 0, false, 0, 0);
+		(Unit.boostIcon = new SpriteDrawer()).setLayout(2, 0);
+		Unit.boostIcon.setAnimation(4, 0, false, 0, 0);
+		(Unit.attackIcon = new SpriteDrawer()).setLayout(2, 0);
+		Unit.attackIcon.setAnimation(7, 0, false, 0, 0);
+		(Unit.defendIcon = new SpriteDrawer()).setLayout(2, 0);
+		Unit.defendIcon.setAnimation(16, 0, false, 0, 0);
 
-		for(int i = 0; i < Order.groupStarts.length; ++i) {
+		for(int i = 0; i < Order.offsets.length; ++i) {
 			MessageBox.progress += 50 / (Order.groupKinds.length - 1);
 			int layout;
 			// Only groups past index 8 use their own layout kind; the first nine all use layout 6.
@@ -1865,7 +1866,7 @@ public final class BattleScreen {
 			}
 
 			for(int j = 0; j < 5; ++j) {
-				Layout.setLayout(layout, Order.groupStarts[i] + j);
+				Layout.setLayout(layout, Order.offsets[i] + j);
 			}
 		}
 
@@ -1874,13 +1875,13 @@ public final class BattleScreen {
 		messagePanel = new SpriteDrawer();
 		MessageBox.progress = 100;
 		Layout.setLayout(1, 0);
-		(Unit.frames = new Sprite[6])[0] = Images.loadSprite(571474257);
+		(Unit.sprites = new Sprite[6])[0] = Images.loadSprite(571474257);
 		byte[] base = ResourceCache.getResource(571474257);
 
 		// Remaining frames reuse the base image with another palette
 		for(int i = 0; i < 5; ++i) {
 			byte[] palette = ResourceCache.getResource(i + 605028690);
-			Unit.frames[i + 1] = Images.loadSprite(base, palette);
+			Unit.sprites[i + 1] = Images.loadSpriteSwapped(base, palette);
 		}
 
 	}
@@ -1893,8 +1894,8 @@ public final class BattleScreen {
 
 		int scoreX = rightEdge - (scoreSprite.width >> 1);
 		g.setColor(8438497);
-		LabelTable.fillPanel(g, 8438497, 0, scoreX - (barWidth + 4), 0, barWidth + 4, barHeight);
-		LabelTable.drawDigits(g, numberSprites, gold, scoreX - 2, barHeight >> 1, 10, false);
+		LabelTable.drawFrame(g, 8438497, 0, scoreX - (barWidth + 4), 0, barWidth + 4, barHeight);
+		LabelTable.drawNumber(g, numberSprites, gold, scoreX - 2, barHeight >> 1, 10, false);
 		int gaugeX = rightEdge - (gaugeSprite.width >> 1);
 		LabelTable.drawRow(g, gaugeHighSprite, gauge, gaugeX, gaugeSprite.height + rowHeight - gauge, true, 0);
 		LabelTable.drawRow(g, gaugeLowSprite, rowHeight - gauge, gaugeX, gaugeSprite.height, true, 0);
@@ -1909,7 +1910,7 @@ public final class BattleScreen {
 			int x = 2;
 			int y = barHeight >> 1;
 			g.setColor(8438497);
-			LabelTable.fillPanel(g, 8438497, 0, 0, 0, pipSprite.width * 5 + 4, barHeight);
+			LabelTable.drawFrame(g, 8438497, 0, 0, 0, pipSprite.width * 5 + 4, barHeight);
 
 			for(int i = 0; i < pipCount; ++i) {
 				pipSprite.draw(g, x, y, 6);
@@ -1918,21 +1919,21 @@ public final class BattleScreen {
 		}
 
 		if(redrawPending) {
-			messagePanel.draw(g);
+			messagePanel.paint(g);
 		}
 
-		panelA.draw(g);
+		panelA.paint(g);
 		if(HelpScreen.leftHeld) {
-			LabelTable.drawDigits(g, numberSprites, 1, panelA.offsetX, panelTop - digitHeight, 17, true);
+			LabelTable.drawNumber(g, numberSprites, 1, panelA.offsetX, panelTop - digitHeight, 17, true);
 		}
 
-		panelB.draw(g);
+		panelB.paint(g);
 		if(HelpScreen.rightHeld) {
-			LabelTable.drawDigits(g, numberSprites, 3, panelB.offsetX + numberSprites[0].height, panelTop - digitHeight, 17, true);
+			LabelTable.drawNumber(g, numberSprites, 3, panelB.offsetX + numberSprites[0].height, panelTop - digitHeight, 17, true);
 		}
 
 		if(hits > 0) {
-			panelE.draw(g);
+			panelE.paint(g);
 			if(defeats > 0) {
 				int busy = 0;
 				if(HelpScreen.actions[0] == 2) {
@@ -1944,54 +1945,54 @@ public final class BattleScreen {
 				}
 
 				if(defeats - busy > 0) {
-					LabelTable.drawDigits(g, numberSprites, 2, panelE.offsetX, panelTop - digitHeight, 17, true);
+					LabelTable.drawNumber(g, numberSprites, 2, panelE.offsetX, panelTop - digitHeight, 17, true);
 				}
 			}
 		}
 
 		if(stage > 0) {
-			panelF.draw(g);
+			panelF.paint(g);
 			if(shield == 0) {
-				LabelTable.drawDigits(g, numberSprites, 33, panelF.offsetX, panelTop - digitHeight, 20, true);
+				LabelTable.drawNumber(g, numberSprites, 33, panelF.offsetX, panelTop - digitHeight, 20, true);
 			}
 		}
 
 		for(int i = 0; i < slotItems.length; ++i) {
 			if(slotItems[i] != 0) {
-				Counters.slotIndex = i;
-				slotPanels[i].draw(g);
+				Counters.total = i;
+				slotPanels[i].paint(g);
 			}
 		}
 
 		// The cursor is drawn between the unit rows according to its depth
 		if(HelpScreen.cursorY <= slotPositions[0][1] || HelpScreen.cursorY <= slotPositions[8][1]) {
-			HelpScreen.cursor.draw(g);
+			HelpScreen.cursor.paint(g);
 		}
 
 		for(int i = 0; i < 3; ++i) {
-			if(units[i].slot != -1) {
-				Counters.unitIndex = i;
+			if(units[i].laneIndex != -1) {
+				Counters.count = i;
 				units[i].draw(g);
 			}
 		}
 
 		if(HelpScreen.cursorY > slotPositions[0][1] && HelpScreen.cursorY > slotPositions[8][1] && HelpScreen.cursorY <= slotPositions[11][1]) {
-			HelpScreen.cursor.draw(g);
+			HelpScreen.cursor.paint(g);
 		}
 
 		for(int i = 3; i < 6; ++i) {
-			if(units[i].slot != -1) {
-				Counters.unitIndex = i;
+			if(units[i].laneIndex != -1) {
+				Counters.count = i;
 				units[i].draw(g);
 			}
 		}
 
 		if(HelpScreen.cursorY > slotPositions[11][1]) {
-			HelpScreen.cursor.draw(g);
+			HelpScreen.cursor.paint(g);
 		}
 
 		if(world > 0) {
-			timerPanel.draw(g);
+			timerPanel.paint(g);
 			if(cooldownTicks > 0) {
 				int frame;
 				// A full cooldown shows frame 3. Otherwise the frame is cooldownTicks*4/total,
@@ -2005,20 +2006,20 @@ public final class BattleScreen {
 				rankIcons[frame].draw(g, timerPanel.offsetX, timerPanel.offsetY, 33);
 			}
 
-			LabelTable.drawDigits(g, numberSprites, 0, timerPanel.offsetX, timerPanel.offsetY, 17, true);
+			LabelTable.drawNumber(g, numberSprites, 0, timerPanel.offsetX, timerPanel.offsetY, 17, true);
 		}
 
 		if(fireCount >= 0) {
-			panelD.draw(g);
+			panelD.paint(g);
 			if(fireCount > 0) {
-				LabelTable.drawDigits(g, numberSprites, -1, panelD.offsetX + digitOffset, panelD.offsetY, 17, true);
+				LabelTable.drawNumber(g, numberSprites, -1, panelD.offsetX + digitOffset, panelD.offsetY, 17, true);
 			}
 		}
 
 		if(iceCount >= 0) {
-			panelC.draw(g);
+			panelC.paint(g);
 			if(iceCount > 0) {
-				LabelTable.drawDigits(g, numberSprites, -2, panelC.offsetX + digitOffset, panelC.offsetY, 17, true);
+				LabelTable.drawNumber(g, numberSprites, -2, panelC.offsetX + digitOffset, panelC.offsetY, 17, true);
 			}
 		}
 
@@ -2032,9 +2033,9 @@ public final class BattleScreen {
 				// 10.
 				int rise = (1000 - flashTimers[i]) * 20 / 1000;
 				if(i < 6) {
-					textRenderer.drawText(g, labels[i][0], slotPositions[units[i].slot][0], slotPositions[units[i].slot][1] - rise, 17);
+					textRenderer.drawText(g, labels[i][0], slotPositions[units[i].laneIndex][0], slotPositions[units[i].laneIndex][1] - rise, 17);
 					if(labels[i][1] != null) {
-						textRenderer.drawText(g, labels[i][1], slotPositions[units[i].slot][0], slotPositions[units[i].slot][1] - rise + textRenderer.height, 17);
+						textRenderer.drawText(g, labels[i][1], slotPositions[units[i].laneIndex][0], slotPositions[units[i].laneIndex][1] - rise + textRenderer.height, 17);
 					}
 				} else {
 					textRenderer.drawText(g, labels[i][0], enemyPositions[i - 6][0], enemyPositions[i - 6][1] - rise, 17);

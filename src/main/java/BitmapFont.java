@@ -7,7 +7,7 @@ public final class BitmapFont {
    Font font;
    private int color;
    private Sprite glyphSheet;
-   int lineHeight;
+   int height;
    private int yOffset;
    private int spacing;
    private int charCount;
@@ -27,7 +27,7 @@ public final class BitmapFont {
       this.font = font;
       this.color = color;
       this.yOffset = 0;
-      this.lineHeight = font.getHeight();
+      this.height = font.getHeight();
       font.getBaselinePosition();
    }
 
@@ -40,7 +40,7 @@ public final class BitmapFont {
          stream.readUnsignedByte();
          stream.readUnsignedByte();
          stream.readUnsignedByte();
-         this.lineHeight = stream.readUnsignedByte();
+         this.height = stream.readUnsignedByte();
          this.spacing = stream.readByte();
          stream.readByte();
          int glyphCount = stream.readUnsignedShort();
@@ -141,19 +141,19 @@ public final class BitmapFont {
       return width;
    }
 
-   public final int textWidth(char[] cs) {
+   public final int measureText(char[] cs) {
       return this.charsWidth(cs, 0, cs.length);
    }
 
    public final void drawString(Graphics graphics, String s, int x, int y, int anchor) {
-      this.drawChars(graphics, s.toCharArray(), x, y, 17);
+      this.drawText(graphics, s.toCharArray(), x, y, 17);
    }
 
-   public final void drawChars(Graphics graphics, char[] cs, int x, int y, int anchor) {
-      this.drawCharsClipped(graphics, cs, 0, cs.length, x, y, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), anchor);
+   public final void drawText(Graphics graphics, char[] cs, int x, int y, int anchor) {
+      this.drawTextClipped(graphics, cs, 0, cs.length, x, y, graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight(), anchor);
    }
 
-   public final void drawCharsClipped(Graphics graphics, char[] cs, int offset, int length, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor) {
+   public final void drawTextClipped(Graphics graphics, char[] cs, int offset, int length, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor) {
       int drawY = y + this.yOffset;
       if (this.font != null) {
          graphics.setFont(this.font);
@@ -171,7 +171,7 @@ public final class BitmapFont {
       }
 
       if ((anchor & 32) != 0) {
-         drawY -= this.lineHeight;
+         drawY -= this.height;
       }
 
       int end = offset + length;
@@ -197,7 +197,7 @@ public final class BitmapFont {
                   int visibleHeight = (clipHeight < 0 ? glyphY + height : Math.min(glyphY + height, clipY + clipHeight)) - top;
                   if (visibleWidth > 0 && visibleHeight > 0) {
                      graphics.setClip(left, top, visibleWidth, visibleHeight);
-                     this.glyphSheet.paintWithAnchor(graphics, x + dx - this.glyphSrcX[index], drawY + dy - this.glyphSrcY[index], 20);
+                     this.glyphSheet.draw(graphics, x + dx - this.glyphSrcX[index], drawY + dy - this.glyphSrcY[index], 20);
                   }
 
                   x += advance + this.spacing;
@@ -212,7 +212,7 @@ public final class BitmapFont {
    }
 
    // returns the text, then the start, length and width of each wrapped line
-   public final char[][] splitLines(String s, int maxWidth) {
+   public final char[][] wrapText(String s, int maxWidth) {
       int pos = 0;
       int lineWidth = 0;
       int lineStart = 0;

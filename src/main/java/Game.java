@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public final class Game {
 
     /** Current screen state: -1 before init, -2 during startup, 0..3 = active screen handler. */
-    public static int state = -1;
+    public static int screenMode = -1;
 
     /** Reference back to the MIDlet. */
     public static Game_DINER2_1P midlet;
@@ -32,11 +32,11 @@ public final class Game {
     private static Thread loopThread;
 
     /** Requested state change; a negative value is passed to changeState on the next frame. */
-    public static int stateArg = 2000000000;
+    public static int state = 2000000000;
 
     /** Kind of background operation shown in the overlay (1 = connecting, 2 = loading text). */
     public static int connState;
-    
+    public static int runDepth;
     
     /** MIDP display reference. */
     public static Display display;
@@ -59,7 +59,7 @@ public final class Game {
     // ── Font ─────────────────────────────────────────────────────────────────
 
     /** Default font. */
-    public static BitmapFont defaultFont = new BitmapFont(Font.getDefaultFont(), 0xffffff, 0);
+    public static BitmapFont font = new BitmapFont(Font.getDefaultFont(), 0xffffff, 0);
 
     // ── Game loop ────────────────────────────────────────────────────────────
 
@@ -169,9 +169,10 @@ public final class Game {
     public static String footerText;
     public static String settingsText;
     public static String creditsText;
-    public static String titleText;
-    public static String subtitleText;
+    public static String labelFirst;
+    public static String labelSecond;
     public static String extraText;
+    public static String safeLabel, resultText, shortText, detailText, titleLabel, footerLabel, levelHint;
 
     // ── Soft key labels ──────────────────────────────────────────────────────
 
@@ -207,6 +208,8 @@ public final class Game {
     public static int unusedCounter = 0;
 
     public static int spareValue = 0;
+    public static int stars, stage, endMode, focusIndex;
+    public static boolean showHint;
 
     // ════════════════════════════════════════════════════════════════════════
     //  Initialisation
@@ -314,13 +317,13 @@ public final class Game {
         // Create the game canvas
         canvas = new GameCanvas();
 
-        state = -2;
+        screenMode = -2;
         paused = true;
         doubleBuffer = doubleBufferSetting;
         setScreenSize(canvas.getWidth(), canvas.getHeight() + canvasVariance);
         MessageText.handleMessage(-2000000004, 0, null);
         GameScreen2.handleMessage(-2000000004, 0, null);
-        MenuController.dispatchEvent(-2000000004, 0, null);
+        MenuController.handleEvent(-2000000004, 0, null);
         StateMachine.dispatch(-2000000004, 0, null);
 
         // Open storage and load settings
@@ -381,8 +384,8 @@ public final class Game {
         ResourceCache.processPending();
 
         // Title strings
-        titleText = ResourceCache.getString(570360343);
-        subtitleText = ResourceCache.getString(570360345);
+        labelFirst = ResourceCache.getString(570360343);
+        labelSecond = ResourceCache.getString(570360345);
         emptyChars = ResourceCache.getString(570360344).toCharArray();
 
         // Soft key labels
@@ -403,26 +406,27 @@ public final class Game {
 
         // Soft key hint sprites
         if (sprite1 == null) {
-            sprite1 = Images.loadSpriteById(571671319);
+            sprite1 = Images.loadSprite(571671319);
         }
         if (sprite2 == null) {
-            sprite2 = Images.loadSpriteById(571671320);
+            sprite2 = Images.loadSprite(571671320);
         }
 
         // Compute bottom margin for soft key hints
         MessageBox.bottomMargin = Math.max(sprite1.height, sprite2.height);
 
-        MessageBox.frame = Images.loadSpriteById(571671316);
+        MessageBox.frame = Images.loadSprite(571671316);
         MessageBox.updateBorder();
-        MessageBox.closeIcon = Images.loadSpriteById(571671317);
+        MessageBox.closeIcon = Images.loadSprite(571671317);
+        MessageBox.frameEnabled = true;
         byte[] leadingIconData = ResourceCache.getResource(571671318);
         MessageBox.leadingIcon = Images.loadSprite(leadingIconData);
 
         // Create the font (bitmap or system)
         if (useBigFont) {
-            defaultFont = new BitmapFont(1645544219, 1662321434);
+            font = new BitmapFont(1645544219, 1662321434);
         } else {
-            defaultFont = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x963232, 0);
+            font = new BitmapFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0x963232, 0);
         }
 
         ResourceCache.releasePending();
@@ -521,8 +525,8 @@ public final class Game {
                 // Update game logic when not paused or loading
                 if (!paused && !loading) {
                     dispatchEvent(-2000000009, (int) dt, null);
-                    if (stateArg < 0) {
-                        changeState(stateArg);
+                    if (state < 0) {
+                        changeState(state);
                     }
                 } else {
                     RandomUtils.sleep(50L);
@@ -572,7 +576,7 @@ public final class Game {
     public static synchronized boolean dispatchEvent(int eventId, int param, Object data) {
         boolean handled = false;
         try {
-            switch (state) {
+            switch (screenMode) {
                 case 0:
                     handled = MessageText.handleMessage(eventId, param, data);
                     break;
@@ -580,7 +584,7 @@ public final class Game {
                     handled = GameScreen2.handleMessage(eventId, param, data);
                     break;
                 case 2:
-                    handled = MenuController.dispatchEvent(eventId, param, data);
+                    handled = MenuController.handleEvent(eventId, param, data);
                     break;
                 case 3:
                     handled = StateMachine.dispatch(eventId, param, data);
@@ -620,7 +624,7 @@ public final class Game {
     private static void changeState(int event) {
         int nextState = -1;
 
-        switch (state) {
+        switch (screenMode) {
             case -2: // Startup → state 0
                 nextState = 0;
                 break;
@@ -633,7 +637,7 @@ public final class Game {
                     pendingFlags = 0;
                     pendingActions = 0;
                     SoundPlayer.stop();
-                    SoundPlayer.playMusic(184550138);
+                    SoundPlayer.play(184550138, 0);
                     nextState = 2;
                 } else if (event == 0xfffffffe) {
                     // Configure StateMachine, optionally with the upsell URL
@@ -698,7 +702,7 @@ public final class Game {
         if (nextState != -1) {
             dispatchEvent(-2000000008, 0, null);
             System.gc();
-            state = nextState;
+            screenMode = nextState;
             pendingFlags = 0;
             pendingActions = 0;
             enterState(false);
@@ -874,10 +878,10 @@ public final class Game {
                 // Draw soft key hints (if soft keys are active)
                 if (softKeyWidth > 0) {
                     ScreenPainter.resetClip(canvasGfx);
-                    int yPos = defaultFont.height - softKeyWidth;
+                    int yPos = font.height - softKeyWidth;
 
                     // Compute x margin (zero in state 2 when stateArg is 0)
-                    int xMargin = (state == 2 && stateArg == 0) ? 0 : MessageBox.borderWidth;
+                    int xMargin = (screenMode == 2 && state == 0) ? 0 : MessageBox.borderWidth;
 
                     // Draw left arrow (or hidden)
                     char[] leftLabel = GameCanvas.softKeysSwapped ? rightSoftChars : leftSoftChars;
@@ -885,7 +889,7 @@ public final class Game {
                     char[] leftChars = (leftLabel != spaceChars) ? leftLabel : null;
                     Sprite leftSprite2 = (leftLabel != spaceChars) ? leftSprite : null;
                     if (leftChars != null) {
-                        leftSprite2.drawWithAnchor(canvasGfx, xMargin, screenHeight + yPos - xMargin, Graphics.BOTTOM | Graphics.LEFT);
+                        leftSprite2.draw(canvasGfx, xMargin, screenHeight + yPos - xMargin, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     // Draw right arrow (or hidden)
@@ -894,7 +898,7 @@ public final class Game {
                     char[] rightChars = (rightLabel != spaceChars) ? rightLabel : null;
                     Sprite rightSprite2 = (rightLabel != spaceChars) ? rightSprite : null;
                     if (rightChars != null) {
-                        rightSprite2.drawWithAnchor(canvasGfx, screenWidth - xMargin, screenHeight + yPos - xMargin, Graphics.BOTTOM | Graphics.RIGHT);
+                        rightSprite2.draw(canvasGfx, screenWidth - xMargin, screenHeight + yPos - xMargin, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                 }
             }
@@ -967,7 +971,7 @@ public final class Game {
      * @param flag bitmask to test
      * @return true if the flag was set
      */
-    public static boolean consumeFlag(int flag) {
+    public static boolean isKeyDown(int flag) {
         boolean were = isFlagSet(flag);
         pendingFlags &= ~flag;
         return were;
@@ -979,7 +983,7 @@ public final class Game {
      * @param flag bitmask to enable
      */
     public static void setFlag(int flag) {
-        if (state != 2 || stateArg != 0) {
+        if (screenMode != 2 || state != 0) {
             if (flag == 0x8000) {
                 flag = 0x0010;
             } else if (flag == 0x10000) {
@@ -1073,7 +1077,7 @@ public final class Game {
                 break;
         }
         // Height of the soft key label area is equal to the font height
-        softKeyWidth = defaultFont.height;
+        softKeyWidth = font.height;
     }
 
     // ════════════════════════════════════════════════════════════════════════
@@ -1122,7 +1126,7 @@ public final class Game {
      *
      * @param soundId the sound resource ID
      */
-    public static void showProgress(int soundId) {
+    public static void playSound(int soundId) {
         if (soundId > 0) {
             SoundPlayer.stop();
             SoundPlayer.play(soundId, 1);

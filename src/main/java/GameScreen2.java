@@ -54,7 +54,7 @@ public final class GameScreen2
 	public static String labelExtra;
 
 	/** Action executed when the menu is reactivated. */
-	private static int pendingAction = 0;
+	public static int pendingAction = 0;
 
 	/** Flag indicating whether the resource-dependent strings and sprites have been loaded. */
 	private static boolean initialized = false;
@@ -164,12 +164,12 @@ public final class GameScreen2
 			{
 				int lastState = Game.state;
 				int newState = 2000000000;
-				Game.repaint = true;
+				Game.repaintAll = true;
 
-				boolean doRecover = Game.isHeld(2097152);
+				boolean doRecover = Game.isFlagSet(2097152);
 				if (doRecover && Game.state == 2000000001)
 				{
-					Game.consumeKey(2097152);
+					Game.isKeyDown(2097152);
 					doRecover = false;
 				}
 				if (doRecover)
@@ -178,7 +178,7 @@ public final class GameScreen2
 					{
 						if (lastState == 5)
 						{
-							Game.closeSubScreen();
+							Game.saveSettings();
 						}
 						if (lastState == -2000000003)
 						{
@@ -192,7 +192,7 @@ public final class GameScreen2
 						{
 							newState = 8;
 						}
-						Game.consumeKey(2097152);
+						Game.isKeyDown(2097152);
 					}
 					if (lastState == 21 || lastState == 22)
 					{
@@ -210,7 +210,7 @@ public final class GameScreen2
 						case 19:
 						case 22:
 						{
-							boolean pickedUp = Game.consumeKey(16) || Game.consumeKey(4194304);
+							boolean pickedUp = Game.isKeyDown(16) || Game.isKeyDown(4194304);
 							if (lastState == 18)
 							{
 								pickedUp = true;
@@ -227,8 +227,8 @@ public final class GameScreen2
 										if (menuText.equals(labelStart))
 										{
 											BattleScreen.campaign = true;
-											maxLevel = (Menu.levelCount / 10 + 1) * 3 - 1;
-											MenuController.currentLevel = Menu.levelCount / 10 * 3;
+											maxLevel = (Menu.count / 10 + 1) * 3 - 1;
+											MenuController.currentLevel = Menu.count / 10 * 3;
 											currentRow = MenuController.currentLevel / 3;
 											newState = 14;
 											previousRow = currentRow;
@@ -236,13 +236,13 @@ public final class GameScreen2
 										else if (menuText.equals(labelContinue))
 										{
 											BattleScreen.campaign = false;
-											MenuController.currentLevel = Menu.levelCount;
+											MenuController.currentLevel = Menu.count;
 											maxLevel = MenuController.currentLevel;
-											if (Game.extendedMode && (Game.unlockFlags & 1) != 0)
+											if (Game.demoMode && (Game.demoFlags & 1) != 0)
 											{
-												if (MenuController.currentLevel >= Game.levelLimit)
+												if (MenuController.currentLevel >= Game.demoLevels)
 												{
-													MenuController.currentLevel = Game.levelLimit - 1;
+													MenuController.currentLevel = Game.demoLevels - 1;
 													maxLevel = MenuController.currentLevel;
 												}
 											}
@@ -250,9 +250,9 @@ public final class GameScreen2
 											currentRow = MenuController.currentLevel / 10;
 											newState = 13;
 											previousRow = currentRow;
-											if (Game.extendedMode)
+											if (Game.demoMode)
 											{
-												if ((Game.unlockFlags & 4) != 0)
+												if ((Game.demoFlags & 4) != 0)
 												{
 													if (Game.stars > 0)
 													{
@@ -290,9 +290,9 @@ public final class GameScreen2
 											MessageBox.showBackground = true;
 											newState = 23;
 										}
-										else if (Game.extendedMode && menuText.equals(Game.safeLabel))
+										else if (Game.demoMode && menuText.equals(Game.safeLabel))
 										{
-											if (Game.mode == Game.noneMode && Game.bonusText != null)
+											if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null)
 											{
 												newState = 18;
 											}
@@ -309,7 +309,7 @@ public final class GameScreen2
 									}
 									case 17:
 									{
-										showBonus = Game.mode == Game.noneMode && Game.bonusText != null;
+										showBonus = Game.startMode == Game.upsellExitMode && Game.upsellUrl != null;
 										break;
 									}
 									case 18:
@@ -326,7 +326,7 @@ public final class GameScreen2
 								}
 								if (showBonus)
 								{
-									Alerts.show(Game.display, Game.bonusText);
+									Alerts.show(Game.display, Game.upsellUrl);
 								}
 							}
 							break;
@@ -334,32 +334,32 @@ public final class GameScreen2
 						case 13:
 						case 14:
 						{
-							Game.repaint = false;
+							Game.repaintAll = false;
 							int levelStep = 0;
-							boolean goBack = Game.consumeKey(16) || Game.consumeKey(4194304);
+							boolean goBack = Game.isKeyDown(16) || Game.isKeyDown(4194304);
 
 							if (goBack)
 							{
 								newState = -1;
-								if (Game.extendedMode && (Game.unlockFlags & 4) != 0)
+								if (Game.demoMode && (Game.demoFlags & 4) != 0)
 								{
-									Game.cancelSelection();
+									Game.noOp();
 								}
 							}
-							else if (Game.consumeKey(32))
+							else if (Game.isKeyDown(32))
 							{
 								levelStep = 1;
 							}
-							else if (Game.consumeKey(64))
+							else if (Game.isKeyDown(64))
 							{
 								levelStep = -1;
 							}
 
-							if (Game.consumeKey(256))
+							if (Game.isKeyDown(256))
 							{
 								levelStep = BattleScreen.campaign ? 3 : 10;
 							}
-							else if (Game.consumeKey(128))
+							else if (Game.isKeyDown(128))
 							{
 								levelStep = BattleScreen.campaign ? -3 : -10;
 							}
@@ -406,7 +406,7 @@ public final class GameScreen2
 						}
 						case 23:
 						{
-							if (Game.stage == Game.noneMode && Game.extraText != null)
+							if (Game.stage == Game.upsellExitMode && Game.extraText != null)
 							{
 								Alerts.show(Game.display, Game.extraText);
 							}
@@ -426,6 +426,12 @@ public final class GameScreen2
 								{
 									pushState(0, 0);
 									newState = 13;
+									break;
+								}
+								case 21:
+								case 22:
+								{
+									newState = pendingAction;
 									break;
 								}
 								default:
@@ -463,7 +469,7 @@ public final class GameScreen2
 				{
 					labelStart = ResourceCache.getString(570360270);
 					labelContinue = ResourceCache.getString(570360269);
-					if (Game.extendedMode)
+					if (Game.demoMode)
 					{
 						labelContinue = ResourceCache.getString(570360373);
 					}
@@ -476,10 +482,10 @@ public final class GameScreen2
 						labelExtra = ResourceCache.getString(570360382);
 						Game.levelHint = ResourceCache.getString(570360383);
 					}
-					if (Game.extendedMode)
+					if (Game.demoMode)
 					{
 						Game.safeLabel = ResourceCache.getString(570360371);
-						if (Game.mode == Game.noneMode && Game.bonusText != null)
+						if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null)
 						{
 							Game.resultText = ResourceCache.getString(570360367);
 						}
@@ -488,7 +494,7 @@ public final class GameScreen2
 							Game.resultText = ResourceCache.getString(570360368);
 						}
 
-						if (Game.mode == Game.noneMode && Game.bonusText != null)
+						if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null)
 						{
 							Game.shortText = ResourceCache.getString(570360375);
 						}
@@ -497,17 +503,17 @@ public final class GameScreen2
 							Game.shortText = ResourceCache.getString(570360368);
 						}
 
-						if ((Game.unlockFlags & 2) != 0)
+						if ((Game.demoFlags & 2) != 0)
 						{
 							Game.detailText = TextFormatter.formatText(
 									ResourceCache.getString(570360370),
-									new String[]{String.valueOf(Game.extraSlots)});
+									new String[]{String.valueOf(Game.demoDuration)});
 						}
-						else if ((Game.unlockFlags & 1) != 0)
+						else if ((Game.demoFlags & 1) != 0)
 						{
 							Game.detailText = TextFormatter.formatText(
 									ResourceCache.getString(570360369),
-									new String[]{String.valueOf(Game.levelLimit)});
+									new String[]{String.valueOf(Game.demoLevels)});
 						}
 
 						Game.titleLabel = ResourceCache.getString(570360372);
@@ -532,9 +538,9 @@ public final class GameScreen2
 					MessageBox.downArrow = Images.loadSprite(1645347181);
 					MessageBox.upArrow = Images.loadSprite(1645347182);
 					MessageBox.bottomMargin = Math.max(MessageBox.bottomMargin, MessageBox.downArrow.height);
-					levelTitles = LabelTable.loadLabels(570360285, 5);
-					levelTitlesShifted = LabelTable.loadLabels(570360290, 5);
-					sectionTitles = LabelTable.loadLabels(1644102127, 3);
+					levelTitles = LabelTable.loadStrings(570360285, 5);
+					levelTitlesShifted = LabelTable.loadStrings(570360290, 5);
+					sectionTitles = LabelTable.loadStrings(1644102127, 3);
 					lineBuffers = new char[3][];
 					scoreFormat = ResourceCache.getString(570360295);
 					blankText = ResourceCache.getString(570360297);
@@ -568,7 +574,7 @@ public final class GameScreen2
 								.append("\n\n").toString();
 					}
 					MenuScreen.suffix = ResourceCache.getString(570360332);
-					MenuScreen.menuItems = new String[]{
+					MenuScreen.menuLabels = new String[]{
 							MenuScreen.newGameKey,
 							MenuScreen.helpKey,
 							MenuScreen.continueKey,
@@ -576,7 +582,7 @@ public final class GameScreen2
 							MenuScreen.exitKey
 					};
 
-					spriteFrames = LabelTable.loadSprites(1645347171, 5);
+					spriteFrames = LabelTable.loadSpriteArray(1645347171, 5);
 					dividerSprite = Images.loadSprite(1645347180);
 					trackSprite = Images.loadSprite(1645347176);
 					emptyMarker = Images.loadSprite(1645347177);
@@ -657,12 +663,12 @@ public final class GameScreen2
 						Game.screenHeight,
 						404);
 				menuFlags = 17;
-				Game.resetTimer(184550139);
+				Game.playSound(184550139);
 				break;
 			}
 			case 2:
 			{
-				int[] scores = Menu.collectScores();
+				int[] scores = Menu.totals();
 				String start = labelContinue;
 				StringBuffer text = new StringBuffer(100);
 				text.append('\u000b').append(start).append('\n');
@@ -723,7 +729,7 @@ public final class GameScreen2
 						null
 				);
 				MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, Game.screenWidth * 2 / 3, 0, 176);
-				if (Game.mode == Game.noneMode && Game.bonusText != null)
+				if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null)
 				{
 					menuFlags = 3;
 					break;
@@ -769,7 +775,7 @@ public final class GameScreen2
 			case 23:
 			{
 				if (Game.stage != Game.endMode
-						&& (Game.stage != Game.noneMode || Game.extraText != null))
+						&& (Game.stage != Game.upsellExitMode || Game.extraText != null))
 				{
 					break;
 				}
@@ -788,19 +794,19 @@ public final class GameScreen2
 
 		if (stateCode != 2000000001)
 		{
-			Game.setMenuFlags(menuFlags);
+			Game.setSoftKeys(menuFlags);
 		}
 
 		Game.state = stateCode;
-		Game.refresh();
-		Game.repaint = true;
+		Game.noOp();
+		Game.repaintAll = true;
 	}
 
 	private static void paintScreen(Graphics g)
 	{
 		if (Game.state == 0)
 		{
-			titleSprite.drawWithAnchor(g, Game.screenWidth >> 1, MessageBox.borderWidth + TITLE_Y_OFFSET, 17);
+			titleSprite.draw(g, Game.screenWidth >> 1, MessageBox.borderWidth + TITLE_Y_OFFSET, 17);
 		}
 
 		if (Game.state == 13 || Game.state == 14)
@@ -828,7 +834,7 @@ public final class GameScreen2
 					MessageBox.borderWidth,
 					barWidth,
 					dividerSprite.height << 1);
-			LabelTable.drawPanel(g,
+			LabelTable.drawGradient(g,
 					MessageBox.borderWidth,
 					MessageBox.borderWidth + (dividerSprite.height << 1),
 					barWidth,
@@ -847,28 +853,28 @@ public final class GameScreen2
 				{
 					if (level + firstLevel == MenuController.currentLevel)
 					{
-						lockedMarker.drawWithAnchor(g,
+						lockedMarker.draw(g,
 								xPos,
 								trackY + trackSprite.height,
 								3);
 					}
-					else if (Menu.bestScores[level + firstLevel] == 0)
+					else if (Menu.values[level + firstLevel] == 0)
 					{
-						trackSprite.drawWithAnchor(g,
+						trackSprite.draw(g,
 								xPos,
 								trackY + trackSprite.height,
 								3);
 					}
-					else if (Menu.lockedFlags[level + firstLevel])
+					else if (Menu.flags[level + firstLevel])
 					{
-						filledMarker.drawWithAnchor(g,
+						filledMarker.draw(g,
 								xPos,
 								trackY + trackSprite.height,
 								3);
 					}
 					else
 					{
-						emptyMarker.drawWithAnchor(g,
+						emptyMarker.draw(g,
 								xPos,
 								trackY + trackSprite.height,
 								3);
@@ -892,7 +898,7 @@ public final class GameScreen2
 								Game.font.height + 2);
 					}
 
-					Game.font.drawText(g,
+					Game.font.drawString(g,
 							sectionTitles[slot],
 							xPos,
 							trackY + trackSprite.height - (Game.font.height >> 1),
@@ -914,7 +920,7 @@ public final class GameScreen2
 				if ((xOffset <= scrollOffset && xOffset + Game.screenWidth > scrollOffset)
 						|| (xOffset >= scrollOffset && xOffset < scrollOffset + Game.screenWidth))
 				{
-					spriteFrames[index].drawWithAnchor(g,
+					spriteFrames[index].draw(g,
 							xOffset - scrollOffset + (Game.screenWidth >> 1),
 							5 + (MessageBox.borderWidth + trackY >> 1),
 							3);
@@ -928,7 +934,7 @@ public final class GameScreen2
 			if (MenuController.currentLevel < maxLevel)
 			{
 				MessageBox.upArrow.transform = 5;
-				MessageBox.upArrow.drawWithAnchor(
+				MessageBox.upArrow.draw(
 						g,
 						Game.screenWidth - MessageBox.borderWidth,
 						trackY + trackSprite.height,
@@ -940,7 +946,7 @@ public final class GameScreen2
 			if (MenuController.currentLevel > 0)
 			{
 				MessageBox.upArrow.transform = 6;
-				MessageBox.upArrow.drawWithAnchor(
+				MessageBox.upArrow.draw(
 						g,
 						MessageBox.borderWidth,
 						trackY + trackSprite.height,
@@ -981,7 +987,7 @@ public final class GameScreen2
 	public static void buildMenu()
 	{
 		Vector tmpMenuItems = new Vector(10);
-		if (Game.extendedMode) {
+		if (Game.demoMode) {
 			tmpMenuItems.addElement(Game.safeLabel);
 			if (labelExtra != null) {
 				tmpMenuItems.addElement(labelExtra);
@@ -989,18 +995,18 @@ public final class GameScreen2
 		}
 
 		tmpMenuItems.addElement(labelContinue);
-		if (Menu.levelCount > 0 && !Game.extendedMode) {
+		if (Menu.count > 0 && !Game.demoMode) {
 			tmpMenuItems.addElement(labelStart);
 		}
 
 		tmpMenuItems.addElement(labelHelp);
-		if (!Game.hasDemo) {
+		if (!Game.noSettings) {
 			tmpMenuItems.addElement(labelDemo);
 		}
 
 		tmpMenuItems.addElement(labelExit);
 		tmpMenuItems.addElement(labelOptions);
-		if (!Game.extendedMode && labelExtra != null) {
+		if (!Game.demoMode && labelExtra != null) {
 			tmpMenuItems.addElement(labelExtra);
 		}
 
@@ -1022,18 +1028,18 @@ public final class GameScreen2
 		if (BattleScreen.campaign)
 		{
 			levelTitle = levelTitlesShifted[currentRow];
-			scoreValue = Menu.bonusValues[MenuController.currentLevel];
+			scoreValue = Menu.maxima[MenuController.currentLevel];
 		}
 		else
 		{
 			levelTitle = TextFormatter.formatText(levelTitles[currentRow], new String[]{String.valueOf((MenuController.currentLevel % 10) + 1)});
-			scoreValue = Menu.bestScores[MenuController.currentLevel];
+			scoreValue = Menu.values[MenuController.currentLevel];
 		}
 
 		lineBuffers[0] = levelTitle.toCharArray();
 		lineBuffers[1] = scoreValue == 0 ? blankText.toCharArray()
 				: TextFormatter.formatText(scoreFormat, new String[]{String.valueOf(scoreValue)}).toCharArray();
-		if (!BattleScreen.campaign && Menu.lockedFlags[MenuController.currentLevel])
+		if (!BattleScreen.campaign && Menu.flags[MenuController.currentLevel])
 		{
 			lineBuffers[2] = hintText.toCharArray();
 		}

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class Game_DINER2_1P extends MIDlet implements Runnable {
-   private static MainScreen mainScreen;
+   private static GameCanvas mainScreen;
    private static Displayable shownScreen;
 
    public Game_DINER2_1P() {
       Game.midlet = this;
-      mainScreen = Game.createMainScreen();
+      mainScreen = Game.init();
    }
 
    public void destroyApp(boolean unconditional) {
@@ -18,13 +18,13 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
    }
 
    public void pauseApp() {
-      Game.pause();
+      Game.pauseGame();
    }
 
    public void startApp() {
       if (Game.display == null) {
          Game.display = Display.getDisplay(this);
-         MainScreen screen = mainScreen;
+         GameCanvas screen = mainScreen;
          // Display.getDisplay never returns null for a running MIDlet, so this branch cannot be
          // reached once the line above has run.
          if (Game.display == null && screen != null) {
@@ -37,20 +37,20 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
          Game.display.setCurrent(shownScreen);
       }
 
-      Game.resume();
+      Game.resumeGame();
    }
 
    public void run() {
       // runDepth counts nested or concurrent entries into run, so every path must reach the
       // decrement at the end of the method.
       ++Game.runDepth;
-      switch(Game.runState) {
+      switch(Game.connState) {
       case 0:
-         Game.loadConfig();
+         Game.unloadResources();
          ResourceCache.processPending();
          MessageBox.progress = 10;
          RandomUtils.sleep(300L);
-         Game.loadSlots();
+         Game.loadStrings();
          MessageBox.progress += 10;
 
          try {
@@ -66,37 +66,37 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                Layout.tileIds[i] = values[0];
             }
 
-            Layout.levelFlags = new boolean[7];
-            Layout.levelStarts = new short[7];
-            Layout.segmentCounts = new byte[7][];
-            Layout.segmentEntries = new short[7][][];
-            Layout.segmentDx = new short[7][][];
-            Layout.segmentDy = new short[7][][];
-            Layout.levelWidths = new short[7];
-            Layout.levelRows = new short[7][];
-            Layout.stateRoots = new short[7][][];
-            Layout.frameTables = new int[7][][];
-            Layout.levelModes = new byte[7];
-            Layout.levelMask = new boolean[7][];
-            Layout.levelData = new int[7][][];
-            Layout.columnSlots = new byte[7][];
-            Layout.rawBlocks = new byte[4][];
+            Layout.loadedFlags = new boolean[7];
+            Layout.sheetCounts = new short[7];
+            Layout.sheetRows = new byte[7][];
+            Layout.frameA = new short[7][][];
+            Layout.frameB = new short[7][][];
+            Layout.frameC = new short[7][][];
+            Layout.levelCounts = new short[7];
+            Layout.levelSizes = new short[7][];
+            Layout.levelRows = new short[7][][];
+            Layout.levelTimes = new int[7][][];
+            Layout.levelFlags = new byte[7];
+            Layout.levelDone = new boolean[7][];
+            Layout.levelMasks = new int[7][][];
+            Layout.levelTypes = new byte[7][];
+            Layout.tileSets = new byte[4][];
 
             for(int i = 0; i < 4; ++i) {
                // Each raw block is prefixed by a signed short length, so a block of 32768 bytes or
                // more cannot be encoded.
-               Layout.rawBlocks[i] = new byte[stream.readShort()];
-               stream.read(Layout.rawBlocks[i]);
+               Layout.tileSets[i] = new byte[stream.readShort()];
+               stream.read(Layout.tileSets[i]);
             }
 
             Layout.elementTypes = new byte[407];
             Layout.elementColors = new int[407];
             Layout.elementWidths = new short[407];
             Layout.elementHeights = new short[407];
-            Layout.elementOffsetX = new byte[369];
-            Layout.elementFlags = new byte[369];
-            Layout.elementGroups = new byte[369];
-            Layout.elementSprites = new Sprite[369];
+            Layout.tileLinks = new byte[369];
+            Layout.tileFlags = new byte[369];
+            Layout.tileRegions = new byte[369];
+            Layout.sprites = new Sprite[369];
 
             // the first 369 elements are sprite frames, the rest are filled rectangles
             for(short index = 0; index < 369; ++index) {
@@ -104,9 +104,9 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                // The stored colour is a tile base plus a signed byte offset; the first byte must
                // index one of the ten tile bases.
                Layout.elementColors[index] = Layout.tileIds[stream.readByte()] + stream.readByte();
-               Layout.elementOffsetX[index] = stream.readByte();
-               Layout.elementFlags[index] = stream.readByte();
-               Layout.elementGroups[index] = stream.readByte();
+               Layout.tileLinks[index] = stream.readByte();
+               Layout.tileFlags[index] = stream.readByte();
+               Layout.tileRegions[index] = stream.readByte();
             }
 
             for(short index = 369; index < 407; ++index) {
@@ -147,23 +147,23 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
 
          // Progress climbs in steps of ten, from 10 up to 40 before the panels are built.
          MessageBox.progress += 10;
-         HelpScreen.slotTypes = new int[2];
-         HelpScreen.slotIndices = new int[2];
-         HelpScreen.cellValues = new int[50];
-         HelpScreen.hintCells = new int[20];
-         HelpScreen.lastSlots = new int[2];
-         HelpScreen.turnCounts = new int[3];
-         Layout.setOrigin(0, 0);
-         HelpScreen.spriteDrawer = new SpriteDrawer();
-         HelpScreen.spriteDrawer.setPosition(0, 0);
+         HelpScreen.actions = new int[2];
+         HelpScreen.actionUnits = new int[2];
+         HelpScreen.path = new int[50];
+         HelpScreen.pathQueue = new int[20];
+         HelpScreen.moveBuffer = new int[2];
+         HelpScreen.altMoveBuffer = new int[3];
+         Layout.setLayout(0, 0);
+         HelpScreen.cursor = new SpriteDrawer();
+         HelpScreen.cursor.setLayout(0, 0);
          MessageBox.progress += 10;
          BattleScreen.initPanels();
          break;
       case 2:
-         Game.updateState(false);
+         Game.enterState(false);
          break;
       case 3:
-         MenuController.initResources();
+         MenuController.loadResources();
          break;
       default:
          break;

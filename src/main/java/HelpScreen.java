@@ -11,77 +11,78 @@ public final class HelpScreen {
     /**
      * A slot is empty while its type is ACTION_NONE. removeSlot resets the argument to -1.
      */
-    public static int[] slotTypes;
-    public static int[] slotArgs;
+    public static int[] actions;
+    public static int[] actionUnits;
 
     /* ---------- UI / queue state ---------- */
     public static int spareCounter;
     public static int pendingInput;
-    public static int comboCount;
+    public static int direction;
     public static int lastValue;
-    public static int lastCounter;
-    public static int lastTarget;
+    public static int speed, cursorX, cursorY, waitTicks;
+    public static int stepTicks;
+    public static int currentSlot;
 
-    public static int[] outQueue;
-    public static int outHead;
-    public static int outTail;
+    public static int[] path;
+    public static int pathIndex;
+    public static int pathEnd;
 
     /**
      * Ring buffer with one cell always kept free, so eventHead == eventTail means empty. -2
      * entries are pause markers.
      */
-    public static int[] eventQueue;
-    public static int eventTail;
-    public static int eventHead;
+    public static int[] pathQueue;
+    public static int queueHead;
+    public static int queueTail;
 
     public static int[] moveBuffer;
     public static int[] altMoveBuffer;
-    public static boolean moved;
+    public static boolean frozen;
 
-    public static boolean typeFourActive;
-    public static boolean typeOneActive;
+    public static boolean rightHeld;
+    public static boolean leftHeld;
 
-    static int pauseTimer;
-    public static SpriteDrawer player;
+    public static int pauseTicks;
+    public static SpriteDrawer cursor;
 
     /* ---------- slot menu management ---------- */
-    public static boolean addEntry(byte type, int arg) {
+    public static boolean tryConsume(byte type, int arg) {
         // Takes the lowest empty slot. Returns false, changing nothing, when both slots are taken.
-        int i = findSlotByType(ACTION_NONE);
+        int i = slotAt(ACTION_NONE);
         if (i != -1) {
             switch (type) {
-                case 1: typeOneActive = true; break;
-                case 4: typeFourActive = true; break;
+                case 1: leftHeld = true; break;
+                case 4: rightHeld = true; break;
             }
             // Flags are recomputed only after both arrays hold the new entry, because
             // updateSlotFlags reads slotTypes.
-            slotTypes[i] = type;
-            slotArgs[i] = arg;
-            updateSlotFlags();
+            actions[i] = type;
+            actionUnits[i] = arg;
+            reset();
             return true;
         } else
             return false;
     }
 
-    public static void removeSlot(int slot) {
+    public static void clearAction(int slot) {
         // The type is read before it is overwritten below; otherwise the type 1/4 flags could
         // never be cleared.
-        switch (slotTypes[slot]) {
-            case 1: typeOneActive = false; break;
-            case 4: typeFourActive = false; break;
+        switch (actions[slot]) {
+            case 1: leftHeld = false; break;
+            case 4: rightHeld = false; break;
         }
-        slotTypes[slot] = ACTION_NONE;
-        slotArgs[slot] = -1;
-        updateSlotFlags();
+        actions[slot] = ACTION_NONE;
+        actionUnits[slot] = -1;
+        reset();
     }
 
     /**
      * Returns the lowest matching index, or -1.
      */
-    public static int findSlotByType(int type) {
+    public static int slotAt(int type) {
         int result = -1;
         for (int i = 0; i < SLOT_COUNT; i++) {
-            if (slotTypes[i] == type) {
+            if (actions[i] == type) {
                 result = i;
                 break;
             }
@@ -92,7 +93,7 @@ public final class HelpScreen {
     public static int findSlot(int type, int arg) {
         int result = -1;
         for (int i = 0; i < SLOT_COUNT; i++) {
-            if (slotTypes[i] == type && slotArgs[i] == arg) {
+            if (actions[i] == type && actionUnits[i] == arg) {
                 result = i;
                 break;
             }
@@ -104,44 +105,44 @@ public final class HelpScreen {
         int i;
         // Only the first slot matching both type and argument is removed.
         if ((i = findSlot(type, arg)) != -1)
-            removeSlot(i);
+            clearAction(i);
         return i != -1;
     }
 
     /* ---------- event queue ---------- */
-    public static void enqueueEvent(int event) {
+    public static void actionSelect(int event) {
         int next;
-        next = eventTail + 1;
+        next = queueHead + 1;
         // Wraps to 0 at the end of the array. If the next cell is the head, the queue is full and
         // the event is dropped.
-        if (next >= eventQueue.length) next = 0;
+        if (next >= pathQueue.length) next = 0;
 
-        if (next != eventHead) {
+        if (next != queueTail) {
             int value = -2;
             // a pending pause is closed with a -2 marker unless another pause event follows
-            if (pauseTimer != 0 && event != 7 && event != 6) {
-                eventQueue[eventTail] = -2;
-                eventTail = next;
+            if (pauseTicks != 0 && event != 7 && event != 6) {
+                pathQueue[queueHead] = -2;
+                queueHead = next;
                 // The marker used a cell, so next moves on one more. The check below drops the
                 // event if that filled the queue.
-                if (++next >= eventQueue.length) next = 0;
+                if (++next >= pathQueue.length) next = 0;
             }
             // Cleared for every event. Event 7 may re-arm it below.
-            pauseTimer = 0;
-            if (next == eventHead) return;
+            pauseTicks = 0;
+            if (next == queueTail) return;
 
             int slot = BattleScreen.slotFromId(event);
             switch (event) {
                 case 0:      value = 0;  break;
                 case 5:
-                    if (BattleScreen.score > 0) value = 5;
+                    if (BattleScreen.hits > 0) value = 5;
                     break;
                 case 6:
                     if (BattleScreen.stage > 0) value = 6;
                     break;
                 case 7:
                     value = 7;
-                    if (BattleScreen.stage != 0) pauseTimer = 1000;
+                    if (BattleScreen.stage != 0) pauseTicks = 1000;
                     break;
                 case 14:
                 case 15:
@@ -154,24 +155,24 @@ public final class HelpScreen {
             // event not listed above leaves value at -2 and is not stored.
             if (slot != -1) value = BattleScreen.unitKind(slot);
             if (value != -2) {
-                eventQueue[eventTail] = value;
-                eventTail = next;
+                pathQueue[queueHead] = value;
+                queueHead = next;
             }
         }
     }
 
-    public static void processNextEvent() {
+    public static void resetCursor() {
         // An empty queue resets the combo state instead of emitting output.
-        if (eventHead == eventTail) {
-            comboCount = 0;
-            lastCounter = 0;
+        if (queueTail == queueHead) {
+            direction = 0;
+            stepTicks = 0;
             return;
         }
 
-        moved = false;
+        frozen = false;
         BattleScreen.cooldownTicks = 0;
 
-        int event = eventQueue[eventHead];
+        int event = pathQueue[queueTail];
         if (event == -2) {
             // A pause marker is emitted as the pair 7, -2.
             moveBuffer[0] = 7;
@@ -184,7 +185,7 @@ public final class HelpScreen {
             moveBuffer[1] = -1;
             altMoveBuffer[2] = -1;
 
-            int a = BattleScreen.slotGroup(lastTarget);
+            int a = BattleScreen.slotGroup(currentSlot);
             int b = BattleScreen.slotGroup(event);
             // Direct move when both ends share a group or both are in groups 0–1. Otherwise the
             // move goes through a waypoint.
@@ -192,79 +193,79 @@ public final class HelpScreen {
                 enqueueOutput(moveBuffer);
             } else {
                 // groups differ — route through the waypoint closest to both ends
-                int best = GameView.maxDistance;
+                int best = Integer.MAX_VALUE;
                 int bestIndex = 0;
-                for (int i = 0; i < BattleScreen.waypoints.length; i++) {
+                for (int i = 0; i < BattleScreen.tailPositions.length; i++) {
                     int distance;
                     // Picks the waypoint with the shortest path through it. Example: from x=10
                     // through waypoint 40 to x=30 gives 30 + 10 = 40.
-                    if ((distance = Math.abs(BattleScreen.slotPositions[lastTarget][0] - BattleScreen.waypoints[i])
-                            + Math.abs(BattleScreen.waypoints[i] - BattleScreen.slotPositions[event][0])) < best) {
+                    if ((distance = Math.abs(BattleScreen.slotPositions[currentSlot][0] - BattleScreen.tailPositions[i])
+                            + Math.abs(BattleScreen.tailPositions[i] - BattleScreen.slotPositions[event][0])) < best) {
                         best = distance;
                         bestIndex = i;
                     }
                 }
                 // Waypoint ids follow the slot ids, so index 0 becomes slotPositions.length.
                 int waypoint = bestIndex + BattleScreen.slotPositions.length;
-                int area = BattleScreen.slotArea(lastTarget);
+                int area = BattleScreen.slotColumn(currentSlot);
                 altMoveBuffer[0] = waypoint;
                 if (a == 3) {
-                    if (!BattleScreen.routeClear) {
+                    if (!BattleScreen.bonusRound) {
                         if (BattleScreen.slotGroup(event) <= 2) {
-                            if (!BattleScreen.hasPassage(0, 0) && !BattleScreen.hasPassage(0, 1))
+                            if (!BattleScreen.hasUnitAt(0, 0) && !BattleScreen.hasUnitAt(0, 1))
                                 enqueueOutput(moveBuffer);
                             else
                                 enqueueOutput(altMoveBuffer);
-                        } else if (BattleScreen.hasPassage(0, 1))
+                        } else if (BattleScreen.hasUnitAt(0, 1))
                             enqueueOutput(altMoveBuffer);
                         else
                             enqueueOutput(moveBuffer);
                     } else
                         enqueueOutput(moveBuffer);
                 } else if (b == 3) {
-                    if (!BattleScreen.hasPassage(area, 0) && !BattleScreen.hasPassage(area, 1))
+                    if (!BattleScreen.hasUnitAt(area, 0) && !BattleScreen.hasUnitAt(area, 1))
                         enqueueOutput(moveBuffer);
                     else
                         enqueueOutput(altMoveBuffer);
-                } else if (BattleScreen.hasPassage(area, 0))
+                } else if (BattleScreen.hasUnitAt(area, 0))
                     enqueueOutput(altMoveBuffer);
                 else
                     enqueueOutput(moveBuffer);
             }
         }
         // The head moves on even when nothing was queued, so each event is consumed exactly once.
-        if (++eventHead >= eventQueue.length) eventHead = 0;
+        if (++queueTail >= pathQueue.length) queueTail = 0;
     }
 
     /* ---------- output move queue ---------- */
     private static void enqueueOutput(int[] values) {
-        int next = outTail;
+        int next = pathEnd;
         // Checks there is room for the whole array first. If there isn't, nothing is written, so a
         // move is never split.
         for (int i = 0; i < values.length; i++) {
             next++;
-            if (next >= outQueue.length) next = 0;
-            if (next == outHead) return;
+            if (next >= path.length) next = 0;
+            if (next == pathIndex) return;
         }
         // lastTarget is the second-to-last value, which is the next move's starting point for the
         // distance search.
-        lastTarget = values[values.length - 2];
+        currentSlot = values[values.length - 2];
         for (int i = 0; i < values.length; i++) {
             int value = values[i];
-            next = outTail + 1;
-            if (next == outQueue.length) next = 0;
-            if (next != outHead) {
+            next = pathEnd + 1;
+            if (next == path.length) next = 0;
+            if (next != pathIndex) {
                 // Stored values are cut to a byte, so queued values must stay within -128..127.
-                outQueue[outTail] = (byte) value;
-                outTail = (byte) next;
+                path[pathEnd] = (byte) value;
+                pathEnd = (byte) next;
             }
         }
     }
 
-    public static int dequeueOutput() {
+    public static int advancePath() {
         // There is no empty check. The queue holds data only while outHead != outTail.
-        int value = outQueue[outHead];
-        if (++outHead == outQueue.length) outHead = 0;
+        int value = path[pathIndex];
+        if (++pathIndex == path.length) pathIndex = 0;
         return value;
     }
 
@@ -273,7 +274,7 @@ public final class HelpScreen {
     public static byte slotBitsA;
     public static byte slotBitsB;
 
-    public static void updateSlotFlags() {
+    public static void reset() {
         // Base values: A = 0x11 and B = 0x13 once 0x10 is added.
         slotBitsA = 1;
         slotFlagsA = 1;
@@ -287,18 +288,18 @@ public final class HelpScreen {
             other ^= 1;
             byte flags = (i == 0 ? slotFlagsA : slotFlagsB);
             byte bits = (i == 0 ? slotBitsA : slotBitsB);
-            if (slotTypes[i] == 0) {                    // empty slot
-                if (slotTypes[other] == 0
-                        && (comboCount == 1 || comboCount == 2))
+            if (actions[i] == 0) {                    // empty slot
+                if (actions[other] == 0
+                        && (direction == 1 || direction == 2))
                     flags = 9;
                 else {
                     flags |= 0x04;
-                    if (slotTypes[other] != 0
-                            || player.animIndex == 0)
+                    if (actions[other] != 0
+                            || cursor.animIndex == 0)
                         flags |= 0x08;
                 }
             } else
-                bits |= (slotTypes[i] << 5);
+                bits |= (actions[i] << 5);
             if (i == 0) {
                 slotFlagsA = flags;
                 slotBitsA = bits;

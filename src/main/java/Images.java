@@ -23,7 +23,7 @@ public final class Images {
         return sprite;
     }
 
-    public static Sprite loadSpriteById(int id) {
+    public static Sprite loadSprite(int id) {
         // Resources of this type are assembled from two other resources: the first gives the data,
         // the second the patch.
         if (ResourceCache.getResourceType(id) == 100663296) {
@@ -36,7 +36,7 @@ public final class Images {
     }
 
     /* ---------- sprite drawing ---------- */
-    public static void drawSpriteTinted(Graphics g, Sprite sprite, int x, int y, int tint) {
+    public static void drawFrame(Graphics g, Sprite sprite, int x, int y, int tint) {
         // Merges tint into the sprite's own transform and restores it after drawing. With
         // transform 5 and tint 1: 5 ^ 2 = 7.
         int transform = sprite.transform;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LabelTable {
 
-    public static final int[] attackCosts = {
+    public static final int[] rewards = {
         20, 40, 30, 50, 100, 30
     };
 
@@ -20,7 +20,7 @@ public final class LabelTable {
     /**
      * Read in pairs, giving four pairs; the first pair is all zero.
      */
-    public static final int[] bonusTable = {
+    public static final int[] shieldValues = {
         0,
         0,
         10000,
@@ -34,30 +34,30 @@ public final class LabelTable {
     /**
      * 8 / 2 - 1 = 3, the last pair index.
      */
-    public static final int bonusMaxIndex = bonusTable.length / 2 - 1;
+    public static final int bonusMaxIndex = shieldValues.length / 2 - 1;
 
-    public static final int[] multipliers = {
+    public static final int[] rateValues = {
         100,
         111,
         133,
         167
     };
 
-    public static final int multiplierMaxIndex = multipliers.length - 1;
+    public static final int multiplierMaxIndex = rateValues.length - 1;
 
-    public static final int[] intervals = {
+    public static final int[] cooldownValues = {
         5000,
         4000,
         3000,
         2000
     };
 
-    public static final int intervalMaxIndex = intervals.length - 1;
+    public static final int intervalMaxIndex = cooldownValues.length - 1;
 
     /**
      * Read in triples, six in all; the first triple is all zero.
      */
-    public static final int[] spawnTable = {
+    public static final int[] powerTable = {
         0,
         0,
         0,
@@ -81,10 +81,10 @@ public final class LabelTable {
     /**
      * 18 / 3 - 2 = 4.
      */
-    public static final int spawnMaxIndex = spawnTable.length / 3 - 2;
+    public static final int spawnMaxIndex = powerTable.length / 3 - 2;
 
-    public static int[][][] levelLayouts;
-    public static int[][][] levelPaths;
+    public static int[][][] segmentTable;
+    public static int[][][] unitTable;
 
     public static void initTables() {
         costTable = (new int[] {
@@ -96,7 +96,7 @@ public final class LabelTable {
         lastCostIndex = costTable.length - 1;
         // Three groups of nine rows with nine values each. In every group the first value rises
         // row by row.
-        levelLayouts = (new int[][][] {
+        segmentTable = (new int[][][] {
             {
                 {
                     1000,
@@ -404,7 +404,7 @@ public final class LabelTable {
         // Five groups of three rows with 17 values each. Element 6 equals the count of non -1
         // entries in both 7–11 and 12–16. For example, 3 matches 0, 2, 4 and 4, 4, 4. Unused cells
         // are -1.
-        levelPaths = (new int[][][] {
+        unitTable = (new int[][][] {
             {
                 {
                     0,
@@ -703,7 +703,7 @@ public final class LabelTable {
         });
     }
 
-    public static int delayForLevel(int level) {
+    public static int defeatReward(int level) {
         // Returned negated. Example: level 23 gives -750.
         return -levelDelays[level / 10];
     }
@@ -741,7 +741,7 @@ public final class LabelTable {
         return result;
     }
 
-    public static int remainingAfter(int total, int spent) {
+    public static int decay(int total, int spent) {
         // Clamped, so overspending gives 0, never a negative.
         return Math.max(total - spent, 0);
     }
@@ -749,9 +749,9 @@ public final class LabelTable {
     public static boolean canEvolve(SpriteDrawer drawer) {
         // True only when element 8 is one below element 7, elements 10 and 9 are equal, and the
         // level size is above 1.
-        return drawer.state[0][8] == drawer.state[0][7] - 1 
-            && drawer.state[0][10] == drawer.state[0][9]
-            && Layout.levelSizes[drawer.type][drawer.animIndex] > 1;
+        return drawer.animState[0][8] == drawer.animState[0][7] - 1 
+            && drawer.animState[0][10] == drawer.animState[0][9]
+            && Layout.levelSizes[drawer.x][drawer.animIndex] > 1;
     }
 
     /* ---------- drawing ---------- */
@@ -783,7 +783,7 @@ public final class LabelTable {
         }
     }
 
-    public static void drawRepeated(Graphics g, Sprite sprite, int total,
+    public static void drawRow(Graphics g, Sprite sprite, int total,
             int x, int y, boolean vertical, int transform) {
         sprite.transform = transform;
         int offset = 0;
@@ -803,7 +803,7 @@ public final class LabelTable {
         sprite.transform = 0;
     }
 
-    public static void drawGrid(Graphics g, Sprite sprite, int x, int y,
+    public static void drawTiled(Graphics g, Sprite sprite, int x, int y,
             int w, int h) {
         int transform = 0;
         for (int i = x; i < x + w; i += sprite.width)
@@ -825,21 +825,21 @@ public final class LabelTable {
             do {
                 int digit = score % 10;
                 score /= 10;
-                sprite[digit].drawWithAnchor(g, x, y, anchor);
+                sprite[digit].draw(g, x, y, anchor);
                 x -= sprite[digit].width;
             } while (score > 0);
         } else if (score == -1) {
-            sprite[10].drawWithAnchor(g, x, y, anchor);
+            sprite[10].draw(g, x, y, anchor);
         } else if (score == -2) {
-            sprite[11].drawWithAnchor(g, x, y, anchor);
+            sprite[11].draw(g, x, y, anchor);
         }
     }
 
     /* ---------- indexed loaders ---------- */
-    public static Sprite[] loadSprites(int baseID, int count) {
+    public static Sprite[] loadSpriteArray(int baseID, int count) {
         Sprite[] result = new Sprite[count];
         for (int i = 0; i < count; i++)
-            result[i] = Images.loadSpriteById(baseID + i);
+            result[i] = Images.loadSprite(baseID + i);
         return result;
     }
 

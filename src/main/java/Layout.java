@@ -6,21 +6,21 @@ import java.io.DataInputStream;
  */
 public final class Layout {
 
-    static int[] levelOffsets;
+    static int[] tileIds;
 
     /** Data blocks applied to tile sprite data, indexed by {@link #tileLinks}. */
     static byte[][] tileSets;
 
-    static byte[] tileData;
+    static byte[] elementTypes;
 
     /** Resource id of each tile sprite. */
-    static int[] tileIds;
+    static int[] elementColors;
 
     /** Tile widths (height when the tile flag 4 is set). */
-    static short[] tileFrames;
+    static short[] elementWidths;
 
     /** Tile heights (width when the tile flag 4 is set). */
-    static short[] tileFrames2;
+    static short[] elementHeights;
 
     /** Index into {@link #tileSets} for each tile, or -1. */
     static byte[] tileLinks;
@@ -34,15 +34,15 @@ public final class Layout {
     /** Loaded tile sprites. */
     static Sprite[] sprites;
 
-    static short[] spriteFlags;
+    static short[] entryCounts;
 
-    static short[][] layerA;
+    static short[][] entryKeys;
 
-    static short[][] layerB;
+    static short[][] entryElements;
 
-    static short[][] layerC;
+    static short[][] entryDx;
 
-    static short[][] layerD;
+    static short[][] entryDy;
 
     // ── Per-layout data ──────────────────────────────────────────────────────
 
@@ -96,7 +96,7 @@ public final class Layout {
      * @param level the layout index
      * @param world the mask index within the layout
      */
-    public static void loadLevel(int level, int world) {
+    public static void setLayout(int level, int world) {
         if (level == -1 || world == -1) return;
 
         try {
@@ -179,23 +179,20 @@ public final class Layout {
                     if ((levelMasks[level][world][j / 32] & 1 << j % 32) != 0 && sprites[j] == null) {
                         byte[] data = null;
                         Sprite sprite = null;
-                        int id = tileIds[j];
+                        int id = elementColors[j];
                         sprite = findLoadedSprite(j, -1);
                         if (sprite == null) {
                             if (pass == 0) {
                                 ResourceCache.registerPending(id);
                             } else {
                                 data = ResourceCache.getResource(id);
-                                if (tileLinks[j] != -1) {
-                                    GameScreen.Engine(data, tileSets[tileLinks[j]]);
-                                }
-                                sprite = new Sprite(data);
+                                sprite = tileLinks[j] != -1 ? Images.loadSpriteSwapped(data, tileSets[tileLinks[j]]) : new Sprite(data);
                             }
                         }
                         if (sprite != null) {
                             sprites[j] = sprite;
-                            tileFrames[j] = (short) ((tileFlags[j] & 4) == 0 ? sprite.width : sprite.height);
-                            tileFrames2[j] = (short) ((tileFlags[j] & 4) == 0 ? sprite.height : sprite.width);
+                            elementWidths[j] = (short) ((tileFlags[j] & 4) == 0 ? sprite.width : sprite.height);
+                            elementHeights[j] = (short) ((tileFlags[j] & 4) == 0 ? sprite.height : sprite.width);
                         }
                     }
                 }

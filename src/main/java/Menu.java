@@ -7,6 +7,7 @@ public final class Menu {
     public static int values[];
     public static boolean flags[];
     public static int maxima[];
+    public static int rank;
 
     /**
      * Must run before load or reset, which write into these arrays.
@@ -60,6 +61,7 @@ public final class Menu {
             // count tracks the highest index + 1, capped at 49.
             count = Math.max(index + 1, count);
             count = Math.min(count, 49);
+            rank = count;
             // Keeps the best score. The flag turns on once it reaches BattleScreen.maxValue.
             values[index] = Math.max(score, values[index]);
             flags[index] = values[index] >= BattleScreen.maxValue;

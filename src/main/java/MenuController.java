@@ -30,9 +30,9 @@ public final class MenuController {
     private static String finalTitle;
     private static String progressFormat;
     private static String bonusNote;
-    private static Icon firstItemIcon;
-    private static Icon secondItemIcon;
-    private static Icon extraIcon;
+    private static Sprite firstItemIcon;
+    private static Sprite secondItemIcon;
+    private static Sprite extraIcon;
     private static int savedCursorX;
     private static int savedCursorY;
     private static int slotSize;
@@ -52,29 +52,29 @@ public final class MenuController {
     private static int confirmState;
 
     public static void loadResources() {
-        Board.init();
-        Board.prepare();
-        endlessIntro = Resources.getString(1644102123);
-        endlessOverTitle = Resources.getString(1644102124);
-        endlessStartLabel = Resources.getString(1644102125);
-        endlessOverLabel = Resources.getString(1644102126);
-        symbols = Resources.getString(1644102130).toCharArray();
-        firstItemIcon = ImageLoader.load(1645478260);
-        extraIcon = ImageLoader.load(1645478262);
-        secondItemIcon = ImageLoader.load(1645478261);
+        BattleScreen.loadAssets();
+        BattleScreen.init();
+        endlessIntro = ResourceCache.getString(1644102123);
+        endlessOverTitle = ResourceCache.getString(1644102124);
+        endlessStartLabel = ResourceCache.getString(1644102125);
+        endlessOverLabel = ResourceCache.getString(1644102126);
+        symbols = ResourceCache.getString(1644102130).toCharArray();
+        firstItemIcon = Images.loadSprite(1645478260);
+        extraIcon = Images.loadSprite(1645478262);
+        secondItemIcon = Images.loadSprite(1645478261);
         slotX = new int[3];
-        int slotWidth = (GameCanvas.screenWidth - (TextBox.margin << 1)) / 3;
+        int slotWidth = (Game.screenWidth - (MessageBox.borderWidth << 1)) / 3;
         for (int slot = 0; slot < 3; ++slot) {
-            slotX[slot] = TextBox.margin + (slotWidth >> 1) + slot * slotWidth;
+            slotX[slot] = MessageBox.borderWidth + (slotWidth >> 1) + slot * slotWidth;
         }
-        extraDescription = Resources.getString(1644102147);
-        cursorDescriptions = StringTable.getStrings(1644102131, StringTable.cursorLevelCount);
-        firstItemDescriptions = StringTable.getStrings(1644102141, StringTable.firstItemLevelCount);
-        secondItemDescriptions = StringTable.getStrings(1644102138, StringTable.secondItemLevelCount);
-        pieceDescriptions = StringTable.getStrings(1644102144, StringTable.pieceStyleCount);
-        markerDescriptions = StringTable.getStrings(1644102134, StringTable.markerLevelCount);
-        Resources.load(622592798);
-        Resources.finish();
+        extraDescription = ResourceCache.getString(1644102147);
+        cursorDescriptions = LabelTable.loadStrings(1644102131, LabelTable.bonusMaxIndex);
+        firstItemDescriptions = LabelTable.loadStrings(1644102141, LabelTable.intervalMaxIndex);
+        secondItemDescriptions = LabelTable.loadStrings(1644102138, LabelTable.multiplierMaxIndex);
+        pieceDescriptions = LabelTable.loadStrings(1644102144, LabelTable.lastCostIndex);
+        markerDescriptions = LabelTable.loadStrings(1644102134, LabelTable.spawnMaxIndex);
+        ResourceCache.registerPending(622592798);
+        ResourceCache.processPending();
         initialized = true;
     }
 
@@ -83,41 +83,43 @@ public final class MenuController {
             case -2000000009: {
                 int elapsed = event;
                 boolean trigger = false;
-                GameCanvas.fullRepaint = true;
+                Game.repaintAll = true;
                 // Back-key handling is skipped while the popup result is 3 or 4, so a popup in
                 // those states consumes the key instead of leaving the screen. The save runs
                 // before changeState because state 5 is the help screen and changeState overwrites
-                // GameCanvas.state.
-                if (backState != 2000000000 && Popup.result != 3 && Popup.result != 4 && GameCanvas.isKeyPressed(2097152)) {
-                    if (GameCanvas.state == 5) {
-                        GameCanvas.saveData();
+                // Game.state.
+                if (backState != 2000000000 && MenuScreen.state != 3 && MenuScreen.state != 4 && Game.isKeyDown(2097152)) {
+                    if (Game.state == 5) {
+                        Game.saveSettings();
                     }
                     changeState(backState);
                 }
                 // When the back target is 3, the screen is a popup over the menu and the confirm
                 // keys belong to the popup. During play (state 0) the confirm keys drive the
                 // board, so trigger stays false there.
-                if (backState != 3 && GameCanvas.state != 0) {
-                    trigger = GameCanvas.isKeyPressed(4194304) || GameCanvas.isKeyPressed(16);
+                if (backState != 3 && Game.state != 0) {
+                    trigger = Game.isKeyDown(4194304) || Game.isKeyDown(16);
                 }
-                switch (GameCanvas.state) {
+                switch (Game.state) {
                     case 0: {
-                        if (GameCanvas.trialMode && (GameCanvas.trialFlags & 2) != 0) {
+                        if (Game.demoMode && (Game.demoFlags & 2) != 0) {
                             idleTicks += elapsed;
                             // trialSeconds is in seconds and elapsed is in milliseconds. With
                             // trialSeconds = 30, the promo fires after 30000 ms of accumulated
                             // play, and then the count starts again from zero.
-                            if (idleTicks >= GameCanvas.trialSeconds * 1000) {
+                            if (idleTicks >= Game.demoDuration * 1000) {
                                 idleTicks = 0;
-                                if (GameCanvas.purchaseType == GameCanvas.linkPurchaseType && GameCanvas.purchaseUrl != null) {
-                                    Promo.show(22);
+                                if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null) {
+                                    GameScreen2.pendingAction = 22;
                                 } else {
-                                    Promo.show(21);
+                                    GameScreen2.pendingAction = 21;
                                 }
                                 GameCanvas.pendingAction = 1;
+                                changeState(-2000000000);
+                                break;
                             }
                         }
-                        if (GameCanvas.isKeyPressed(2097152)) {
+                        if (Game.isKeyDown(2097152)) {
                             changeState(3);
                             break;
                         }
@@ -128,18 +130,18 @@ public final class MenuController {
                             cooldownTimer -= 500;
                             --GameCanvas.cooldown;
                         }
-                        Board.update(elapsed);
-                        if (Board.result == 3) {
+                        BattleScreen.update(elapsed);
+                        if (BattleScreen.mode == 3) {
                             changeState(2);
                             break;
                         }
-                        if (Board.result == 4) {
+                        if (BattleScreen.mode == 4) {
                             changeState(7);
                             break;
                         }
                         // A full repaint is left on for every branch that changed state. It is
                         // turned off only when play simply continues.
-                        GameCanvas.fullRepaint = false;
+                        Game.repaintAll = false;
                         break;
                     }
                     case 1: {
@@ -150,13 +152,14 @@ public final class MenuController {
                     }
                     case 2: {
                         if (!trigger) break;
-                        if (GameCanvas.trialMode && (GameCanvas.trialFlags & 1) != 0 && currentLevel >= GameCanvas.trialLevelLimit) {
-                            if (GameCanvas.purchaseType == GameCanvas.linkPurchaseType) {
-                                Promo.show(22);
+                        if (Game.demoMode && (Game.demoFlags & 1) != 0 && currentLevel >= Game.demoLevels) {
+                            if (Game.startMode == Game.upsellExitMode) {
+                                GameScreen2.pendingAction = 22;
                             } else {
-                                Promo.show(21);
+                                GameScreen2.pendingAction = 21;
                             }
                             GameCanvas.pendingAction = 1;
+                            changeState(-2000000000);
                             break;
                         }
                         // Level 50 is past the last level, since level 49 shows the final title.
@@ -168,8 +171,8 @@ public final class MenuController {
                         }
                         // Every tenth level (currentLevel is already incremented, so 10, 20, ...)
                         // shows any pending promo after a pass. This happens only in normal mode.
-                        if (!Board.endlessMode && Board.score >= Board.targetScore && currentLevel % 10 == 0) {
-                            Promo.showPending();
+                        if (!BattleScreen.campaign && BattleScreen.gold >= BattleScreen.target && currentLevel % 10 == 0) {
+                            GameScreen2.advanceRow();
                             changeState(-2000000000);
                             break;
                         }
@@ -178,7 +181,7 @@ public final class MenuController {
                     }
                     case 3: {
                         if (!trigger) break;
-                        String selected = TextBox.selectedItem();
+                        String selected = MessageBox.getSelectedText();
                         int nextMode = 0;
                         // Labels are compared by text, so the menu strings must all differ.
                         // selectedItem is assumed non-null. An unmatched label (the new-game
@@ -193,13 +196,14 @@ public final class MenuController {
                         } else if (selected.equals(helpLabel)) {
                             nextMode = 5;
                         } else if (selected.equals(exitLabel)) {
-                            if (GameCanvas.trialMode) {
-                                if (GameCanvas.purchaseType == GameCanvas.linkPurchaseType) {
-                                    Promo.show(22);
+                            if (Game.demoMode) {
+                                if (Game.startMode == Game.upsellExitMode) {
+                                    GameScreen2.pendingAction = 22;
                                 } else {
-                                    Promo.show(21);
+                                    GameScreen2.pendingAction = 21;
                                 }
                                 GameCanvas.pendingAction = 1;
+                                changeState(-2000000000);
                                 break;
                             }
                             nextMode = 6;
@@ -208,11 +212,11 @@ public final class MenuController {
                         changeState(nextMode);
                         // Keys are cleared so the same press is not handled again by the screen
                         // that was just entered.
-                        GameCanvas.clearKeys();
+                        Game.clearFlags();
                         break;
                     }
                     case 6: {
-                        switch (Popup.result) {
+                        switch (MenuScreen.state) {
                             // A popup result of -2 goes back and -1 accepts. Any other value keeps
                             // the popup open and is polled again on the next tick.
                             case -2:
@@ -231,22 +235,22 @@ public final class MenuController {
                             // The marker is put back on board position 14. The cursor returns to
                             // where it was before entering state 7, because paint moves both
                             // sprites onto the slot icons.
-                            Board.selectItem(selectedSlot);
-                            Board.marker.x = Board.positions[14][0];
-                            Board.marker.y = Board.positions[14][1];
-                            Board.cursor.x = savedCursorX;
-                            Board.cursor.y = savedCursorY;
+                            BattleScreen.applyDrop(selectedSlot);
+                            BattleScreen.timerPanel.offsetX = BattleScreen.slotPositions[14][0];
+                            BattleScreen.timerPanel.offsetY = BattleScreen.slotPositions[14][1];
+                            BattleScreen.panelF.offsetX = savedCursorX;
+                            BattleScreen.panelF.offsetY = savedCursorY;
                             changeState(0);
                             break;
                         }
-                        if (GameCanvas.isKeyPressed(64)) {
+                        if (Game.isKeyDown(64)) {
                             // Adding slotCount before the modulo keeps the index non-negative when
                             // moving left from slot 0. With 3 slots, (0 - 1 + 3) % 3 = 2.
                             selectedSlot = (selectedSlot - 1 + slotCount) % slotCount;
                             describeSelectedSlot();
                             break;
                         }
-                        if (!GameCanvas.isKeyPressed(32)) break;
+                        if (!Game.isKeyDown(32)) break;
                         selectedSlot = (selectedSlot + 1) % slotCount;
                         describeSelectedSlot();
                         break;
@@ -255,7 +259,7 @@ public final class MenuController {
                         // Until loadResources has set initialized, this state only animates the
                         // logo, 100 ms per tick.
                         if (!initialized) {
-                            Intro.logo.update(100);
+                            HelpScreen.cursor.applyState(100);
                             break;
                         }
                         changeState(1);
@@ -269,7 +273,7 @@ public final class MenuController {
                 break;
             }
             case -2000000001: {
-                if (GameCanvas.state != 0) break;
+                if (Game.state != 0) break;
                 changeState(3);
                 break;
             }
@@ -277,41 +281,41 @@ public final class MenuController {
                 // Menu strings are built only once. The Continue entry is left out in trial mode
                 // and Help is left out when help is disabled, so the menu holds 3 to 5 items.
                 if (initialized) break;
-                StringTable.reset();
-                exitQuestion = Resources.getString(570360352);
-                menuTitle = Resources.getString(570360353);
-                newGameLabel = Resources.getString(570360350);
-                continueLabel = Resources.getString(570360349);
-                optionsLabel = Resources.getString(570360273);
-                helpLabel = Resources.getString(570360274);
+                LabelTable.initTables();
+                exitQuestion = ResourceCache.getString(570360352);
+                menuTitle = ResourceCache.getString(570360353);
+                newGameLabel = ResourceCache.getString(570360350);
+                continueLabel = ResourceCache.getString(570360349);
+                optionsLabel = ResourceCache.getString(570360273);
+                helpLabel = ResourceCache.getString(570360274);
                 // In trial mode the exit entry uses a different string. Selecting it shows the
                 // purchase promo instead of the exit confirmation.
-                exitLabel = !GameCanvas.trialMode ? Resources.getString(570360351) : Resources.getString(570360380);
+                exitLabel = !Game.demoMode ? ResourceCache.getString(570360351) : ResourceCache.getString(570360380);
                 Vector<String> items = new Vector<String>(5);
                 items.addElement(newGameLabel);
-                if (!GameCanvas.trialMode) {
+                if (!Game.demoMode) {
                     items.addElement(continueLabel);
                 }
-                if (!GameCanvas.helpDisabled) {
+                if (!Game.noSettings) {
                     items.addElement(helpLabel);
                 }
                 items.addElement(optionsLabel);
                 items.addElement(exitLabel);
                 menuLabels = TextFormatter.toArray(items);
-                levelHintFormat = Resources.getString(570360354);
-                scoreFormat = Resources.getString(570360355);
-                nextLabel = Resources.getString(570360357);
-                retryLabel = Resources.getString(570360358);
-                passedTitle = Resources.getString(570360359);
-                failedTitle = Resources.getString(570360360);
-                finalTitle = Resources.getString(570360361);
-                progressFormat = Resources.getString(570360356);
-                bonusNote = Promo.bonusText;
+                levelHintFormat = ResourceCache.getString(570360354);
+                scoreFormat = ResourceCache.getString(570360355);
+                nextLabel = ResourceCache.getString(570360357);
+                retryLabel = ResourceCache.getString(570360358);
+                passedTitle = ResourceCache.getString(570360359);
+                failedTitle = ResourceCache.getString(570360360);
+                finalTitle = ResourceCache.getString(570360361);
+                progressFormat = ResourceCache.getString(570360356);
+                bonusNote = GameScreen2.hintText;
                 // Slot width is the screen width minus both margins, split three ways, with a
                 // tenth of it as padding. For example, width 240 and margin 12 give 72 and 7.
-                slotSize = (GameCanvas.screenWidth - (TextBox.margin << 1)) / 3;
+                slotSize = (Game.screenWidth - (MessageBox.borderWidth << 1)) / 3;
                 slotPadding = slotSize / 10;
-                GameCanvas.sendEvent(3, null);
+                Game.startThread(3, null);
                 break;
             }
             case -2000000007: {
@@ -319,7 +323,7 @@ public final class MenuController {
                 break;
             }
             case -2000000005: {
-                Resources.release(622592756);
+                ResourceCache.release(622592756);
                 break;
             }
             default: {
@@ -336,42 +340,43 @@ public final class MenuController {
         int softKeys = 0;
         // The text box is kept only when returning to play, where state 0 hides it itself.
         if (newState != 0) {
-            TextBox.clear();
+            MessageBox.updateBorder();
+            MessageBox.clear();
         }
         switch (newState) {
             case 0: {
                 backState = 2000000000;
-                TextBox.active = false;
-                TextBox.margin = 0;
-                Board.resume();
+                MessageBox.active = false;
+                MessageBox.borderWidth = 0;
+                BattleScreen.drawMessage();
                 softKeys = 8;
                 break;
             }
             case 1: {
                 backState = 2000000000;
-                Board.startLevel(currentLevel);
+                BattleScreen.startLevel(currentLevel);
                 showLevelDialog(true);
-                Overlay.reset();
+                MessageBox.updateBorder();
                 softKeys = 1;
                 break;
             }
             case 2: {
                 showLevelDialog(false);
-                if (!Board.endlessMode && Board.score >= Board.targetScore) {
+                if (!BattleScreen.campaign && BattleScreen.gold >= BattleScreen.target) {
                     // Passing level 49 posts a different message from other passes. The level is
                     // advanced and saved only on a pass in normal mode, so a failed or endless run
                     // replays the same level.
                     if (currentLevel == 49) {
-                        GameCanvas.postMessage(184550149);
+                        Game.playSound(184550149);
                     } else {
-                        GameCanvas.postMessage(184550150);
+                        Game.playSound(184550150);
                     }
-                    HighScores.record(0, currentLevel, Board.score);
-                    if (HighScores.rank > 0) {
-                        Promo.refresh();
+                    Menu.record(0, currentLevel, BattleScreen.gold);
+                    if (Menu.rank > 0) {
+                        GameScreen2.buildMenu();
                     }
                     ++currentLevel;
-                    GameCanvas.saveData();
+                    Game.saveSettings();
                 }
                 softKeys = 1;
                 break;
@@ -379,65 +384,65 @@ public final class MenuController {
             case 3: {
                 // Back from the menu returns to play, state 0.
                 backState = 0;
-                TextBox.showMenu(menuLabels, GameCanvas.gameFont, menuTitle, null);
-                TextBox.layout(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, 0, 432);
-                TextBox.underlined = true;
+                MessageBox.showLines(menuLabels, Game.font, menuTitle, null);
+                MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, 432);
+                MessageBox.underlined = true;
                 softKeys = 1;
                 break;
             }
             case 4: {
                 backState = 3;
-                Popup.show(0, optionsLabel, null);
+                MenuScreen.setScreen(0, optionsLabel, null);
                 softKeys = 1;
                 break;
             }
             case 5: {
                 backState = 3;
-                Popup.show(1, helpLabel, null);
+                MenuScreen.setScreen(1, helpLabel, null);
                 softKeys = 4;
                 break;
             }
             case 6: {
                 backState = 3;
                 if (confirmState == 1) {
-                    Popup.show(2, continueLabel + "?", null);
+                    MenuScreen.setScreen(2, continueLabel + "?", null);
                 } else {
-                    Popup.show(2, exitQuestion, null);
+                    MenuScreen.setScreen(2, exitQuestion, null);
                 }
                 softKeys = 1;
                 break;
             }
             case 7: {
                 backState = 2000000000;
-                Board.prepareItems();
+                BattleScreen.rollDrops();
                 softKeys = 0;
                 selectedSlot = 0;
                 // Item types equal to 6 are skipped when counting slots. softKeys is borrowed as
                 // the counter here and reset to 1 afterwards. Slots are assumed to be the leading
                 // entries of itemTypes, since slot indices run from 0 to slotCount - 1.
-                for (int i = 0; i < Board.itemTypes.length; ++i) {
-                    if (Board.itemTypes[i] == 6) continue;
+                for (int i = 0; i < BattleScreen.dropPlan.length; ++i) {
+                    if (BattleScreen.dropPlan[i] == 6) continue;
                     ++softKeys;
                 }
                 slotCount = softKeys;
                 describeSelectedSlot();
                 // The cursor position is saved before paint starts moving the cursor onto a slot
                 // icon.
-                savedCursorX = Board.cursor.x;
-                savedCursorY = Board.cursor.y;
+                savedCursorX = BattleScreen.panelF.offsetX;
+                savedCursorY = BattleScreen.panelF.offsetY;
                 softKeys = 1;
                 break;
             }
             case 8: {
                 backState = 2000000000;
-                TextBox.active = false;
-                Intro.logo.setAnimation(3, 0, true, 0, 16);
-                Intro.logo.x = GameCanvas.screenWidth >> 1;
-                Intro.logo.y = GameCanvas.screenHeight >> 1;
-                Intro.mode = 2;
-                Intro.offsets[0] = 0;
-                Intro.offsets[1] = 0;
-                Intro.start();
+                MessageBox.active = false;
+                HelpScreen.cursor.setAnimation(3, 0, true, 0, 16);
+                HelpScreen.cursor.offsetX = Game.screenWidth >> 1;
+                HelpScreen.cursor.offsetY = Game.screenHeight >> 1;
+                HelpScreen.direction = 2;
+                HelpScreen.actions[0] = 0;
+                HelpScreen.actions[1] = 0;
+                HelpScreen.reset();
                 break;
             }
         }
@@ -448,74 +453,74 @@ public final class MenuController {
         // Soft keys are not set for the transient state 2000000001, which moves straight on to
         // state 8.
         if (newState != 2000000001) {
-            GameCanvas.setSoftKeys(softKeys);
+            Game.setSoftKeys(softKeys);
         }
-        GameCanvas.state = newState;
-        GameCanvas.applyState();
+        Game.state = newState;
+        Game.noOp();
     }
 
     private static void showLevelDialog(boolean start) {
-        if (Board.endlessMode) {
+        if (BattleScreen.campaign) {
             String body;
             if (start) {
-                TextBox.showText(endlessIntro, GameCanvas.gameFont, endlessStartLabel, null);
-                TextBox.layout(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 0, 0, 432);
+                MessageBox.showMessage(endlessIntro, Game.font, endlessStartLabel, null);
+                MessageBox.layout(Game.screenWidth >> 1, Game.screenHeight >> 1, 0, 0, 432);
             } else {
-                body = TextFormatter.format(progressFormat, new String[]{String.valueOf(Board.score)});
-                TextBox.showMessage(endlessOverTitle, body, GameCanvas.gameFont, endlessOverLabel, null);
+                body = TextFormatter.formatText(progressFormat, new String[]{String.valueOf(BattleScreen.gold)});
+                MessageBox.showPaddedMessage(endlessOverTitle, body, Game.font, endlessOverLabel, null);
             }
             return;
         }
         // The level caption numbers levels 1 to 10 within each group of ten. For example,
         // currentLevel 23 shows 4.
-        String levelCaption = TextFormatter.format(levelHintFormat, new String[]{String.valueOf(currentLevel % 10 + 1)});
+        String levelCaption = TextFormatter.formatText(levelHintFormat, new String[]{String.valueOf(currentLevel % 10 + 1)});
         String softKey2 = null;
         String title;
         String body;
         if (start) {
             title = pendingMessage;
-            body = TextFormatter.format(scoreFormat, new String[]{String.valueOf(Board.targetScore), String.valueOf(Board.bonusScore)});
+            body = TextFormatter.formatText(scoreFormat, new String[]{String.valueOf(BattleScreen.target), String.valueOf(BattleScreen.maxValue)});
         } else {
-            if (Board.score >= Board.targetScore) {
+            if (BattleScreen.gold >= BattleScreen.target) {
                 softKey2 = nextLabel;
                 title = currentLevel == 49 ? finalTitle : passedTitle;
             } else {
                 softKey2 = retryLabel;
                 title = failedTitle;
             }
-            body = TextFormatter.format(progressFormat, new String[]{String.valueOf(Board.score)});
+            body = TextFormatter.formatText(progressFormat, new String[]{String.valueOf(BattleScreen.gold)});
             // The bonus note is added whenever the bonus score is reached, whether or not the
             // target was met.
-            if (Board.score >= Board.bonusScore) {
+            if (BattleScreen.gold >= BattleScreen.maxValue) {
                 body = body + "\n" + bonusNote;
             }
         }
-        TextBox.showMessage(title, body, GameCanvas.gameFont, levelCaption, softKey2);
+        MessageBox.showPaddedMessage(title, body, Game.font, levelCaption, softKey2);
     }
 
     private static void describeSelectedSlot() {
         String text = null;
         // The index of each description array is the item's current level. It must stay below the
-        // count StringTable was loaded with. Any other type leaves text null.
-        switch (Board.itemTypes[selectedSlot]) {
+        // count LabelTable was loaded with. Any other type leaves text null.
+        switch (BattleScreen.dropPlan[selectedSlot]) {
             case 0: {
-                text = firstItemDescriptions[Board.firstItemLevel];
+                text = firstItemDescriptions[BattleScreen.countA];
                 break;
             }
             case 1: {
-                text = secondItemDescriptions[Board.secondItemLevel];
+                text = secondItemDescriptions[BattleScreen.rateIndex];
                 break;
             }
             case 2: {
-                text = pieceDescriptions[Board.pieceStyle];
+                text = pieceDescriptions[BattleScreen.score];
                 break;
             }
             case 3: {
-                text = markerDescriptions[Board.markerLevel];
+                text = markerDescriptions[BattleScreen.world];
                 break;
             }
             case 4: {
-                text = cursorDescriptions[Board.cursorLevel];
+                text = cursorDescriptions[BattleScreen.stage];
                 break;
             }
             case 5: {
@@ -523,26 +528,26 @@ public final class MenuController {
                 break;
             }
         }
-        TextBox.showText(text, GameCanvas.gameFont, null, null);
+        MessageBox.showMessage(text, Game.font, null, null);
         // The description is placed below the title row and the icon row.
-        int top = TextBox.margin + GameCanvas.gameFont.height + slotSize;
-        TextBox.layout(TextBox.margin, top, GameCanvas.screenWidth - (TextBox.margin << 1), GameCanvas.screenHeight, 389);
+        int top = MessageBox.borderWidth + Game.font.height + slotSize;
+        MessageBox.layout(MessageBox.borderWidth, top, Game.screenWidth - (MessageBox.borderWidth << 1), Game.screenHeight, 389);
     }
 
     private static void paint(Graphics g) {
-        if (GameCanvas.state == 0) {
-            Board.paint(g);
+        if (Game.state == 0) {
+            BattleScreen.update(g);
             return;
         }
-        if (GameCanvas.state == 8) {
-            Intro.logo.paint(g);
-            GameCanvas.gameFont.drawString(g, Captions.splash, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - GameCanvas.screenHeight / 3, 17);
+        if (Game.state == 8) {
+            HelpScreen.cursor.paint(g);
+            Game.font.drawString(g, MessageText.loadingText, Game.screenWidth >> 1, Game.screenHeight - Game.screenHeight / 3, 17);
             return;
         }
-        if (GameCanvas.state == 7) {
-            int top = TextBox.margin;
-            GameCanvas.gameFont.drawString(g, symbols, GameCanvas.screenWidth >> 1, top, 17);
-            int iconY = top + (GameCanvas.gameFont.height + slotSize - (slotPadding << 1));
+        if (Game.state == 7) {
+            int top = MessageBox.borderWidth;
+            Game.font.drawText(g, symbols, Game.screenWidth >> 1, top, 17);
+            int iconY = top + (Game.font.height + slotSize - (slotPadding << 1));
             for (int slot = 0; slot < slotCount; ++slot) {
                 if (slot == selectedSlot) {
                     g.setColor(15906560);
@@ -550,7 +555,7 @@ public final class MenuController {
                     // minus padding on both sides.
                     g.drawRect(slotX[slot] - (slotSize - slotPadding >> 1), iconY + slotPadding * 3 - slotSize + 3, slotSize - (slotPadding << 1), slotSize - (slotPadding << 1));
                 }
-                switch (Board.itemTypes[slot]) {
+                switch (BattleScreen.dropPlan[slot]) {
                     case 0: {
                         firstItemIcon.draw(g, slotX[slot], iconY, 33);
                         break;
@@ -560,21 +565,21 @@ public final class MenuController {
                         break;
                     }
                     case 2: {
-                        Board.pieceImages[Board.pieceStyle].draw(g, slotX[slot], iconY, 33);
+                        BattleScreen.digitSprites[BattleScreen.score].draw(g, slotX[slot], iconY, 33);
                         break;
                     }
                     case 3: {
                         // Marker and cursor are drawn by moving the shared board sprites. Handling
                         // the trigger in state 7 restores their positions afterwards.
-                        Board.marker.x = slotX[slot];
-                        Board.marker.y = iconY;
-                        Board.marker.paint(g);
+                        BattleScreen.timerPanel.offsetX = slotX[slot];
+                        BattleScreen.timerPanel.offsetY = iconY;
+                        BattleScreen.timerPanel.paint(g);
                         break;
                     }
                     case 4: {
-                        Board.cursor.x = slotX[slot];
-                        Board.cursor.y = iconY;
-                        Board.cursor.paint(g);
+                        BattleScreen.panelF.offsetX = slotX[slot];
+                        BattleScreen.panelF.offsetY = iconY;
+                        BattleScreen.panelF.paint(g);
                         break;
                     }
                     case 5: {

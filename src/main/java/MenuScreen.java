@@ -39,45 +39,45 @@ public final class MenuScreen {
 		}
 		switch (s) {
 		case 0:
-			MessageBox.showLines(menuLabels, Game.menuStyle, title, null);
+			MessageBox.showLines(menuLabels, Game.font, title, null);
 			MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, 0x01b0);
 			MessageBox.underlined = true;
 			// Restores the entry chosen last time, so returning to the main menu keeps the cursor
 			// where it was.
 			MessageBox.setSelectedIndex(lastValue);
-			Game.changeState(3);
+			Game.setSoftKeys(3);
 			break;
 
 		case 1:
 			items.removeAllElements();
 			items.addElement(firstItem);
-			if (Game.mode == 1)
+			if (Game.screenMode == 1)
 				items.addElement(secondItem);
-			MessageBox.showLines(TextFormatter.toLines(items), Game.menuStyle, title, null);
+			MessageBox.showLines(TextFormatter.toArray(items), Game.font, title, null);
 			MessageBox.layout(Game.screenWidth / 2, Game.screenWidth / 2, Game.screenWidth * 3 / 4, 0,
 					176);
 			break;
 
 		case 2:
-			MessageBox.showLines(subLabels, Game.menuStyle, title, null);
+			MessageBox.showLines(subLabels, Game.font, title, null);
 			MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, Game.screenWidth / 3, 0,
 					176);
 			break;
 
 		case 3:
-			MessageBox.showLines(new String[] { firstItem + " " + (SoundPlayer.enabled ? onLabel : offLabel) }, Game.menuStyle,
+			MessageBox.showLines(new String[] { firstItem + " " + (SoundPlayer.enabled ? onLabel : offLabel) }, Game.font,
 					title, null);
 			MessageBox.layout(Game.screenWidth / 2, Game.screenWidth / 2, Game.screenWidth * 3 / 4, 0,
 					176);
 			break;
 
 		case 4:
-			MessageBox.showMessage(pendingCommand, Game.menuStyle, title, null);
-			Game.changeState(2);
+			MessageBox.showMessage(pendingCommand, Game.font, title, null);
+			Game.setSoftKeys(2);
 			break;
 		}
 
-		Game.repaintRequested = true;
+		Game.repaintAll = true;
 		// state is set after the switch, so code run inside a case still sees the previous screen.
 		state = s;
 	}
@@ -96,7 +96,7 @@ public final class MenuScreen {
 			boolean isCommandKey;
 			// Either key code accepts the current selection; the result is stored in isCommandKey,
 			// which nothing else reads.
-			if ( ( isCommandKey = Game.isKeyPressed( 4194304 ) || Game.isKeyPressed( 16 ) ) ) {
+			if ( ( isCommandKey = Game.isKeyDown( 4194304 ) || Game.isKeyDown( 16 ) ) ) {
 				String selectedLabel = MessageBox.getSelectedText();
 				if (selectedLabel == null)
 					break;
@@ -137,24 +137,25 @@ public final class MenuScreen {
 					// state for other code to read.
 					state = Game.labelFirst.equals(selectedLabel) ? -2
 							: -1;
-					if (Game.mode == 1 && Game.screen == 5) {
+					if (Game.screenMode == 1 && Game.state == 5) {
 						if (state == -1)
-							Menu.refresh();
+							Menu.reset();
+						GameScreen2.buildMenu();
 						setScreen(1, GameScreen2.labelDemo, null);
 					}
 					break;
 				case 3:
 					SoundPlayer.setEnabled(!SoundPlayer.enabled);
 					if (SoundPlayer.enabled)
-						Game.sendCommand(184550145);
+						Game.playSound(184550145);
 					else if (!SoundPlayer.enabled)
 						SoundPlayer.stop();
 					// Redrawing screen 3 refreshes the on or off text after the toggle.
 					setScreen(3, firstItem, null);
 					break;
 				}
-			} else if ((isCommandKey = Game.isKeyPressed(2097152))) {
-				if ((state == 2 && Game.mode != 0 && Game.screen != 2000000001)
+			} else if ((isCommandKey = Game.isKeyDown(2097152))) {
+				if ((state == 2 && Game.screenMode != 0 && Game.state != 2000000001)
 						|| state == 3) {
 					setScreen(1, GameScreen2.labelDemo, null);
 				} else if (state == 4) {

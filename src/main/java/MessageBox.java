@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MessageBox {
 	public static int progress = 0;
-	private static GameSprite[] elements;
+	private static Sprite[] elements;
 	private static BitmapFont font;
 	private static String[] lines;
 	private static int[] durations;
@@ -26,11 +26,11 @@ public final class MessageBox {
 	private static int scrollTop;
 	private static int pageIndex;
 	public static boolean visible = true;
-	public static GameSprite frame;
-	public static GameSprite closeIcon;
-	public static GameSprite leadingIcon;
-	public static GameSprite downArrow;
-	public static GameSprite upArrow;
+	public static Sprite frame;
+	public static Sprite closeIcon;
+	public static Sprite leadingIcon;
+	public static Sprite downArrow;
+	public static Sprite upArrow;
 	public static int borderWidth;
 	public static int bottomMargin;
 	public static boolean showBackground = false;
@@ -41,12 +41,16 @@ public final class MessageBox {
 		borderWidth = frame.height;
 	}
 
+	public static void clear() {
+		resetWithMode(2000000000);
+	}
+
 	private static void resetWithMode (int mode) {
 		MessageBox.mode = mode;
 		originX = borderWidth;
 		originY = borderWidth;
-		contentWidth = Game.width - (borderWidth << 1);
-		contentHeight = (Game.height - (borderWidth << 1)) - bottomMargin;
+		contentWidth = Game.screenWidth - (borderWidth << 1);
+		contentHeight = (Game.screenHeight - (borderWidth << 1)) - bottomMargin;
 		layoutFlags = borderWidth;
 		active = true;
 		elements = null;
@@ -74,7 +78,7 @@ public final class MessageBox {
 		underlined = false;
 		if (title != null) {
 			titleChars = title.toCharArray();
-			titleWidth = font.measureText(title);
+			titleWidth = font.measureText(titleChars);
 		}
 		if (footer != null)
 			footerChars = footer.toCharArray();
@@ -125,9 +129,9 @@ public final class MessageBox {
 	}
 
 
-	public static void showWidget (GameSprite widget , int duration) {
+	public static void showWidget (Sprite widget , int duration) {
 		resetWithMode(3);
-		elements = new GameSprite[] {
+		elements = new Sprite[] {
 			widget
 		};
 		if (duration < 0)
@@ -135,7 +139,7 @@ public final class MessageBox {
 		durations = new int[] {
 			duration
 		};
-		Game.reset();
+		Game.clearActions();
 		Game.focusIndex = 0;
 		prepareContent();
 	}
@@ -229,7 +233,7 @@ public final class MessageBox {
 			break;
 			case -2000000009:
 				int key = arg0;
-				int swipe = Game.fireFlags;
+				int swipe = Game.pendingActions;
 				boolean left = Game.isKeyDown(256);
 				boolean right = Game.isKeyDown(128);
 				switch (mode) {
@@ -246,7 +250,7 @@ public final class MessageBox {
 						} else if (right) {
 							moveSelectionBy(1);
 						}
-						if ((Game.screenMode == 1) && (Game.gameState == 0) && ++blinkCounter > 30) {
+						if ((Game.screenMode == 1) && (Game.state == 0) && ++blinkCounter > 30) {
 							blinkCounter = 0;
 						}
 					break;
@@ -293,17 +297,17 @@ public final class MessageBox {
 					int footerY = areaH;
 					int titleYPos = titleY;
 					if (titleChars != null) {
-						font.drawText(graphics , titleChars , Game.width / 2 , titleYPos , Graphics.TOP | Graphics.HCENTER);
+						font.drawText(graphics , titleChars , Game.screenWidth / 2 , titleYPos , Graphics.TOP | Graphics.HCENTER);
 						if (underlined) {
 							graphics.setColor(0x963232);
-							graphics.fillRect((Game.width - titleWidth) >> 1 , titleYPos + font.height , titleWidth , 2);
+							graphics.fillRect((Game.screenWidth - titleWidth) >> 1 , titleYPos + font.height , titleWidth , 2);
 						}
 					}
 					if (footerChars != null) {
-						font.drawText(graphics , footerChars , Game.width / 2 , footerY , Graphics.TOP | Graphics.HCENTER);
+						font.drawText(graphics , footerChars , Game.screenWidth / 2 , footerY , Graphics.TOP | Graphics.HCENTER);
 					}
-					if ((GameFlow.state == 2) && (Game.gameState == 5)) {
-						for (int i = 0; i < MenuScreen.helpLines[1].length; i++) {
+					if ((MenuScreen.state == 2) && (Game.state == 5)) {
+						for (int i = 0; i < GameScreen2.helpLines[1].length; i++) {
 							startY += font.height;
 						}
 					}
@@ -316,8 +320,8 @@ public final class MessageBox {
 							if (leadingIcon != null) {
 								int lineY = selY - ((leadingIcon.height - font.height) >> 1);
 								int iconY = lineY + (lineHeight >> 1) - (leadingIcon.height >> 1);
-								SpritePainter.drawTransformed(graphics , leadingIcon , selX , iconY , 2);
-								leadingIcon.drawWithAnchor(graphics , selX + selWidth , iconY , Graphics.TOP | Graphics.RIGHT);
+								Images.drawFrame(graphics , leadingIcon , selX , iconY , 2);
+								leadingIcon.draw(graphics , selX + selWidth , iconY , Graphics.TOP | Graphics.RIGHT);
 								graphics.setColor(0x0076a3);
 								graphics.drawLine(selX + leadingIcon.width , lineY , selX + selWidth - leadingIcon.width , lineY);
 								lineY += lineHeight;
@@ -349,7 +353,7 @@ public final class MessageBox {
 										break;
 									}
 									boolean hideText = false;
-									if ((MenuScreen.labelExtra != null) && (Game.screenMode == 1) && (Game.gameState == 0) && (row == MenuScreen.selectedIndex) && (blinkCounter < 7)) {
+									if ((GameScreen2.labelExtra != null) && (Game.screenMode == 1) && (Game.state == 0) && (row == GameScreen2.selectedIndex) && (blinkCounter < 7)) {
 										hideText = true;
 									}
 									if (!hideText) {
@@ -359,15 +363,15 @@ public final class MessageBox {
 								}
 								ScreenPainter.resetClip(graphics);
 								if ((scrollTop > 0) || (mode == 0 && visibleLineCount < wrappedLines[1].length)) {
-									upArrow.drawWithAnchor(graphics , Game.width >> 1 , (Game.height - borderWidth) - 1 , Graphics.BOTTOM | Graphics.RIGHT);
+									upArrow.draw(graphics , Game.screenWidth >> 1 , (Game.screenHeight - borderWidth) - 1 , Graphics.BOTTOM | Graphics.RIGHT);
 								}
 								if (scrollTop + visibleLineCount < wrappedLines[1].length || (mode == 0 && visibleLineCount < wrappedLines[1].length)) {
-									downArrow.drawWithAnchor(graphics , Game.width >> 1 , (Game.height - borderWidth) - 1 , Graphics.BOTTOM | Graphics.LEFT);
+									downArrow.draw(graphics , Game.screenWidth >> 1 , (Game.screenHeight - borderWidth) - 1 , Graphics.BOTTOM | Graphics.LEFT);
 								}
 							}
 						break;
 						case 3:
-							elements[0].drawWithAnchor(graphics , startX , startY , Graphics.TOP | Graphics.LEFT);
+							elements[0].draw(graphics , startX , startY , Graphics.TOP | Graphics.LEFT);
 							ScreenPainter.resetClip(graphics);
 							if (Game.showHint) {
 								if (upperLabel == null) {
@@ -377,12 +381,12 @@ public final class MessageBox {
 								if (CodeTable.codes[CodeTable.index] == 33555192) {
 									// black outline first, then the label in white on top
 									graphics.setColor(0x000000);
-									graphics.drawString(upperLabel , Game.width / 2 , (Game.height * 2) / 3 - 1 , Graphics.TOP | Graphics.HCENTER);
-									graphics.drawString(upperLabel , Game.width / 2 - 1 , (Game.height * 2) / 3 , Graphics.TOP | Graphics.HCENTER);
-									graphics.drawString(upperLabel , Game.width / 2 + 1 , (Game.height * 2) / 3 , Graphics.TOP | Graphics.HCENTER);
-									graphics.drawString(upperLabel , Game.width / 2 , (Game.height * 2) / 3 + 1 , Graphics.TOP | Graphics.HCENTER);
+									graphics.drawString(upperLabel , Game.screenWidth / 2 , (Game.screenHeight * 2) / 3 - 1 , Graphics.TOP | Graphics.HCENTER);
+									graphics.drawString(upperLabel , Game.screenWidth / 2 - 1 , (Game.screenHeight * 2) / 3 , Graphics.TOP | Graphics.HCENTER);
+									graphics.drawString(upperLabel , Game.screenWidth / 2 + 1 , (Game.screenHeight * 2) / 3 , Graphics.TOP | Graphics.HCENTER);
+									graphics.drawString(upperLabel , Game.screenWidth / 2 , (Game.screenHeight * 2) / 3 + 1 , Graphics.TOP | Graphics.HCENTER);
 									graphics.setColor(0xffffff);
-									graphics.drawString(upperLabel , Game.width / 2 , (Game.height * 2) / 3 , Graphics.TOP | Graphics.HCENTER);
+									graphics.drawString(upperLabel , Game.screenWidth / 2 , (Game.screenHeight * 2) / 3 , Graphics.TOP | Graphics.HCENTER);
 								}
 							}
 						break;
@@ -412,22 +416,22 @@ public final class MessageBox {
 
 	public static void paint (Graphics graphics , boolean drawOverlay) {
 		if (frameEnabled) {
-			LabelTable.drawBorder(graphics , frame , Game.width , 0 , 0 , false , 0);
-			LabelTable.drawBorder(graphics , frame , Game.width , 0 , Game.height - borderWidth , false , 1);
-			LabelTable.drawBorder(graphics , frame , Game.height , 0 , borderWidth , true , 6);
-			LabelTable.drawBorder(graphics , frame , Game.height , Game.width - borderWidth , borderWidth , true , 5);
+			LabelTable.drawRow(graphics , frame , Game.screenWidth , 0 , 0 , false , 0);
+			LabelTable.drawRow(graphics , frame , Game.screenWidth , 0 , Game.screenHeight - borderWidth , false , 1);
+			LabelTable.drawRow(graphics , frame , Game.screenHeight , 0 , borderWidth , true , 6);
+			LabelTable.drawRow(graphics , frame , Game.screenHeight , Game.screenWidth - borderWidth , borderWidth , true , 5);
 			if (drawOverlay) {
 				graphics.setColor(0xffe6ce);
-				graphics.fillRect(borderWidth , borderWidth , Game.width - (borderWidth << 1) , Game.height - (borderWidth << 1));
+				graphics.fillRect(borderWidth , borderWidth , Game.screenWidth - (borderWidth << 1) , Game.screenHeight - (borderWidth << 1));
 			}
 			closeIcon.transform = 0;
 			closeIcon.draw(graphics , 0 , 0);
 			closeIcon.transform = 2;
-			closeIcon.drawWithAnchor(graphics , Game.width , 0 , Graphics.TOP | Graphics.RIGHT);
+			closeIcon.draw(graphics , Game.screenWidth , 0 , Graphics.TOP | Graphics.RIGHT);
 			closeIcon.transform = 3;
-			closeIcon.drawWithAnchor(graphics , Game.width , Game.height , Graphics.BOTTOM | Graphics.RIGHT);
+			closeIcon.draw(graphics , Game.screenWidth , Game.screenHeight , Graphics.BOTTOM | Graphics.RIGHT);
 			closeIcon.transform = 1;
-			closeIcon.drawWithAnchor(graphics , 0 , Game.height , Graphics.BOTTOM | Graphics.LEFT);
+			closeIcon.draw(graphics , 0 , Game.screenHeight , Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			ScreenPainter.resetClip(graphics);
 			ScreenPainter.fillBlack(graphics , 0);
@@ -461,14 +465,14 @@ public final class MessageBox {
 		contentWidth = width;
 		contentHeight = height;
 		layoutFlags = flags;
-		computeAxis(originX , contentWidth , Game.width - (borderWidth << 1) , 
+		computeAxis(originX , contentWidth , Game.screenWidth - (borderWidth << 1) , 
 			(layoutFlags & 0x10) != 0 , 
 			(layoutFlags & 0x02) != 0 , 
 			(layoutFlags & 0x100) != 0 , 
 			(layoutFlags & 0x40) != 0);
 		originX = layoutResult[0];
 		contentWidth = layoutResult[1];
-		computeAxis(originY , contentHeight , (Game.height - (borderWidth << 1)) - bottomMargin , 
+		computeAxis(originY , contentHeight , (Game.screenHeight - (borderWidth << 1)) - bottomMargin , 
 			(layoutFlags & 0x20) != 0 , 
 			(layoutFlags & 0x08) != 0 , 
 			(layoutFlags & 0x200) != 0 , 

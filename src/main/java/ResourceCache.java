@@ -287,7 +287,7 @@ public final class ResourceCache {
 		switch ( id & 0x1f000000 ) {
 		case 33554432:
 		case 100663296:
-			return Images.load( id );
+			return Images.loadSprite( id );
 		case 16777216:
 			return ResourceCache.getString( id );
 		}

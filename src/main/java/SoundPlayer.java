@@ -20,7 +20,7 @@ public final class SoundPlayer
         String mimeType;
 
         // The resource type picks the MIME type; any unknown type falls back to WAV.
-        if((type = Resources.getResourceType(resourceId)) == 184549376)
+        if((type = ResourceCache.getResourceType(resourceId)) == 184549376)
         {
             mimeType = "audio/midi";
         }
@@ -36,7 +36,7 @@ public final class SoundPlayer
         try
         {
             InputStream stream;
-            player = Manager.createPlayer(stream = Resources.openStream(resourceId), mimeType);
+            player = Manager.createPlayer(stream = ResourceCache.openStream(resourceId), mimeType);
             player.realize();
             VolumeControl control;
             // The saved volume is applied to each new player when the player offers a volume

@@ -41,10 +41,10 @@ public final class Sprite
     public final void draw(Graphics g, int x, int y)
     {
         // 20 = TOP | LEFT
-        drawWithAnchor(g, x, y, 20);
+        draw(g, x, y, 20);
     }
 
-    public final void drawWithAnchor(Graphics g, int x, int y, int anchor)
+    public final void draw(Graphics g, int x, int y, int anchor)
     {
         int screenX = x;
         int screenY = y;

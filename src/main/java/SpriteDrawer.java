@@ -4,7 +4,7 @@ public final class SpriteDrawer {
    int x;
    int y;
    int transform;
-   int animation;
+   int animIndex;
    private int drawFlags;
    int offsetX;
    int offsetY;
@@ -15,17 +15,17 @@ public final class SpriteDrawer {
    private short[][] spareBuffer = new short[2][3];
 
    public SpriteDrawer() {
-      this.animation = -1;
+      this.animIndex = -1;
    }
 
    public final SpriteDrawer setAnimation(int animation, int transform, boolean loop, int startFrame, int drawFlags) {
-      this.animation = animation;
+      this.animIndex = animation;
       if (animation != -1) {
          int[][] state;
          (state = new int[2][])[0] = new int[12];
-         // Here x selects the layout set and animation the row within it, so setPosition must have
+         // Here x selects the layout set and animation the row within it, so setLayout must have
          // been called with a valid set first.
-         int[] frames = Layout.frameTables[this.x][this.animation];
+         int[] frames = Layout.levelTimes[this.x][this.animIndex];
          int[] header = state[0];
          state[1] = frames;
          // header[7] holds the frame count, header[11] the summed frame values
@@ -41,7 +41,7 @@ public final class SpriteDrawer {
          header[2] = startFrame;
          // The cursor is reset only after the frame table and header are in place, because reset
          // reads both.
-         SegmentCursor.reset(state, 1);
+         SegmentCursor.restart(state, 1);
          this.animState = state;
          this.transform = transform;
          this.drawFlags = drawFlags;
@@ -60,7 +60,7 @@ public final class SpriteDrawer {
       this.graphics = null;
    }
 
-   public final void computeBounds() {
+   public final void resetBounds() {
       if (this.bounds == null) {
          this.bounds = new int[4];
       }
@@ -74,14 +74,14 @@ public final class SpriteDrawer {
       this.render(2);
    }
 
-   public final void advance(int delta) {
+   public final void applyState(int delta) {
       // An animation of -1 means no animation is set and animState may be null.
-      if (this.animation != -1) {
+      if (this.animIndex != -1) {
          SegmentCursor.advance(this.animState, delta);
       }
    }
 
-   public final SpriteDrawer setPosition(int x, int y) {
+   public final SpriteDrawer setLayout(int x, int y) {
       this.x = x;
       this.y = y;
       return this;
@@ -89,21 +89,21 @@ public final class SpriteDrawer {
 
    // mode 0 draws the current frame, mode 2 grows the bounds
    private void render(int mode) {
-      if (this.animation != -1) {
+      if (this.animIndex != -1) {
          // Slot 8 of the header holds the current state, which picks the root segment to draw.
-         short root = Layout.stateRoots[this.x][this.animation][this.animState[0][8]];
+         short root = Layout.levelRows[this.x][this.animIndex][this.animState[0][8]];
 
          for(int pass = 0; pass >= 0; --pass) {
             short segment = root;
 
             // Parts are drawn from last to first, so the earliest part lands on top.
-            for(int part = Layout.segmentCounts[this.x][segment] - 1; part >= 0; --part) {
-               short element = Layout.segmentEntries[this.x][segment][part];
+            for(int part = Layout.sheetRows[this.x][segment] - 1; part >= 0; --part) {
+               short element = Layout.frameA[this.x][segment][part];
                byte slot;
                short[][] entries;
                // The column slot for row y picks a table of element replacements; -1 means none
                // apply.
-               if ((slot = Layout.columnSlots[this.x][this.y]) != -1) {
+               if ((slot = Layout.levelTypes[this.x][this.y]) != -1) {
                   short[] keys = Layout.entryKeys[slot];
                   int high = keys.length - 1;
                   int low = 0;
@@ -150,8 +150,8 @@ public final class SpriteDrawer {
 
                for(int i = 0; i < entries.length; ++i) {
                   short id = entries[i][0];
-                  int drawX = 0 + Layout.segmentDx[this.x][segment][part] + entries[i][1];
-                  int drawY = 0 + Layout.segmentDy[this.x][segment][part] + entries[i][2];
+                  int drawX = 0 + Layout.frameB[this.x][segment][part] + entries[i][1];
+                  int drawY = 0 + Layout.frameC[this.x][segment][part] + entries[i][2];
                   short width = Layout.elementWidths[id];
                   short height = Layout.elementHeights[id];
                   // Bit 2 mirrors horizontally around the element's width, for example x 5 and
@@ -182,33 +182,33 @@ public final class SpriteDrawer {
                      byte type = Layout.elementTypes[id];
                      if (this.x == 0) {
                         if (type == -127) {
-                           if (HelpScreen.slotTypes[0] == 3) {
+                           if (HelpScreen.actions[0] == 3) {
                               // The slot index starts at 4 for numbers, so index 4 picks the first
                               // number sprite.
-                              BattleScreen.numberSprites[HelpScreen.slotIndices[0] - 4].paintWithAnchor(this.graphics, drawX, drawY + 1, 3);
+                              BattleScreen.numberSprites[HelpScreen.actionUnits[0] - 4].draw(this.graphics, drawX, drawY + 1, 3);
                            }
 
                            skip = true;
                         } else if (type == -125) {
-                           if (HelpScreen.slotTypes[1] == 3) {
-                              BattleScreen.numberSprites[HelpScreen.slotIndices[1] - 4].paintWithAnchor(this.graphics, drawX, drawY + 1, 3);
+                           if (HelpScreen.actions[1] == 3) {
+                              BattleScreen.numberSprites[HelpScreen.actionUnits[1] - 4].draw(this.graphics, drawX, drawY + 1, 3);
                            }
 
                            skip = true;
                         } else if ((type & 1) != 0) {
-                           skip = type != HelpScreen.itemA && type != HelpScreen.itemB && type != HelpScreen.itemC && type != HelpScreen.itemD;
+                           skip = type != HelpScreen.slotFlagsA && type != HelpScreen.slotFlagsB && type != HelpScreen.slotBitsA && type != HelpScreen.slotBitsB;
                         }
                      } else if (this.x == 1) {
-                        skip = BattleScreen.units[Counters.count].drawElement(this.graphics, id, drawX, drawY, type);
+                        skip = BattleScreen.units[Counters.count].paintSlot(this.graphics, id, drawX, drawY, type);
                      } else if (Order.appliesTo(this)) {
-                        if (BattleScreen.units[Counters.count].active) {
+                        if (BattleScreen.units[Counters.count].mirrored) {
                            if (!(skip = type == 1) && type == 2) {
-                              if (Order.hasPlate(this) && !BattleScreen.units[Counters.count].served) {
-                                 BattleScreen.units[Counters.count].plateDrawer.transform = this.transform;
-                                 BattleScreen.units[Counters.count].plateDrawer.y = this.y - Order.offsets[8];
-                                 BattleScreen.units[Counters.count].plateDrawer.offsetX = 0;
-                                 BattleScreen.units[Counters.count].plateDrawer.offsetY = drawY;
-                                 BattleScreen.units[Counters.count].plateDrawer.paint(this.graphics);
+                              if (Order.hasPlate(this) && !BattleScreen.units[Counters.count].idle) {
+                                 BattleScreen.units[Counters.count].speechAnim.transform = this.transform;
+                                 BattleScreen.units[Counters.count].speechAnim.y = this.y - Order.offsets[8];
+                                 BattleScreen.units[Counters.count].speechAnim.offsetX = 0;
+                                 BattleScreen.units[Counters.count].speechAnim.offsetY = drawY;
+                                 BattleScreen.units[Counters.count].speechAnim.paint(this.graphics);
                                  skip = true;
                               }
                            } else if (!skip && type == 3 && !Order.isComplete(this)) {
@@ -219,16 +219,16 @@ public final class SpriteDrawer {
                         }
                      } else if (this.x == 2) {
                         if (type == 1) {
-                           switch(this.animation) {
+                           switch(this.animIndex) {
                            case 0:
                            case 1:
-                              skip = !HelpScreen.showHelp;
+                              skip = !HelpScreen.rightHeld;
                               break;
                            case 3:
                               skip = BattleScreen.iceCount <= 0;
                               break;
                            case 5:
-                              skip = !HelpScreen.showExtra;
+                              skip = !HelpScreen.leftHeld;
                               break;
                            case 6:
                               skip = BattleScreen.fireCount <= 0;
@@ -247,7 +247,7 @@ public final class SpriteDrawer {
                               break;
                            }
                         } else if (type == -127) {
-                           BattleScreen.numberSprites[BattleScreen.slotItems[Counters.total] - 4].paintWithAnchor(this.graphics, drawX, drawY + 1, 3);
+                           BattleScreen.numberSprites[BattleScreen.slotItems[Counters.total] - 4].draw(this.graphics, drawX, drawY + 1, 3);
                            skip = true;
                         }
                      }
@@ -264,8 +264,8 @@ public final class SpriteDrawer {
                      if (id < 369) {
                         byte flags;
                         // combine the drawer's transform with the element's own flip bits
-                        int frameTransform = (flags = Layout.elementFlags[id]) ^ (this.transform & 4 | this.transform << (flags >> 2) & 2 | this.transform >> (flags >> 2) & 1);
-                        Sprite sprite = Layout.elementSprites[id];
+                        int frameTransform = (flags = Layout.tileFlags[id]) ^ (this.transform & 4 | this.transform << (flags >> 2) & 2 | this.transform >> (flags >> 2) & 1);
+                        Sprite sprite = Layout.sprites[id];
                         Images.drawFrame(this.graphics, sprite, drawX, drawY, frameTransform);
                      } else {
                         int color;

@@ -35,7 +35,7 @@ public final class StateMachine
         switch(code)
         {
         case -2000000010:
-            Overlay.paint((Graphics)data, true);
+            MessageBox.paint((Graphics)data, true);
             break;
 
         case -2000000009:
@@ -45,14 +45,14 @@ public final class StateMachine
             // moves past it first.
             case 0:
             case 1:
-                if(Game.isPressed(4194304) || Game.isPressed(16))
+                if(Game.isKeyDown(4194304) || Game.isKeyDown(16))
                 {
                     runState(sequence[cursor++]);
                 }
                 break;
 
             case 2:
-                switch(Dialog.state)
+                switch(MenuScreen.state)
                 {
                 case -2:
                     runState(-1);
@@ -70,7 +70,7 @@ public final class StateMachine
 
             // This key check runs after the state switch, so it can override a state just entered
             // this call.
-            if(Game.isPressed(2097152))
+            if(Game.isKeyDown(2097152))
             {
                 runState(-1);
             }
@@ -92,7 +92,7 @@ public final class StateMachine
             {
                 if(params[i] instanceof Integer)
                 {
-                    params[i] = Resources.getResourceValue((Integer)params[i]);
+                    params[i] = ResourceCache.getResourceValue(((Integer)params[i]).intValue());
                 }
             }
             break;
@@ -102,11 +102,11 @@ public final class StateMachine
             {
                 if(params[i] instanceof Integer)
                 {
-                    Resources.registerPending(((Integer)params[i]).intValue());
+                    ResourceCache.registerPending(((Integer)params[i]).intValue());
                 }
             }
 
-            Resources.registerPending(622592757);
+            ResourceCache.registerPending(622592757);
             break;
 
         case -2000000004:
@@ -120,7 +120,7 @@ public final class StateMachine
 
     private static void runState(int next)
     {
-        Overlay.visible = true;
+        MessageBox.visible = true;
         int delay = 2;
         // The delay depends on the entry at the cursor after it was advanced: 3 unless the next
         // entry is -1.
@@ -132,22 +132,22 @@ public final class StateMachine
         switch(next)
         {
         case 0:
-            Overlay.showSprite((Sprite)params[0], -1);
+            MessageBox.showWidget((Sprite)params[0], -1);
             break;
 
         case 1:
-            Overlay.setText((String)params[1], Game.messageStyle, (String)null, (String)null);
-            Overlay.setArea(Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, 432);
+            MessageBox.showMessage((String)params[1], Game.font, (String)null, (String)null);
+            MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, 432);
             break;
 
         case 2:
-            Dialog.open(2, (String)params[2], (String)null);
+            MenuScreen.setScreen(2, (String)params[2], (String)null);
         }
 
         // This state only relays to the next entry, so no delay is set for it.
         if(next != 2000000001)
         {
-            Game.setDelay(delay);
+            Game.setSoftKeys(delay);
         }
 
         Game.state = next;

@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class TextFormatter {
 
     /* ---------- string formatting ---------- */
-    public static String formatArgs(String text, String args[]) {
+    public static String formatText(String text, String args[]) {
         // Example: "%0s of %1s" with {"3","5"} gives "3 of 5". Leftover "%s" becomes "s".
         for (int i = 0; i < args.length; i++) {
             text = replaceAll(text, "%" + i + "s", args[i]);
@@ -26,7 +26,7 @@ public final class TextFormatter {
         return (a.charAt(i * 2) << 16) | a.charAt(i * 2 + 1);
     }
 
-    public static String[] vectorToArray(Vector v) {
+    public static String[] toArray(Vector v) {
         String[] ar = new String[v.size()];
         v.copyInto(ar);
         return ar;

@@ -82,16 +82,16 @@ public final class Unit
 
 	public Unit()
 	{
-		// A laneIndex of -1 marks the unit as unplaced. processPending skips such units, and reset
+		// A laneIndex of -1 marks the unit as unplaced. processPending skips such units, and clear
 		// restores this value.
 		laneIndex = -1;
 		flashAnim = new SpriteDrawer();
 	}
 
-	public final void init(int laneIndex, int[] slotTypes, int[] slotLevels)
+	public final void load(int laneIndex, int[] slotTypes, int[] slotLevels)
 	{
 		slotCount = slotTypes.length;
-		// The arrays are held by reference. applyResults writes slotTypes and slotLevels in place,
+		// The arrays are held by reference. release writes slotTypes and slotLevels in place,
 		// so the caller's arrays change too.
 		this.slotTypes = slotTypes;
 		this.slotLevels = slotLevels;
@@ -110,20 +110,20 @@ public final class Unit
 		boosted = false;
 		triggered = false;
 		dirty = false;
-		mainAnim.load(1, 0);
+		mainAnim.setLayout(1, 0);
 		updateLayout(false);
 		mainAnim.offsetX = BattleScreen.slotPositions[this.laneIndex][0];
 		mainAnim.offsetY = BattleScreen.slotPositions[this.laneIndex][1];
-		effectAnim.load(2, 0);
+		effectAnim.setLayout(2, 0);
 		effectAnim.setAnimation(9, 0, true, 0, 0);
 		effectAnim.offsetX = BattleScreen.slotPositions[this.laneIndex][0];
 		effectAnim.offsetY = BattleScreen.slotPositions[this.laneIndex][1];
-		flashAnim.load(2, 0);
+		flashAnim.setLayout(2, 0);
 		sfxSlot = -1;
-		speechAnim.load(4, 0);
+		speechAnim.setLayout(4, 0);
 	}
 
-	public final void reset()
+	public final void clear()
 	{
 		laneIndex = -1;
 		boosted = false;
@@ -190,7 +190,7 @@ public final class Unit
 		return result;
 	}
 
-	public final void applyResults()
+	public final void release()
 	{
 		if (card != null && state != 7)
 		{
@@ -246,7 +246,7 @@ public final class Unit
 	private void retreat()
 	{
 		int refund;
-		BattleScreen.addGold(refund = LabelTable.delayForLevel(BattleScreen.level));
+		BattleScreen.addGold(refund = LabelTable.defeatReward(BattleScreen.level));
 		BattleScreen.setLabel(1, laneIndex, refund, null);
 		if (BattleScreen.campaign)
 		{
@@ -289,7 +289,7 @@ public final class Unit
 			BattleScreen.cooldowns[BattleScreen.slotFromId(laneIndex)] = 0;
 		}
 		// delayTimer was just set to 2000, so finish always runs here. The card is null on return,
-		// and with ready set, the next update in state 7 goes to state 0.
+		// and with ready set, the next applyState in state 7 goes to state 0.
 		if (delayTimer > 0)
 		{
 			delayTimer = 0;
@@ -335,7 +335,7 @@ public final class Unit
 		switch (state)
 		{
 		case 2:
-			if (HelpScreen.addEntry((byte)1, laneIndex))
+			if (HelpScreen.tryConsume((byte)1, laneIndex))
 			{
 				BattleScreen.onKeyPress(0);
 				setState((byte)3);
@@ -343,7 +343,7 @@ public final class Unit
 				{
 					BattleScreen.showMessage(3);
 				}
-				GameHook.report(184550140);
+				Game.playSound(184550140);
 				result = true;
 			}
 			break;
@@ -363,7 +363,7 @@ public final class Unit
 				{
 					BattleScreen.showMessage(8);
 				}
-				GameHook.report(184550144);
+				Game.playSound(184550144);
 				result = true;
 			}
 			break;
@@ -381,21 +381,21 @@ public final class Unit
 				{
 					card.heal(3);
 				}
-				BattleScreen.addGold(LabelTable.attackCosts[4]);
-				BattleScreen.setLabel(1, laneIndex, LabelTable.attackCosts[4],
+				BattleScreen.addGold(LabelTable.rewards[4]);
+				BattleScreen.setLabel(1, laneIndex, LabelTable.rewards[4],
 				    null);
 				playStateAnim(state);
 				result = true;
 			}
 			break;
 		case 6:
-			if (HelpScreen.addEntry((byte)0, -1))
+			if (HelpScreen.tryConsume((byte)0, -1))
 			{
 				BattleScreen.onKeyPress(3);
 				flashAnim.setAnimation(10, 0, false, 0, 0);
 				setState((byte)7);
 				delayTimer = 2000;
-				GameHook.report(184550143);
+				Game.playSound(184550143);
 				if (card.disabled != 0)
 				{
 					BattleScreen.showMessage(10);
@@ -405,7 +405,7 @@ public final class Unit
 			break;
 		case 7:
 			if (!ready
-			        && HelpScreen.addEntry((byte)4, -1))
+			        && HelpScreen.tryConsume((byte)4, -1))
 			{
 				BattleScreen.onKeyPress(1);
 				ready = true;
@@ -415,7 +415,7 @@ public final class Unit
 					BattleScreen.showMessage(11);
 					BattleScreen.paused = false;
 				}
-				GameHook.report(184550141);
+				Game.playSound(184550141);
 				result = true;
 			}
 			break;
@@ -429,8 +429,8 @@ public final class Unit
 			boosted = false;
 			result = true;
 			boostTimer = 0;
-			BattleScreen.addGold(LabelTable.attackCosts[5]);
-			BattleScreen.setLabel(1, laneIndex, LabelTable.attackCosts[5],
+			BattleScreen.addGold(LabelTable.rewards[5]);
+			BattleScreen.setLabel(1, laneIndex, LabelTable.rewards[5],
 			    null);
 			if (card != null && state != 7
 			        && card.health > 0)
@@ -454,7 +454,7 @@ public final class Unit
 		        && card != null && state != 0
 		        && HelpScreen.removeByTypeAndArg(5, -1))
 		{
-			card.heal(LabelTable.stageBonuses[(BattleScreen.stage << 1) + 1]);
+			card.heal(LabelTable.shieldValues[(BattleScreen.stage << 1) + 1]);
 			playAnim(8, false);
 			result = true;
 		}
@@ -513,7 +513,7 @@ public final class Unit
 			int slot = 0;
 			while (slot < 2)
 			{
-				if (HelpScreen.slotTypes[slot] != 6)
+				if (HelpScreen.actions[slot] != 6)
 				{
 					slot++;
 					continue;
@@ -521,7 +521,7 @@ public final class Unit
 				if (--BattleScreen.fireCount < 0)
 				{
 					BattleScreen.fireCount = 0;
-					HelpScreen.removeSlot(slot);
+					HelpScreen.clearAction(slot);
 				}
 				noFireSlot = false;
 				break;
@@ -538,9 +538,9 @@ public final class Unit
 		effectTimer = 0;
 	}
 
-	public final void update(int elapsed)
+	public final void applyState(int elapsed)
 	{
-		// While boosted and boostTimer is at or below 10000, update returns early and the state
+		// While boosted and boostTimer is at or below 10000, applyState returns early and the state
 		// machine is frozen. At 0 the timer rearms to 15000 and the card takes 1 damage, so this
 		// repeats until the boost is cleared or health runs out.
 		if (boosted && boostTimer > 0 && card != null)
@@ -555,7 +555,7 @@ public final class Unit
 					if (card.takeDamage(1) && card.type == 5 && idle)
 					{
 						effectTimer = 2000;
-						GameHook.report(184550148);
+						Game.playSound(184550148);
 					}
 					if (card.health <= 0)
 					{
@@ -704,14 +704,14 @@ public final class Unit
 				if (card.type == 5 && !idle
 				        && speechAnim.animIndex != 0)
 				{
-					GameHook.report(184550148);
+					Game.playSound(184550148);
 					speechAnim.setAnimation(0, 0, true, 0, 0);
 				}
 			}
 			else if (effectTimer <= 0)
 			{
 				// rewind the effect animation to its first frame
-				int[][] frames = effectAnim.frameData;
+				int[][] frames = effectAnim.animState;
 				// Rewinds the effect animation to frame 0. Entry 2 of the header is zeroed while
 				// direction and elapsed time are set, then restored. With direction 1 the loop
 				// runs zero times and elapsed time is 0. With direction -1 and 5 frames, the start
@@ -721,14 +721,14 @@ public final class Unit
 				int direction = header[3];
 				int savedValue = header[2];
 				header[2] = 0;
-				FrameUtil.setDirection(frames, direction);
+				SegmentCursor.restart(frames, direction);
 				int elapsedTime = 0;
 				int startFrame = direction > 0 ? 0 : header[7] - 1;
 				for (int frame = 0; frame < direction * (targetFrame - startFrame); frame++)
 				{
 					elapsedTime += frames[1][direction * (frame - startFrame)];
 				}
-				FrameUtil.setElapsed(frames, elapsedTime);
+				SegmentCursor.advance(frames, elapsedTime);
 				header[2] = savedValue;
 				if (!idle || card.type == 4)
 				{
@@ -751,7 +751,7 @@ public final class Unit
 			}
 			if (LabelTable.canEvolve(card.mainSprite))
 			{
-				if (card.mainSprite.type == -1)
+				if (card.mainSprite.x == -1)
 				{
 					if (delayTimer > 0)
 					{
@@ -793,7 +793,7 @@ public final class Unit
 				{
 					effectTimer = 2000;
 					speechAnim.setAnimation(2, 0, true, 0, 0);
-					GameHook.report(184550148);
+					Game.playSound(184550148);
 				}
 			}
 			card.attackSpeed = card.getStatValue(statIndex);
@@ -898,7 +898,7 @@ public final class Unit
 		mainAnim.setAnimation(layout, 0, false, 0, 16);
 	}
 
-	public final void render(Graphics graphics)
+	public final void draw(Graphics graphics)
 	{
 		int x = BattleScreen.slotPositions[laneIndex][0];
 		int y = BattleScreen.slotPositions[laneIndex][1];
@@ -912,7 +912,7 @@ public final class Unit
 		// draws only the attack icon.
 		if (boostTimer <= 10000 && boostTimer > 0 || state == 4)
 		{
-			shadow.drawWithAnchor(graphics, x, y, 33);
+			shadow.draw(graphics, x, y, 33);
 			if (state == 4)
 			{
 				attackIcon.offsetX = x;
@@ -944,14 +944,14 @@ public final class Unit
 		case -84:
 			if (boosted)
 			{
-				boostIcon.offsetX = x + (Board.tiles[layerIndex].width >> 1);
+				boostIcon.offsetX = x + (Layout.elementWidths[layerIndex] >> 1);
 				boostIcon.offsetY = y + 5;
 				boostIcon.paint(graphics);
 			}
 			if (card != null)
 			{
 				card.drawHealthBar(graphics, x, y,
-				        Board.tiles[layerIndex].width, 5);
+				        Layout.elementWidths[layerIndex], 5);
 			}
 			else
 			{
@@ -1162,12 +1162,12 @@ public final class Unit
 		{
 			if (transform == 0)
 			{
-				effectSprites[sfxSlot].drawWithAnchor(graphics, x,
+				effectSprites[sfxSlot].draw(graphics, x,
 				    y, 6);
 			}
 			else
 			{
-				effectSprites[sfxSlot].drawWithAnchor(graphics, x,
+				effectSprites[sfxSlot].draw(graphics, x,
 				    y, 10);
 			}
 		}
@@ -1236,11 +1236,11 @@ public final class Unit
 					x += 8;
 				}
 			}
-			LabelTable.drawGrid(graphics,
+			LabelTable.drawFrame(graphics,
 			    Order.colorPalette[slotTypes[slot] - 1], 0, x
 			            - (frameWidth >> 1),
 			    y - (frameHeight >> 1), frameWidth, frameHeight);
-			hitSprites[slotLevels[slot] - 2].drawWithAnchor(graphics,
+			hitSprites[slotLevels[slot] - 2].draw(graphics,
 			    x, y, 3);
 		}
 	}

@@ -1,0 +1,4 @@
+public final class CodeTable {
+	public static int[] codes;
+	public static int index;
+}
