@@ -639,6 +639,7 @@ public final class Game {
                     SoundPlayer.stop();
                     SoundPlayer.play(184550138, 0);
                     nextState = 2;
+                    break;
                 } else if (event == 0xfffffffe) {
                     // Configure StateMachine, optionally with the upsell URL
                     int type = startMode;
