@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -80,11 +82,26 @@ public class GameHost {
         field(cls, name).set(null, value);
     }
 
+    /**
+     * Calls a method of the game (static, or on the instance given first) whose parameters fit
+     * the arguments, through a method handle.
+     */
     Object call(String cls, String name, Object... args) throws Exception {
         for (Method m : Class.forName(cls, true, loader).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
+            m.setAccessible(true);
+            MethodHandle h = MethodHandles.lookup().unreflect(m);
+            boolean fits = m.getName().equals(name) && h.type().parameterCount() == args.length;
+            for (int i = 0; fits && i < args.length; i++) {
+                fits = args[i] == null || h.type().wrap().parameterType(i).isInstance(args[i]);
+            }
+            if (fits) {
+                try {
+                    return h.invokeWithArguments(args);
+                } catch (Exception | Error e) {
+                    throw e;
+                } catch (Throwable t) {
+                    throw new RuntimeException(t);
+                }
             }
         }
         throw new NoSuchMethodException(cls + "." + name);
