@@ -931,6 +931,8 @@ public final class Game {
             pendingActions = 0;
             gameThread = null;
             paused = true;
+            needsRepaint = true;
+            canvas.repaint();
         }
     }
 

@@ -798,7 +798,7 @@ public final class GameScreen2
 		}
 
 		Game.state = stateCode;
-		Game.noOp();
+		Game.clearFlags();
 		Game.repaintAll = true;
 	}
 
