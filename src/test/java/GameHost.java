@@ -5,6 +5,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
@@ -30,6 +31,15 @@ public class GameHost {
 
     /** Starts the game from the built JAD with extra JAD lines, waits for the main menu. */
     static GameHost start(String... extraJadLines) throws Exception {
+        return launch(new String[0], extraJadLines);
+    }
+
+    /** Like start, but MicroEmulator keeps the record store in files (Headless keeps it in memory). */
+    static GameHost startWithFileStore() throws Exception {
+        return launch(new String[] {"--rms", "file"});
+    }
+
+    private static GameHost launch(String[] emulatorArgs, String... extraJadLines) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         List<String> lines = Files.readAllLines(new File(JAD).toPath());
@@ -45,9 +55,12 @@ public class GameHost {
         }
         out.close();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {jad.getAbsolutePath()});
+        String[] args = Arrays.copyOf(emulatorArgs, emulatorArgs.length + 1);
+        args[emulatorArgs.length] = jad.getAbsolutePath();
+        Headless.main(args);
         long end = System.currentTimeMillis() + 20000;
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before) {
+        while (MIDletBridge.getCurrentMIDlet() == before
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Game_DINER2_1P")) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
             Thread.sleep(50);
         }
