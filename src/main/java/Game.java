@@ -881,7 +881,7 @@ public final class Game {
                     ScreenPainter.resetClip(canvasGfx);
                     int yPos = font.height - softKeyWidth;
 
-                    // Compute x margin (zero in state 2 when stateArg is 0)
+                    // Compute x margin (zero in state 2 when state is 0)
                     int xMargin = (screenMode == 2 && state == 0) ? 0 : MessageBox.borderWidth;
 
                     // Draw left arrow (or hidden)

@@ -9,7 +9,7 @@ public final class HelpScreen {
     static final int ACTION_NONE = 0;
 
     /**
-     * A slot is empty while its type is ACTION_NONE. removeSlot resets the argument to -1.
+     * A slot is empty while its type is ACTION_NONE. clearAction resets the argument to -1.
      */
     public static int[] actions;
     public static int[] actionUnits;
@@ -28,7 +28,7 @@ public final class HelpScreen {
     public static int pathEnd;
 
     /**
-     * Ring buffer with one cell always kept free, so eventHead == eventTail means empty. -2
+     * Ring buffer with one cell always kept free, so queueTail == queueHead means empty. -2
      * entries are pause markers.
      */
     public static int[] pathQueue;
@@ -55,7 +55,7 @@ public final class HelpScreen {
                 case 4: rightHeld = true; break;
             }
             // Flags are recomputed only after both arrays hold the new entry, because
-            // updateSlotFlags reads slotTypes.
+            // reset reads actions.
             actions[i] = type;
             actionUnits[i] = arg;
             reset();
@@ -247,7 +247,7 @@ public final class HelpScreen {
             if (next >= path.length) next = 0;
             if (next == pathIndex) return;
         }
-        // lastTarget is the second-to-last value, which is the next move's starting point for the
+        // currentSlot is the second-to-last value, which is the next move's starting point for the
         // distance search.
         currentSlot = values[values.length - 2];
         for (int i = 0; i < values.length; i++) {
@@ -263,7 +263,7 @@ public final class HelpScreen {
     }
 
     public static int advancePath() {
-        // There is no empty check. The queue holds data only while outHead != outTail.
+        // There is no empty check. The queue holds data only while pathIndex != pathEnd.
         int value = path[pathIndex];
         if (++pathIndex == path.length) pathIndex = 0;
         return value;
