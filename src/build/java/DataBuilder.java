@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -281,7 +280,7 @@ public class DataBuilder {
         DataOutputStream o = new DataOutputStream(bo);
         o.write(new byte[5]);
         o.writeByte(lineHeight);
-        o.writeShort(0); // spacing, unused
+        o.writeShort(0); // spacing (BitmapFont adds it to each glyph advance), then an unused byte
         o.writeShort(count);
         o.writeShort(1); // one blank: space
         for (int i = 0; i < count; i++) {

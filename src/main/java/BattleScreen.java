@@ -1808,7 +1808,7 @@ public final class BattleScreen {
 		Unit.effectSprites = LabelTable.loadSpriteArray(1645281623, 3);
 		Unit.shadow = Images.loadSprite(1645281626);
 		textRenderer = new BitmapFont(1645544221, 1662321436);
-		// lockSprites holds the marker width plus 2, not the sprites themselves.
+		// Unit.frameWidth and Unit.frameHeight hold the hit sprite size plus 2, not the sprites themselves.
 		Unit.frameWidth = (Unit.hitSprites = LabelTable.loadSpriteArray(1645281632, 3))[0].width + 2;
 		Unit.frameHeight = Unit.hitSprites[0].height + 2;
 		RandomUtils.sleep(100L);

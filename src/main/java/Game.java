@@ -36,6 +36,8 @@ public final class Game {
 
     /** Kind of background operation shown in the overlay (1 = connecting, 2 = loading text). */
     public static int connState;
+
+    /** Number of MIDlet run() calls in progress (nested or concurrent). */
     public static int runDepth;
     
     /** MIDP display reference. */
@@ -172,7 +174,13 @@ public final class Game {
     public static String labelFirst;
     public static String labelSecond;
     public static String extraText;
-    public static String safeLabel, resultText, shortText, detailText, titleLabel, footerLabel, levelHint;
+    public static String safeLabel;
+    public static String resultText;
+    public static String shortText;
+    public static String detailText;
+    public static String titleLabel;
+    public static String footerLabel;
+    public static String levelHint;
 
     // ── Soft key labels ──────────────────────────────────────────────────────
 
@@ -208,7 +216,14 @@ public final class Game {
     public static int unusedCounter = 0;
 
     public static int spareValue = 0;
-    public static int stars, stage, endMode, focusIndex;
+    public static int stars;
+
+    public static int stage;
+
+    public static int endMode;
+
+    public static int focusIndex;
+
     public static boolean showHint;
 
     // ════════════════════════════════════════════════════════════════════════

@@ -19,7 +19,10 @@ public final class HelpScreen {
     public static int pendingInput;
     public static int direction;
     public static int lastValue;
-    public static int speed, cursorX, cursorY, waitTicks;
+    public static int speed;
+    public static int cursorX;
+    public static int cursorY;
+    public static int waitTicks;
     public static int stepTicks;
     public static int currentSlot;
 
@@ -113,7 +116,7 @@ public final class HelpScreen {
     public static void actionSelect(int event) {
         int next;
         next = queueHead + 1;
-        // Wraps to 0 at the end of the array. If the next cell is the head, the queue is full and
+        // Wraps to 0 at the end of the array. If the next cell is queueTail, the queue is full and
         // the event is dropped.
         if (next >= pathQueue.length) next = 0;
 
@@ -162,7 +165,7 @@ public final class HelpScreen {
     }
 
     public static void resetCursor() {
-        // An empty queue resets the combo state instead of emitting output.
+        // An empty queue resets direction and stepTicks instead of emitting output.
         if (queueTail == queueHead) {
             direction = 0;
             stepTicks = 0;
@@ -233,7 +236,7 @@ public final class HelpScreen {
                     enqueueOutput(moveBuffer);
             }
         }
-        // The head moves on even when nothing was queued, so each event is consumed exactly once.
+        // queueTail moves on even when nothing was queued, so each event is consumed exactly once.
         if (++queueTail >= pathQueue.length) queueTail = 0;
     }
 

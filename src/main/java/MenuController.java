@@ -104,9 +104,9 @@ public final class MenuController {
                     case 0: {
                         if (Game.demoMode && (Game.demoFlags & 2) != 0) {
                             idleTicks += elapsed;
-                            // trialSeconds is in seconds and elapsed is in milliseconds. With
-                            // trialSeconds = 30, the promo fires after 30000 ms of accumulated
-                            // play, and then the count starts again from zero.
+                            // Game.demoDuration is in seconds and elapsed is in milliseconds. With
+                            // demoDuration = 30, play leaves for the trial-over screen after 30000 ms
+                            // of accumulated play.
                             if (idleTicks >= Game.demoDuration * 1000) {
                                 idleTicks = 0;
                                 if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null) {
@@ -170,7 +170,7 @@ public final class MenuController {
                             break;
                         }
                         // Every tenth level (currentLevel is already incremented, so 10, 20, ...)
-                        // shows any pending promo after a pass. This happens only in normal mode.
+                        // moves the level selection on a row after a pass. This happens only in normal mode.
                         if (!BattleScreen.campaign && BattleScreen.gold >= BattleScreen.target && currentLevel % 10 == 0) {
                             GameScreen2.advanceRow();
                             changeState(-2000000000);
@@ -184,7 +184,7 @@ public final class MenuController {
                         String selected = MessageBox.getSelectedText();
                         int nextMode = 0;
                         // Labels are compared by text, so the menu strings must all differ.
-                        // selectedItem is assumed non-null. An unmatched label (the new-game
+                        // selected is assumed non-null. An unmatched label (the new-game
                         // entry) leaves nextMode at 0 and starts play.
                         if (selected.equals(continueLabel)) {
                             nextMode = 6;
@@ -419,7 +419,7 @@ public final class MenuController {
                 selectedSlot = 0;
                 // Item types equal to 6 are skipped when counting slots. softKeys is borrowed as
                 // the counter here and reset to 1 afterwards. Slots are assumed to be the leading
-                // entries of itemTypes, since slot indices run from 0 to slotCount - 1.
+                // entries of BattleScreen.dropPlan, since slot indices run from 0 to slotCount - 1.
                 for (int i = 0; i < BattleScreen.dropPlan.length; ++i) {
                     if (BattleScreen.dropPlan[i] == 6) continue;
                     ++softKeys;
