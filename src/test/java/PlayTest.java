@@ -13,10 +13,16 @@ import org.microemu.app.Config;
 /** Issue 10: a level from level selection to its result, the pause menu, and progress kept across a restart. */
 public class PlayTest {
     @Test
-    public void playsTheFirstLevelToAPassAndGoesOnToTheNext() throws Exception {
+    public void playsALevelToAPassAndGoesOnToTheNext() throws Exception {
         GameHost game = GameHost.start();
         enterFirstLevel(game);
-        assertEquals(game.call("ResourceCache", "getString", 570360219), game.get("MenuController", "pendingMessage"));
+        game.press(GameHost.FIRE);
+        game.call("BattleScreen", "addGold", game.i("BattleScreen", "target")); // level 1 is the tutorial: TutorialTest plays it
+        game.call("BattleScreen", "finishTurn");
+        game.waitFor("the result", () -> game.i("Game", "state") == 2);
+        game.press(GameHost.FIRE);
+        game.waitFor("level 2", () -> game.i("Game", "state") == 1 && game.i("BattleScreen", "level") == 1);
+        assertEquals(game.call("ResourceCache", "getString", 570360220), game.get("MenuController", "pendingMessage"));
         game.press(GameHost.FIRE);
         long end = System.currentTimeMillis() + 150000;
         while (game.i("Game", "state") == 0 && System.currentTimeMillis() < end) {
@@ -25,11 +31,11 @@ public class PlayTest {
         assertEquals("the result shows", 2, game.i("Game", "state"));
         int gold = game.i("BattleScreen", "gold");
         assertTrue("passed with " + gold, gold >= game.i("BattleScreen", "target"));
-        assertEquals("best recorded", gold, ((int[]) game.get("Menu", "values"))[0]);
-        assertEquals("expert flag", gold >= game.i("BattleScreen", "maxValue"), ((boolean[]) game.get("Menu", "flags"))[0]);
-        assertEquals("next level open", 1, game.i("Menu", "count"));
+        assertEquals("best recorded", gold, ((int[]) game.get("Menu", "values"))[1]);
+        assertEquals("expert flag", gold >= game.i("BattleScreen", "maxValue"), ((boolean[]) game.get("Menu", "flags"))[1]);
+        assertEquals("next level open", 2, game.i("Menu", "count"));
         game.press(GameHost.FIRE);
-        game.waitFor("the next level's start", () -> game.i("Game", "state") == 1 && game.i("BattleScreen", "level") == 1);
+        game.waitFor("the next level's start", () -> game.i("Game", "state") == 1 && game.i("BattleScreen", "level") == 2);
     }
 
     @Test

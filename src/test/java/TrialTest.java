@@ -17,10 +17,10 @@ public class TrialTest {
         assertTrue(openLevelSelection(game).contains(" 1 "));
         game.press(GameHost.FIRE);
         play(game);
-        // The point is the limit, not the play: the tips are set to the most the game counts, so
-        // the level is passed even after the unserved guests leave (each costs tips).
-        game.set("BattleScreen", "gold", 999999);
-        waitLong(game, "level end", () -> game.i("Game", "state") == 2);
+        // The point is the limit, not the play (level 1 is the tutorial): the shift is passed at once.
+        game.call("BattleScreen", "addGold", 999999);
+        game.call("BattleScreen", "finishTurn");
+        game.waitFor("level end", () -> game.i("Game", "state") == 2);
         game.press(GameHost.FIRE);
         game.waitFor("trial over", () -> game.i("Game", "screenMode") == 1 && game.i("Game", "state") == TRIAL_OVER);
         game.press(GameHost.FIRE);
@@ -90,13 +90,5 @@ public class TrialTest {
 
     private static String string(GameHost game, int id) throws Exception {
         return (String) game.call("ResourceCache", "getString", id);
-    }
-
-    private static void waitLong(GameHost game, String what, GameHost.Check check) throws Exception {
-        long end = System.currentTimeMillis() + 240000;
-        while (!check.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
     }
 }
