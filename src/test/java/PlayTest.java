@@ -76,7 +76,7 @@ public class PlayTest {
         GameHost game = GameHost.startWithFileStore();
         enterFirstLevel(game);
         game.press(GameHost.FIRE);
-        game.call("BattleScreen", "addGold", 250);
+        game.call("BattleScreen", "addGold", 400);
         game.call("BattleScreen", "finishTurn");
         game.waitFor("a pass", () -> game.i("Game", "state") == 2);
         game.press(GameHost.FIRE); // start of level 2
@@ -95,13 +95,13 @@ public class PlayTest {
 
         GameHost again = GameHost.startWithFileStore();
         assertEquals(1, again.i("Menu", "count"));
-        assertEquals(250, ((int[]) again.get("Menu", "values"))[0]);
+        assertEquals(400, ((int[]) again.get("Menu", "values"))[0]);
         again.press(GameHost.FIRE);
         again.waitFor("level selection", () -> again.i("Game", "state") == 13);
         assertEquals("the next level is open", 1, again.i("MenuController", "currentLevel"));
         again.press(GameHost.LEFT);
         String best = new String(((char[][]) again.get("GameScreen2", "lineBuffers"))[1]);
-        assertTrue(best, best.contains("250"));
+        assertTrue(best, best.contains("400"));
     }
 
     static void enterFirstLevel(GameHost game) throws Exception {
