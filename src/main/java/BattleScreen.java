@@ -846,8 +846,8 @@ public final class BattleScreen {
 				}
 
 				if(messageStep == 2) {
-					// Holding for the maximum time keeps the unit locked until another key
-					// releases it.
+					// Holding for the maximum time keeps the unit locked until its key is
+					// pressed again, which turns the seating and restarts the 1000-tick hold.
 					holdTicks = Integer.MAX_VALUE;
 				}
 				break;

@@ -17,9 +17,7 @@ public class PlayTest {
         GameHost game = GameHost.start();
         enterFirstLevel(game);
         game.press(GameHost.FIRE);
-        game.call("BattleScreen", "addGold", game.i("BattleScreen", "target")); // level 1 is the tutorial: TutorialTest plays it
-        game.call("BattleScreen", "finishTurn");
-        game.waitFor("the result", () -> game.i("Game", "state") == 2);
+        finishWith(game, game.i("BattleScreen", "target")); // level 1 is the tutorial: TutorialTest plays it
         game.press(GameHost.FIRE);
         game.waitFor("level 2", () -> game.i("Game", "state") == 1 && game.i("BattleScreen", "level") == 1);
         assertEquals(game.call("ResourceCache", "getString", 570360220), game.get("MenuController", "pendingMessage"));
@@ -76,9 +74,7 @@ public class PlayTest {
         GameHost game = GameHost.startWithFileStore();
         enterFirstLevel(game);
         game.press(GameHost.FIRE);
-        game.call("BattleScreen", "addGold", 400);
-        game.call("BattleScreen", "finishTurn");
-        game.waitFor("a pass", () -> game.i("Game", "state") == 2);
+        finishWith(game, 400);
         game.press(GameHost.FIRE); // start of level 2
         game.press(GameHost.FIRE);
         game.press(GameHost.SOFT_RIGHT);
@@ -109,6 +105,13 @@ public class PlayTest {
         game.waitFor("level selection", () -> game.i("Game", "state") == 13);
         game.press(GameHost.FIRE);
         game.waitFor("the level-start dialog", () -> game.i("Game", "screenMode") == 2 && game.i("Game", "state") == 1);
+    }
+
+    /** Ends the level in play at once with the given tips and waits for its result. */
+    static void finishWith(GameHost game, int gold) throws Exception {
+        game.call("BattleScreen", "addGold", gold);
+        game.call("BattleScreen", "finishTurn");
+        game.waitFor("the result", () -> game.i("Game", "state") == 2);
     }
 
     /** Moves down the open menu and fires, expecting the given state. */

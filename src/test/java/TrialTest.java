@@ -18,9 +18,7 @@ public class TrialTest {
         game.press(GameHost.FIRE);
         play(game);
         // The point is the limit, not the play (level 1 is the tutorial): the shift is passed at once.
-        game.call("BattleScreen", "addGold", 999999);
-        game.call("BattleScreen", "finishTurn");
-        game.waitFor("level end", () -> game.i("Game", "state") == 2);
+        PlayTest.finishWith(game, 999999);
         game.press(GameHost.FIRE);
         game.waitFor("trial over", () -> game.i("Game", "screenMode") == 1 && game.i("Game", "state") == TRIAL_OVER);
         game.press(GameHost.FIRE);
