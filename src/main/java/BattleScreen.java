@@ -1702,7 +1702,7 @@ public final class BattleScreen {
 				} else {
 					spawnTimer -= dt;
 				}
-			} else if(nextOrder < eventCount) {
+			} else if(nextOrder < Math.min(eventCount, 35)) {
 				eventDelay[nextOrder] -= dt;
 				if(eventDelay[nextOrder] <= 0) {
 					spawnOrder();
@@ -1768,6 +1768,8 @@ public final class BattleScreen {
 
 					// Enemy label indexes start at 6, one per visible queue position (6 to 10).
 					setLabel(0, i, reward, null);
+					// The next order has moved up into position i, so i is visited again.
+					--i;
 				}
 
 				order.advanceAnim(dt);

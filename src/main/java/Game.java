@@ -354,7 +354,6 @@ public final class Game {
                 loadedSave = true;
             } catch (IOException e) {
                 RecordStorage.resetStore(0);
-                throw new RuntimeException();
             }
         }
         if (!loadedSave) {
@@ -556,7 +555,7 @@ public final class Game {
                 long sleepTime = 100;
                 if (frameThrottle == 0) {
                     long elapsed = System.currentTimeMillis() - now;
-                    sleepTime = Math.max((long) 0 - elapsed, 100);
+                    sleepTime = Math.max((long) 100 - elapsed, 0);
                 }
                 if (sleepTime > 0) {
                     RandomUtils.sleep(sleepTime);
@@ -684,7 +683,7 @@ public final class Game {
                     }
                     StateMachine.setSequence(subEvents, payload);
                 } else {
-                    StateMachine.setSequence(StateMachine.eventCodes, StateMachine.defaultState);
+                    StateMachine.setSequence(StateMachine.eventCodes, StateMachine.copyDefaults());
                 }
                 nextState = 3;
                 break;

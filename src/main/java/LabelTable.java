@@ -711,7 +711,7 @@ public final class LabelTable {
     public static int stepIndex(int value, int mode) {
         int result = 0;
         if (value < mode)
-            result = -1;
+            return -1;
         switch (mode) {
             case 1: result = 0; break;
             case 2: case 3: result = value - 1; break;

@@ -553,7 +553,7 @@ public final class MenuController {
                     g.setColor(15906560);
                     // The highlight box is centred on the slot column. Its size is the slot size
                     // minus padding on both sides.
-                    g.drawRect(slotX[slot] - (slotSize - slotPadding >> 1), iconY + slotPadding * 3 - slotSize + 3, slotSize - (slotPadding << 1), slotSize - (slotPadding << 1));
+                    g.drawRect(slotX[slot] - (slotSize - (slotPadding << 1) >> 1), iconY + slotPadding * 3 - slotSize + 3, slotSize - (slotPadding << 1), slotSize - (slotPadding << 1));
                 }
                 switch (BattleScreen.dropPlan[slot]) {
                     case 0: {

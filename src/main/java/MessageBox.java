@@ -526,7 +526,7 @@ public final class MessageBox {
 			if (center) {
 				start += (oldSize - newSize) / 2;
 			} else if (end) {
-				start = oldSize - newSize;
+				start += oldSize - newSize;
 			}
 			size = newSize;
 		}

@@ -208,7 +208,7 @@ public final class ResourceCache {
 
 		Object cached;
 		if ( ( cached = getCached( id ) ) != null )
-			return (int[]) cached;
+			return expandGroups( (int[]) cached, 0, ( (int[]) cached ).length );
 
 		DataInputStream stream;
 		int quota;
@@ -316,7 +316,7 @@ public final class ResourceCache {
 	public static boolean logEnabled = false;
 
 	private static int pendingCount = 0;
-	private static boolean busy = false;
+	private static volatile boolean busy = false;
 	private static int[] pending;
 	private static int[] loaded;
 	static public final void registerPending( int id ) {
@@ -461,7 +461,7 @@ public final class ResourceCache {
 				}
 
 				if ( skip > 0 ) {
-					stream.skip( skip );
+					stream.readFully( new byte[ skip ] );
 					skip = 0;
 				} else {
 					skip = 0;

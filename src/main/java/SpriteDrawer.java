@@ -39,8 +39,8 @@ public final class SpriteDrawer {
          header[1] = loop ? 1 : 0;
          header[0] = 1;
          header[2] = startFrame;
-         // The cursor is reset only after the frame table and header are in place, because reset
-         // reads both.
+         // The cursor is restarted only after the frame table and header are in place, because
+         // restart reads both.
          SegmentCursor.restart(state, 1);
          this.animState = state;
          this.transform = transform;

@@ -110,8 +110,8 @@ public final class StateMachine
             break;
 
         case -2000000004:
-            // Shares defaultState itself, so a later resolve would modify the shared defaults.
-            setSequence(eventCodes, defaultState);
+            // Uses a copy, as -2000000008 does, so a later resolve leaves defaultState as it is.
+            setSequence(eventCodes, copyDefaults());
             handled = true;
         }
 

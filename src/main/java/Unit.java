@@ -632,7 +632,11 @@ public final class Unit
 				state = savedState;
 				BattleScreen.defeats--;
 				tickAnimation(scaled, 11);
-				playStateAnim(state);
+				// tickAnimation may have sent the group away, which leaves no card to animate.
+				if (card != null)
+				{
+					playStateAnim(state);
+				}
 			}
 			break;
 		case 5:

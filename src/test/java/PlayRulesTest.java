@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -61,6 +62,24 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aGroupWhosePatienceEndsOnTheTickItsState4CountdownEndsLeaves() throws Exception {
+        Object[] tables = restart();
+        Object group = group(0, 1, 2);
+        game.call("Unit", "assignCard", tables[1], group);
+        game.call("Unit", "release", tables[1]);
+        game.set("BattleScreen", "defeats", 1);
+        set(tables[1], "state", 4); // entered from state 1; its countdown and the patience end together
+        set(tables[1], "savedState", 1);
+        set(tables[1], "attackCounter", 1);
+        set(group, "health", 1);
+        set(group, "attackSpeed", 1);
+        game.call("Unit", "applyState", tables[1], 50);
+        assertEquals("the group leaves", 7, PlayTest.n(tables[1], "state"));
+        assertNull(PlayTest.f(tables[1], "card"));
+        assertEquals(0, game.i("BattleScreen", "defeats"));
+    }
+
+    @Test
     public void goldStaysInItsRangeAndARepeatedActionPaysMore() throws Exception {
         restart();
         game.call("BattleScreen", "addGold", -500);
@@ -102,6 +121,12 @@ public class PlayRulesTest {
     static Object[] restart() throws Exception {
         game.call("BattleScreen", "startLevel", 0);
         return (Object[]) game.get("BattleScreen", "units");
+    }
+
+    static void set(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
     }
 
     static Object group(int type, int... colours) throws Exception {

@@ -66,7 +66,7 @@ public class PlayTest {
         assertTrue(game.b("MessageBox", "frameEnabled"));
     }
 
-    /** MicroEmulator's file record store under user.home, and a second emulator that loads the game afresh. */
+    /** MicroEmulator's file record store under user.home, and a second emulator that loads the game afresh; a damaged record is dropped. */
     @Test
     public void progressSurvivesARestart() throws Exception {
         File[] stores = new File(Config.getConfigPath(), "suite-Table Service").listFiles();
@@ -81,13 +81,7 @@ public class PlayTest {
         pick(game, 4, 6);
         game.press(GameHost.DOWN);
         game.press(GameHost.FIRE);
-        game.waitFor("main menu", () -> game.i("Game", "screenMode") == 1 && game.i("Game", "state") == 0);
-        Object exit = game.call("ResourceCache", "getString", 570360276);
-        while (!exit.equals(game.call("MessageBox", "getSelectedText"))) game.press(GameHost.DOWN);
-        game.press(GameHost.FIRE);
-        game.press(GameHost.DOWN);
-        game.press(GameHost.FIRE);
-        game.waitFor("the game closed", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
+        exit(game);
 
         GameHost again = GameHost.startWithFileStore();
         assertEquals(1, again.i("Menu", "count"));
@@ -98,6 +92,24 @@ public class PlayTest {
         again.press(GameHost.LEFT);
         String best = new String(((char[][]) again.get("GameScreen2", "lineBuffers"))[1]);
         assertTrue(best, best.contains("400"));
+
+        again.press(GameHost.SOFT_RIGHT);
+        exit(again);
+        again.call("RecordStorage", "writeRecord", 0, 1, new byte[] {0, 0});
+        GameHost damaged = GameHost.startWithFileStore();
+        assertEquals("a damaged record starts afresh", 0, damaged.i("Menu", "count"));
+        assertEquals(0, ((int[]) damaged.get("Menu", "values"))[0]);
+    }
+
+    /** Waits for the main menu, chooses Exit there and confirms it. */
+    static void exit(GameHost game) throws Exception {
+        game.waitFor("main menu", () -> game.i("Game", "screenMode") == 1 && game.i("Game", "state") == 0);
+        Object exit = game.call("ResourceCache", "getString", 570360276);
+        while (!exit.equals(game.call("MessageBox", "getSelectedText"))) game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        game.press(GameHost.DOWN);
+        game.press(GameHost.FIRE);
+        game.waitFor("the game closed", () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
     }
 
     static void enterFirstLevel(GameHost game) throws Exception {
