@@ -86,7 +86,7 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                // Each raw block is prefixed by a signed short length, so a block of 32768 bytes or
                // more cannot be encoded.
                Layout.tileSets[i] = new byte[stream.readShort()];
-               stream.read(Layout.tileSets[i]);
+               stream.readFully(Layout.tileSets[i]);
             }
 
             Layout.elementTypes = new byte[407];
