@@ -14,7 +14,7 @@ public final class GameScreen2
 //#region CONSTANTS
 
 	/** Pending action that reopens the score summary over the main menu. */
-	private static final int ACTION_NEW_GAME = 1;
+	private static final int ACTION_SHOW_SCORES = 1;
 
 	/** Pending action that reopens the level selection over the main menu. */
 	private static final int ACTION_SELECT_LEVEL = 2;
@@ -30,25 +30,25 @@ public final class GameScreen2
 //#region FIELDS
 
 	/** Menu entry that opens the campaign level selection. */
-	private static String labelStart;
+	private static String labelEndless;
 
 	/** Menu entry that opens the single level selection. */
-	private static String labelContinue;
+	private static String labelCareer;
 
 	/** Menu entry that opens the score summary. */
-	private static String labelHelp;
+	private static String labelScores;
 
 	/** Menu entry that opens menu screen 1. */
-	public static String labelDemo;
+	public static String labelOptions;
 
 	/** Menu entry that opens menu screen 0. */
-	public static String labelExit;
+	public static String labelHelp;
 
 	/** Menu entry that opens the version screen. */
-	private static String labelOptions;
+	private static String labelAbout;
 
 	/** Last entry of the main menu. */
-	private static String labelBack;
+	private static String labelExit;
 
 	/** Optional extra menu entry, only loaded when the game stage is not 0. */
 	public static String labelExtra;
@@ -72,7 +72,7 @@ public final class GameScreen2
 	private static String[] menuItems;
 
 	/** Text appended after the version number on the version screen. */
-	private static String versionPrefix;
+	private static String versionSuffix;
 
 	/** Text shown before the version number on the version screen. */
 	private static String versionText;
@@ -224,7 +224,7 @@ public final class GameScreen2
 								{
 									case 0:
 									{
-										if (menuText.equals(labelStart))
+										if (menuText.equals(labelEndless))
 										{
 											BattleScreen.campaign = true;
 											maxLevel = (Menu.count / 10 + 1) * 3 - 1;
@@ -233,7 +233,7 @@ public final class GameScreen2
 											newState = 14;
 											previousRow = currentRow;
 										}
-										else if (menuText.equals(labelContinue))
+										else if (menuText.equals(labelCareer))
 										{
 											BattleScreen.campaign = false;
 											MenuController.currentLevel = Menu.count;
@@ -269,19 +269,19 @@ public final class GameScreen2
 												}
 											}
 										}
-										else if (menuText.equals(labelHelp))
+										else if (menuText.equals(labelScores))
 										{
 											newState = 2;
 										}
-										else if (menuText.equals(labelDemo))
+										else if (menuText.equals(labelOptions))
 										{
 											newState = 5;
 										}
-										else if (menuText.equals(labelExit))
+										else if (menuText.equals(labelHelp))
 										{
 											newState = 6;
 										}
-										else if (menuText.equals(labelOptions))
+										else if (menuText.equals(labelAbout))
 										{
 											newState = 7;
 										}
@@ -416,7 +416,7 @@ public final class GameScreen2
 						{
 							switch (pendingAction)
 							{
-								case ACTION_NEW_GAME:
+								case ACTION_SHOW_SCORES:
 								{
 									pushState(0, 0);
 									newState = 2;
@@ -467,16 +467,16 @@ public final class GameScreen2
 			{
 				if (!initialized)
 				{
-					labelStart = ResourceCache.getString(570360270);
-					labelContinue = ResourceCache.getString(570360269);
+					labelEndless = ResourceCache.getString(570360270);
+					labelCareer = ResourceCache.getString(570360269);
 					if (Game.demoMode)
 					{
-						labelContinue = ResourceCache.getString(570360373);
+						labelCareer = ResourceCache.getString(570360373);
 					}
-					labelHelp = ResourceCache.getString(570360272);
-					labelDemo = ResourceCache.getString(570360274);
-					labelExit = ResourceCache.getString(570360273);
-					labelOptions = ResourceCache.getString(570360275);
+					labelScores = ResourceCache.getString(570360272);
+					labelOptions = ResourceCache.getString(570360274);
+					labelHelp = ResourceCache.getString(570360273);
+					labelAbout = ResourceCache.getString(570360275);
 					if (Game.stage != 0)
 					{
 						labelExtra = ResourceCache.getString(570360382);
@@ -526,13 +526,13 @@ public final class GameScreen2
 						ResourceCache.getString(570360380);
 					}
 
-					labelBack = ResourceCache.getString(570360276);
+					labelExit = ResourceCache.getString(570360276);
 					ResourceCache.getString(0);
 					ResourceCache.getString(0);
 					buildMenu();
 					ResourceCache.getString(570360283);
 					versionText = ResourceCache.getString(570360278);
-					versionPrefix = ResourceCache.getString(570360279);
+					versionSuffix = ResourceCache.getString(570360279);
 					ResourceCache.getString(0);
 
 					MessageBox.downArrow = Images.loadSprite(1645347181);
@@ -669,38 +669,38 @@ public final class GameScreen2
 			case 2:
 			{
 				int[] scores = Menu.totals();
-				String start = labelContinue;
+				String start = labelCareer;
 				StringBuffer text = new StringBuffer(100);
 				text.append('\u000b').append(start).append('\n');
 				text.append('\u000b').append(scores[0]);
 				text.append("\n\n")
 						.append('\u000b')
-						.append(labelStart).append('\n');
+						.append(labelEndless).append('\n');
 				for (int i = 1; i < scores.length; i++)
 				{
 					text.append('\u000b').append(sectionTitles[i - 1]).append('\n');
 					text.append('\u000b').append(scores[i]).append('\n');
 					text.append('\n');
 				}
-				MessageBox.showMessage(text.toString(), Game.font, labelHelp, null);
+				MessageBox.showMessage(text.toString(), Game.font, labelScores, null);
 				break;
 			}
 			case 5:
 			{
-				MenuScreen.setScreen(1, labelDemo, null);
+				MenuScreen.setScreen(1, labelOptions, null);
 				menuFlags = 4;
 				break;
 			}
 			case 6:
 			{
-				MenuScreen.setScreen(0, labelExit, null);
+				MenuScreen.setScreen(0, labelHelp, null);
 				menuFlags = 1;
 				break;
 			}
 			case 7:
 			{
 				MessageBox.showMessage(versionText
-						+ "\nv" + Game.version + versionPrefix, Game.font, labelOptions, null);
+						+ "\nv" + Game.version + versionSuffix, Game.font, labelAbout, null);
 				break;
 			}
 			case 13:
@@ -994,23 +994,23 @@ public final class GameScreen2
 			}
 		}
 
-		tmpMenuItems.addElement(labelContinue);
+		tmpMenuItems.addElement(labelCareer);
 		if (Menu.count > 0 && !Game.demoMode) {
-			tmpMenuItems.addElement(labelStart);
+			tmpMenuItems.addElement(labelEndless);
+		}
+
+		tmpMenuItems.addElement(labelScores);
+		if (!Game.noSettings) {
+			tmpMenuItems.addElement(labelOptions);
 		}
 
 		tmpMenuItems.addElement(labelHelp);
-		if (!Game.noSettings) {
-			tmpMenuItems.addElement(labelDemo);
-		}
-
-		tmpMenuItems.addElement(labelExit);
-		tmpMenuItems.addElement(labelOptions);
+		tmpMenuItems.addElement(labelAbout);
 		if (!Game.demoMode && labelExtra != null) {
 			tmpMenuItems.addElement(labelExtra);
 		}
 
-		tmpMenuItems.addElement(labelBack);
+		tmpMenuItems.addElement(labelExit);
 		menuItems = TextFormatter.toArray(tmpMenuItems);
 		if (labelExtra == null) return;
 		for (int index = 0; index < tmpMenuItems.size(); index++) {
@@ -1051,7 +1051,7 @@ public final class GameScreen2
 
 	public static void advanceRow()
 	{
-		pendingAction = 2;
+		pendingAction = ACTION_SELECT_LEVEL;
 		maxLevel = Math.max(maxLevel, MenuController.currentLevel);
 		previousRow = currentRow;
 		currentRow++;

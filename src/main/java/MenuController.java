@@ -10,10 +10,10 @@ public final class MenuController {
     private static String[] menuLabels;
     private static String exitQuestion;
     private static String menuTitle;
-    private static String newGameLabel;
-    private static String continueLabel;
-    private static String optionsLabel;
+    private static String resumeLabel;
+    private static String restartLabel;
     private static String helpLabel;
+    private static String optionsLabel;
     private static String exitLabel;
     private static boolean initialized;
     public static String pendingMessage;
@@ -78,15 +78,15 @@ public final class MenuController {
         initialized = true;
     }
 
-    public static boolean handleEvent(int idleElapsed, int event, Object graphics) {
-        switch (idleElapsed) {
+    public static boolean handleEvent(int eventId, int param, Object data) {
+        switch (eventId) {
             case -2000000009: {
-                int elapsed = event;
+                int elapsed = param;
                 boolean trigger = false;
                 Game.repaintAll = true;
                 // Back-key handling is skipped while the popup result is 3 or 4, so a popup in
                 // those states consumes the key instead of leaving the screen. The save runs
-                // before changeState because state 5 is the help screen and changeState overwrites
+                // before changeState because state 5 is the options screen and changeState overwrites
                 // Game.state.
                 if (backState != 2000000000 && MenuScreen.state != 3 && MenuScreen.state != 4 && Game.isKeyDown(2097152)) {
                     if (Game.state == 5) {
@@ -184,16 +184,16 @@ public final class MenuController {
                         String selected = MessageBox.getSelectedText();
                         int nextMode = 0;
                         // Labels are compared by text, so the menu strings must all differ.
-                        // selected is assumed non-null. An unmatched label (the new-game
-                        // entry) leaves nextMode at 0 and starts play.
-                        if (selected.equals(continueLabel)) {
+                        // selected is assumed non-null. An unmatched label (the resume
+                        // entry) leaves nextMode at 0 and play resumes.
+                        if (selected.equals(restartLabel)) {
                             nextMode = 6;
                             // confirmState must be set before changeState(6), because state 6
                             // picks its question text from it.
                             confirmState = 1;
-                        } else if (selected.equals(optionsLabel)) {
-                            nextMode = 4;
                         } else if (selected.equals(helpLabel)) {
+                            nextMode = 4;
+                        } else if (selected.equals(optionsLabel)) {
                             nextMode = 5;
                         } else if (selected.equals(exitLabel)) {
                             if (Game.demoMode) {
@@ -278,28 +278,28 @@ public final class MenuController {
                 break;
             }
             case -2000000006: {
-                // Menu strings are built only once. The Continue entry is left out in trial mode
-                // and Help is left out when help is disabled, so the menu holds 3 to 5 items.
+                // Menu strings are built only once. The Restart entry is left out in trial mode
+                // and Options is left out when settings are disabled, so the menu holds 3 to 5 items.
                 if (initialized) break;
                 LabelTable.initTables();
                 exitQuestion = ResourceCache.getString(570360352);
                 menuTitle = ResourceCache.getString(570360353);
-                newGameLabel = ResourceCache.getString(570360350);
-                continueLabel = ResourceCache.getString(570360349);
-                optionsLabel = ResourceCache.getString(570360273);
-                helpLabel = ResourceCache.getString(570360274);
+                resumeLabel = ResourceCache.getString(570360350);
+                restartLabel = ResourceCache.getString(570360349);
+                helpLabel = ResourceCache.getString(570360273);
+                optionsLabel = ResourceCache.getString(570360274);
                 // In trial mode the exit entry uses a different string. Selecting it shows the
                 // purchase promo instead of the exit confirmation.
                 exitLabel = !Game.demoMode ? ResourceCache.getString(570360351) : ResourceCache.getString(570360380);
                 Vector<String> items = new Vector<String>(5);
-                items.addElement(newGameLabel);
+                items.addElement(resumeLabel);
                 if (!Game.demoMode) {
-                    items.addElement(continueLabel);
+                    items.addElement(restartLabel);
                 }
                 if (!Game.noSettings) {
-                    items.addElement(helpLabel);
+                    items.addElement(optionsLabel);
                 }
-                items.addElement(optionsLabel);
+                items.addElement(helpLabel);
                 items.addElement(exitLabel);
                 menuLabels = TextFormatter.toArray(items);
                 levelHintFormat = ResourceCache.getString(570360354);
@@ -330,7 +330,7 @@ public final class MenuController {
                 break;
             }
             case -2000000010: {
-                paint((Graphics)graphics);
+                paint((Graphics)data);
             }
         }
         return false;
@@ -392,20 +392,20 @@ public final class MenuController {
             }
             case 4: {
                 backState = 3;
-                MenuScreen.setScreen(0, optionsLabel, null);
+                MenuScreen.setScreen(0, helpLabel, null);
                 softKeys = 1;
                 break;
             }
             case 5: {
                 backState = 3;
-                MenuScreen.setScreen(1, helpLabel, null);
+                MenuScreen.setScreen(1, optionsLabel, null);
                 softKeys = 4;
                 break;
             }
             case 6: {
                 backState = 3;
                 if (confirmState == 1) {
-                    MenuScreen.setScreen(2, continueLabel + "?", null);
+                    MenuScreen.setScreen(2, restartLabel + "?", null);
                 } else {
                     MenuScreen.setScreen(2, exitQuestion, null);
                 }

@@ -27,7 +27,7 @@ public final class MenuScreen {
 	static private int lastValue;
 
 	/**
-	 * Screen 0 is the main menu, 1 the options list, 2 a two-choice prompt, 3 the sound toggle, 4
+	 * Screen 0 is the help-topic list, 1 the options list, 2 a two-choice prompt, 3 the sound toggle, 4
 	 * a message built from pendingCommand; any other value only sets state and requests a repaint.
 	 */
 	public static void setScreen(int s, String title, String body) {
@@ -42,7 +42,7 @@ public final class MenuScreen {
 			MessageBox.showLines(menuLabels, Game.font, title, null);
 			MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, 0x01b0);
 			MessageBox.underlined = true;
-			// Restores the entry chosen last time, so returning to the main menu keeps the cursor
+			// Restores the entry chosen last time, so returning to the topic list keeps the cursor
 			// where it was.
 			MessageBox.setSelectedIndex(lastValue);
 			Game.setSoftKeys(3);
@@ -141,7 +141,7 @@ public final class MenuScreen {
 						if (state == -1)
 							Menu.reset();
 						GameScreen2.buildMenu();
-						setScreen(1, GameScreen2.labelDemo, null);
+						setScreen(1, GameScreen2.labelOptions, null);
 					}
 					break;
 				case 3:
@@ -157,12 +157,12 @@ public final class MenuScreen {
 			} else if ((isCommandKey = Game.isKeyDown(2097152))) {
 				if ((state == 2 && Game.screenMode != 0 && Game.state != 2000000001)
 						|| state == 3) {
-					setScreen(1, GameScreen2.labelDemo, null);
+					setScreen(1, GameScreen2.labelOptions, null);
 				} else if (state == 4) {
-					// Leaving a message screen resets the remembered selection, so the main menu
+					// Leaving a message screen resets the remembered selection, so the topic list
 					// opens on its first entry.
 					lastValue = 0;
-					setScreen(0, GameScreen2.labelExit, null);
+					setScreen(0, GameScreen2.labelHelp, null);
 				}
 			}
 			break;
