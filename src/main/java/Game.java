@@ -34,8 +34,8 @@ public final class Game {
     /** Requested state change; a negative value is passed to changeState on the next frame. */
     public static int state = 2000000000;
 
-    /** Kind of background operation shown in the overlay (1 = connecting, 2 = loading text). */
-    public static int connState;
+    /** Job of the background thread (0 = load the game, 2 = enter the state, 3 = load the play resources). */
+    public static int backgroundJob;
 
     /** Number of MIDlet run() calls in progress (nested or concurrent). */
     public static int runDepth;
@@ -162,7 +162,7 @@ public final class Game {
 
     private static final char[] spaceChars = " ".toCharArray();
 
-    /** Table of resource IDs queued by unloadResources. */
+    /** Table of resource IDs queued by queueResources. */
     private static int[] loadedIds;
 
     public static String urlText;
@@ -198,13 +198,13 @@ public final class Game {
     // ── Layout ───────────────────────────────────────────────────────────────
 
     /** Height reserved at bottom of the screen for soft-key sprite hints. */
-    public static int softKeyWidth = 0;
+    public static int softKeyBarHeight = 0;
 
     /** When true, the message box is repainted this frame. */
     public static boolean repaintAll = true;
 
     /** Set from the Glu-Ignore-Notify property. */
-    public static boolean debugMode = false;
+    public static boolean ignoreNotify = false;
 
     private static boolean unusedFlagA = false;
 
@@ -246,7 +246,7 @@ public final class Game {
 
         String canvasProp = RandomUtils.getTrimmedProperty(midlet, "");
         if (canvasProp != null) {
-            GameCanvas.setPaused(TextFormatter.parseBoolean(canvasProp));
+            GameCanvas.setSoftKeysSwapped(TextFormatter.parseBoolean(canvasProp));
         }
 
         // Demo mode flag
@@ -277,7 +277,7 @@ public final class Game {
         canvasVariance = (varianceProp == null) ? 0 : Integer.parseInt(varianceProp);
 
         // Ignore-notify flag
-        debugMode = TextFormatter.parseBoolean(RandomUtils.getTrimmedProperty(midlet, "Glu-Ignore-Notify"));
+        ignoreNotify = TextFormatter.parseBoolean(RandomUtils.getTrimmedProperty(midlet, "Glu-Ignore-Notify"));
 
         // Start mode
         String startProp = RandomUtils.getTrimmedProperty(midlet, "");
@@ -751,7 +751,7 @@ public final class Game {
      * Notifies {@link GameScreen2}, registers the resource ids of
      * {@link #loadedIds} with {@link ResourceCache} and clears the list.
      */
-    public static void unloadResources() {
+    public static void queueResources() {
         GameScreen2.handleMessage(-2000000005, 0, null);
 
         // Register the listed resource ids
@@ -849,7 +849,7 @@ public final class Game {
             } else if (loading) {
                 // Loading overlay
                 String connLabel;
-                switch (connState) {
+                switch (backgroundJob) {
                     case 1:
                         connLabel = "Connecting";
                         break;
@@ -891,9 +891,9 @@ public final class Game {
                 dispatchEvent(-2000000010, 0, canvasGfx);
 
                 // Draw soft key hints (if soft keys are active)
-                if (softKeyWidth > 0) {
+                if (softKeyBarHeight > 0) {
                     ScreenPainter.resetClip(canvasGfx);
-                    int yPos = font.height - softKeyWidth;
+                    int yPos = font.height - softKeyBarHeight;
 
                     // Compute x margin (zero in state 2 when state is 0)
                     int xMargin = (screenMode == 2 && state == 0) ? 0 : MessageBox.borderWidth;
@@ -1094,22 +1094,22 @@ public final class Game {
                 break;
         }
         // Height of the soft key label area is equal to the font height
-        softKeyWidth = font.height;
+        softKeyBarHeight = font.height;
     }
 
     // ════════════════════════════════════════════════════════════════════════
-    //  Background thread and stubs
+    //  Background thread
     // ════════════════════════════════════════════════════════════════════════
 
     /**
-     * Stores the overlay type and starts a background thread running the MIDlet.
+     * Stores the job and starts a background thread running the MIDlet.
      *
-     * @param eventId the overlay type stored in {@link #connState}
+     * @param job the job stored in {@link #backgroundJob}
      * @param params  unused
      * @return the started thread
      */
-    public static Thread startThread(int eventId, Object[] params) {
-        connState = eventId;
+    public static Thread startThread(int job, Object[] params) {
+        backgroundJob = job;
 
         Thread thread = new Thread(midlet);
         thread.start();

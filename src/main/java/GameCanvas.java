@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *
      * @param value true to swap the soft keys
      */
-    public static void setPaused(boolean value) {
+    public static void setSoftKeysSwapped(boolean value) {
         softKeysSwapped = value;
     }
 
@@ -52,13 +52,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        if (!Game.debugMode) {
+        if (!Game.ignoreNotify) {
             Game.resumeGame();
         }
     }
 
     protected void hideNotify() {
-        if (!Game.debugMode) {
+        if (!Game.ignoreNotify) {
             Game.pauseGame();
         }
     }

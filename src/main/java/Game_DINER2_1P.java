@@ -44,9 +44,9 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
       // runDepth counts nested or concurrent entries into run, so every path must reach the
       // decrement at the end of the method.
       ++Game.runDepth;
-      switch(Game.connState) {
+      switch(Game.backgroundJob) {
       case 0:
-         Game.unloadResources();
+         Game.queueResources();
          ResourceCache.processPending();
          MessageBox.progress = 10;
          RandomUtils.sleep(300L);

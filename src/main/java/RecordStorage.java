@@ -10,15 +10,15 @@ public final class RecordStorage {
 			openStore( storeName( i ), false );
 	}
 
-	static void openStore(String name, boolean clear) {
+	static void openStore(String name, boolean create) {
 		RecordStore store = null;
 		try {
 			// Opens without creating; if that fails, it tries again once with creation on. It only
 			// makes sure the store exists.
-			closeStore( store = RecordStore.openRecordStore( name, clear ) );
+			closeStore( store = RecordStore.openRecordStore( name, create ) );
 		} catch ( RecordStoreException rse ) {
 			closeStore( store );
-			if ( !clear )
+			if ( !create )
 				openStore( name, true );
 		}
 	}

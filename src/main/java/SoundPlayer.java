@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -41,7 +40,7 @@ public final class SoundPlayer
             VolumeControl control;
             // The saved volume is applied to each new player when the player offers a volume
             // control.
-            if((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+            if((control = (VolumeControl)player.getControl("VolumeControl")) != null)
             {
                 control.setLevel(volume);
             }
@@ -114,7 +113,7 @@ public final class SoundPlayer
         try
         {
             VolumeControl control;
-            if(currentPlayer != null && (control = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null)
+            if(currentPlayer != null && (control = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null)
             {
                 control.setLevel(volume);
             }

@@ -121,12 +121,12 @@ public final class StateMachine
     private static void runState(int next)
     {
         MessageBox.visible = true;
-        int delay = 2;
-        // The delay depends on the entry at the cursor after it was advanced: 3 unless the next
+        int softKeys = 2;
+        // The soft keys depend on the entry at the cursor after it was advanced: 3 unless the next
         // entry is -1.
         if(sequence[cursor] != -1)
         {
-            delay = 3;
+            softKeys = 3;
         }
 
         switch(next)
@@ -136,18 +136,18 @@ public final class StateMachine
             break;
 
         case 1:
-            MessageBox.showMessage((String)params[1], Game.font, (String)null, (String)null);
+            MessageBox.showMessage((String)params[1], Game.font, null, null);
             MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, 0, 0, 432);
             break;
 
         case 2:
-            MenuScreen.setScreen(2, (String)params[2], (String)null);
+            MenuScreen.setScreen(2, (String)params[2], null);
         }
 
-        // This state only relays to the next entry, so no delay is set for it.
+        // This state only relays to the next entry, so no soft keys are set for it.
         if(next != 2000000001)
         {
-            Game.setSoftKeys(delay);
+            Game.setSoftKeys(softKeys);
         }
 
         Game.state = next;
