@@ -118,7 +118,7 @@ public final class MessageBox {
 	}
 
 
-	public static void showOptions (String title , String frameSelector , BitmapFont font) {
+	public static void showProgress (String title , String frameSelector , BitmapFont font) {
 		resetWithMode(2);
 		MessageBox.font = font;
 		durations = new int[] {
@@ -222,7 +222,7 @@ public final class MessageBox {
 	}
 
 
-	public static boolean handleEvent (int eventId , int arg0 , Object arg1) {
+	public static boolean handleEvent (int eventId , int param , Object data) {
 		if (!active)
 			return false;
 		boolean handled = false;
@@ -232,22 +232,22 @@ public final class MessageBox {
 				handled = true;
 			break;
 			case -2000000009:
-				int key = arg0;
+				int elapsed = param;
 				int swipe = Game.pendingActions;
-				boolean left = Game.isKeyDown(256);
-				boolean right = Game.isKeyDown(128);
+				boolean up = Game.isKeyDown(256);
+				boolean down = Game.isKeyDown(128);
 				switch (mode) {
 					case 3:
 						if (!Repeater.isActive(0)) {
 							Repeater.start(0 , durations[0]);
-						} else if (Repeater.isRepeat(0 , key) || swipe != 0) {
+						} else if (Repeater.isRepeat(0 , elapsed) || swipe != 0) {
 							mode = -2000000000;
 						}
 					break;
 					case 0:
-						if (left) {
+						if (up) {
 							moveSelectionBy(-1);
-						} else if (right) {
+						} else if (down) {
 							moveSelectionBy(1);
 						}
 						if ((Game.screenMode == 1) && (Game.state == 0) && ++blinkCounter > 30) {
@@ -256,16 +256,16 @@ public final class MessageBox {
 					break;
 					case 1:
 					case 4:
-						if (left) {
+						if (up) {
 							scrollTop = Math.max(0 , scrollTop - 1);
-						} else if (right) {
+						} else if (down) {
 							scrollTop = Math.min(scrollTop + 1 , maxScroll - 1);
 						}
 					break;
 				}
 			break;
 			case -2000000010:
-				Graphics graphics = (Graphics)arg1;
+				Graphics graphics = (Graphics)data;
 				if (!visible) {
 					RandomUtils.sleep(85);
 				} else {
@@ -405,7 +405,7 @@ public final class MessageBox {
 			break;
 			case -2000000003:
 				if (mode == 2) {
-					durations = (int[])arg1;
+					durations = (int[])data;
 					handled = true;
 				}
 			break;

@@ -35,7 +35,7 @@ public final class MessageText {
                 }
                 break;
             case -2000000007:
-                MessageBox.showOptions(null, null, Game.font);
+                MessageBox.showProgress(null, null, Game.font);
                 MessageBox.layout(Game.screenWidth / 2, Game.screenHeight / 2, Game.screenWidth * 2 / 3, Game.font.height, 0x30);
                 MessageBox.progress = 0;
                 Game.state = 0;

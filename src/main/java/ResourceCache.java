@@ -211,13 +211,13 @@ public final class ResourceCache {
 			return expandGroups( (int[]) cached, 0, ( (int[]) cached ).length );
 
 		DataInputStream stream;
-		int quota;
+		int length;
 		int[] array;
 		try {
 			stream = new DataInputStream( openStream( id ) );
 			// The stream starts with an unsigned 16-bit count of the ints that follow.
-			quota = stream.readUnsignedShort();
-			array = ResourceReader.readIntArray( stream, quota );
+			length = stream.readUnsignedShort();
+			array = ResourceReader.readIntArray( stream, length );
 			stream.close();
 		} catch ( IOException ioe ) {
 			throw new RuntimeException();
@@ -225,7 +225,7 @@ public final class ResourceCache {
 
 		// The raw array is cached, while the caller gets the expanded copy.
 		putCached( id, array );
-		return expandGroups( array, 0, quota );
+		return expandGroups( array, 0, length );
 	}
 
 	private static int depth = 0;
@@ -444,10 +444,10 @@ public final class ResourceCache {
 			if ( sorted != 0 )
 				first = stream.readUnsignedShort();
 			for ( int j = 0; j < ids.length; j++ ) {
-				ids[ j ] = sorted != 0 ? (int) ( first + j ) : (int) stream.readUnsignedShort();
-				skips[ j ] = (int) stream.readInt();
+				ids[ j ] = sorted != 0 ? first + j : stream.readUnsignedShort();
+				skips[ j ] = stream.readInt();
 			}
-			skips[ ids.length ] = (int) stream.readInt();
+			skips[ ids.length ] = stream.readInt();
 
 			for ( int skip = 0, j = 0; j < ids.length && index < l; ) {
 				waitWhileBusy();
