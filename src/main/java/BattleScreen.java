@@ -16,7 +16,7 @@ public final class BattleScreen {
 	public static boolean paused;
 	public static int[][] slotPositions;
 	public static int[] tailPositions;
-	private static int[][] enemyPositions;
+	private static int[][] linePositions;
 	private static int rowHeight;
 	private static int markerX;
 	private static int markerY;
@@ -24,11 +24,11 @@ public final class BattleScreen {
 	private static int barWidth;
 	private static int barHeight;
 	public static int level;
-	public static int score;
-	public static int stage;
-	public static int world;
-	public static int rateIndex;
-	public static int countA;
+	public static int chairLevel;
+	public static int dessertLevel;
+	public static int coffeeLevel;
+	public static int shoeLevel;
+	public static int cookLevel;
 	public static int target;
 	public static int maxValue;
 	private static int maxGauge;
@@ -36,7 +36,7 @@ public final class BattleScreen {
 	public static int mode;
 	public static boolean campaign = false;
 	private static int idleTicks;
-	private static int lastKey;
+	private static int lastTipAction;
 	private static int repeatCount;
 	private static boolean redrawPending;
 	public static int gold;
@@ -143,11 +143,11 @@ public final class BattleScreen {
 		slotPositions = new int[17][2];
 		flashTimers = new int[11];
 		labels = new char[11][2][];
-		enemyPositions = new int[5][2];
+		linePositions = new int[5][2];
 
 		for(int i = 0; i < 5; ++i) {
-			enemyPositions[i][0] = Game.screenWidth - (1 + Order.slotWidth * (5 - i) + (2 * (5 - i - 1) + 1));
-			enemyPositions[i][1] = Game.screenHeight - 3 - 5 - Order.slotHeight;
+			linePositions[i][0] = Game.screenWidth - (1 + Order.slotWidth * (5 - i) + (2 * (5 - i - 1) + 1));
+			linePositions[i][1] = Game.screenHeight - 3 - 5 - Order.slotHeight;
 		}
 
 		dropPlan = new byte[3];
@@ -171,7 +171,7 @@ public final class BattleScreen {
 		iceCount = -1;
 		heldInput = -1;
 		heldTicks = 0;
-		lastKey = -1;
+		lastTipAction = -1;
 		repeatCount = 0;
 		bonusLeft = 0;
 
@@ -284,12 +284,12 @@ public final class BattleScreen {
 			bonusHits = 0;
 			bonusLocked = false;
 			spawnTimer = 0;
-			stage = 0;
-			world = 0;
-			rateIndex = 0;
-			HelpScreen.speed = Game.screenWidth / 12 * LabelTable.rateValues[rateIndex] / 100;
-			countA = 0;
-			score = 0;
+			dessertLevel = 0;
+			coffeeLevel = 0;
+			shoeLevel = 0;
+			HelpScreen.speed = Game.screenWidth / 12 * LabelTable.rateValues[shoeLevel] / 100;
+			cookLevel = 0;
+			chairLevel = 0;
 			hits = 0;
 			bonusRound = false;
 			layoutSlots(false);
@@ -340,15 +340,15 @@ public final class BattleScreen {
 			MenuController.pendingMessage = ResourceCache.getString(levelId + 570360219);
 			DataInputStream stream = new DataInputStream(ResourceCache.openStream(levelId + 587923714));
 			try {
-				if((stage = stream.readInt()) > 0) {
-					shield = LabelTable.shieldValues[stage << 1];
+				if((dessertLevel = stream.readInt()) > 0) {
+					shield = LabelTable.shieldValues[dessertLevel << 1];
 				}
 
-				world = stream.readInt();
-				rateIndex = stream.readInt();
-				HelpScreen.speed = LabelTable.rateValues[rateIndex] * (Game.screenWidth / 12) / 100;
-				countA = stream.readInt();
-				score = stream.readInt();
+				coffeeLevel = stream.readInt();
+				shoeLevel = stream.readInt();
+				HelpScreen.speed = LabelTable.rateValues[shoeLevel] * (Game.screenWidth / 12) / 100;
+				cookLevel = stream.readInt();
+				chairLevel = stream.readInt();
 				fastMode = stream.readInt() == 1;
 				hits = stream.readInt();
 				layoutSlots(bonusRound = stream.readInt() == 1);
@@ -445,15 +445,15 @@ public final class BattleScreen {
 		HelpScreen.queueTail = 0;
 		HelpScreen.currentSlot = 0;
 		HelpScreen.frozen = false;
-		HelpScreen.actions[0] = 0;
-		HelpScreen.actions[1] = 0;
+		HelpScreen.actions[0] = HelpScreen.ACTION_NONE;
+		HelpScreen.actions[1] = HelpScreen.ACTION_NONE;
 		HelpScreen.reset();
 		Order.resetAll();
 		cooldownTicks = 0;
 		defeats = 0;
 	}
 
-	private static void finishTurn() {
+	private static void endLevel() {
 		mode = 3;
 		MessageBox.showBackground = false;
 		if(campaign) {
@@ -546,7 +546,7 @@ public final class BattleScreen {
 					queueCursor = 0;
 				}
 
-				if(((Order)queue.elementAt(queue.size() - 1)).disabled != 0) {
+				if(((Order)queue.elementAt(queue.size() - 1)).tutorial != 0) {
 					showMessage(0);
 				}
 			}
@@ -565,7 +565,7 @@ public final class BattleScreen {
 			queueCursor = 0;
 		}
 
-		if(((Order)queue.elementAt(queue.size() - 1)).disabled != 0) {
+		if(((Order)queue.elementAt(queue.size() - 1)).tutorial != 0) {
 			showMessage(0);
 		}
 	}
@@ -579,10 +579,10 @@ public final class BattleScreen {
 
 	}
 
-	private static void applyUnitBonus(int slotId) {
+	private static void startCooking(int slotId) {
 		int index = slotFromId(slotId);
-		cooldowns[index] = LabelTable.cooldownValues[countA];
-		if(units[index].card.disabled != 0) {
+		cooldowns[index] = LabelTable.cooldownValues[cookLevel];
+		if(units[index].card.tutorial != 0) {
 			showMessage(5);
 		}
 
@@ -600,7 +600,7 @@ public final class BattleScreen {
 					// Action 3 is applied only while timer is 0; with a message or countdown
 					// running (timer nonzero) it is skipped, but the sound still plays.
 					if(HelpScreen.actions[i] == 3) {
-						applyUnitBonus(HelpScreen.actionUnits[i]);
+						startCooking(HelpScreen.actionUnits[i]);
 					}
 
 					HelpScreen.clearAction(i);
@@ -678,22 +678,22 @@ public final class BattleScreen {
 		gauge = gold * rowHeight / maxGauge;
 	}
 
-	public static void onKeyPress(int key) {
-		if(lastKey == key) {
+	public static void payActionTip(int action) {
+		if(lastTipAction == action) {
 			++repeatCount;
 		} else {
-			lastKey = key;
+			lastTipAction = action;
 			repeatCount = 0;
 		}
 
 		int reward;
-		if((reward = LabelTable.rewards[key]) != 0) {
+		if((reward = LabelTable.rewards[action]) != 0) {
 			String suffix = null;
 			if(repeatCount > 0) {
 				suffix = new StringBuffer().append(String.valueOf(bullet)).append(String.valueOf(repeatCount + 1)).toString();
 			}
 
-			// Repeating a key multiplies its reward. The third press in a row gives 3 times the
+			// Repeating an action multiplies its reward. The third press in a row gives 3 times the
 			// reward, labelled with the bullet and 3.
 			setLabel(1, HelpScreen.currentSlot, reward + repeatCount * reward, suffix);
 			addGold(reward + repeatCount * reward);
@@ -945,7 +945,7 @@ public final class BattleScreen {
 		return group;
 	}
 
-	public static int selectedKind() {
+	public static int selectedGroupSize() {
 		return ((Order)queue.elementAt(queueCursor)).slotCount;
 	}
 
@@ -970,34 +970,34 @@ public final class BattleScreen {
 
 		int open = 0;
 		int shortfall = 0;
-		if(countA < LabelTable.intervalMaxIndex) {
+		if(cookLevel < LabelTable.intervalMaxIndex) {
 			slotUsed[0] = true;
 			++open;
-			shortfall = LabelTable.intervalMaxIndex - countA;
+			shortfall = LabelTable.intervalMaxIndex - cookLevel;
 		}
 
-		if(rateIndex < LabelTable.multiplierMaxIndex) {
+		if(shoeLevel < LabelTable.multiplierMaxIndex) {
 			slotUsed[1] = true;
 			++open;
-			shortfall += LabelTable.multiplierMaxIndex - rateIndex;
+			shortfall += LabelTable.multiplierMaxIndex - shoeLevel;
 		}
 
-		if(score < LabelTable.lastCostIndex) {
+		if(chairLevel < LabelTable.lastCostIndex) {
 			slotUsed[2] = true;
 			++open;
-			shortfall += LabelTable.lastCostIndex - score;
+			shortfall += LabelTable.lastCostIndex - chairLevel;
 		}
 
-		if(world < LabelTable.spawnMaxIndex) {
+		if(coffeeLevel < LabelTable.spawnMaxIndex) {
 			slotUsed[3] = true;
 			++open;
-			shortfall += LabelTable.spawnMaxIndex - world;
+			shortfall += LabelTable.spawnMaxIndex - coffeeLevel;
 		}
 
-		if(stage < LabelTable.bonusMaxIndex) {
+		if(dessertLevel < LabelTable.bonusMaxIndex) {
 			slotUsed[4] = true;
 			++open;
-			shortfall += LabelTable.bonusMaxIndex - stage;
+			shortfall += LabelTable.bonusMaxIndex - dessertLevel;
 		}
 
 		// Distinct stat drops are chosen at random until the plan is full or no stat is still
@@ -1030,26 +1030,26 @@ public final class BattleScreen {
 	public static void applyDrop(int index) {
 		switch(dropPlan[index]) {
 		case 0:
-			++countA;
+			++cookLevel;
 			break;
 		case 1:
-			++rateIndex;
-			HelpScreen.speed = Game.screenWidth / 12 * LabelTable.rateValues[rateIndex] / 100;
+			++shoeLevel;
+			HelpScreen.speed = Game.screenWidth / 12 * LabelTable.rateValues[shoeLevel] / 100;
 			break;
 		case 2:
-			++score;
+			++chairLevel;
 			break;
 		case 3:
-			// The world and stage upgrades stop at the last entry of their tables.
-			if(world < LabelTable.powerTable.length / 3 - 2) {
-				++world;
+			// The coffee and dessert upgrades stop at the last entry of their tables.
+			if(coffeeLevel < LabelTable.spawnMaxIndex) {
+				++coffeeLevel;
 				// This integer division is 0 unless that powerTable cooldown entry is at most 4.
-				cooldownTicks = 4 / LabelTable.powerTable[world * 3 + 1];
+				cooldownTicks = 4 / LabelTable.powerTable[coffeeLevel * 3 + 1];
 			}
 			break;
 		case 4:
-			if(stage < LabelTable.shieldValues.length / 2 - 1) {
-				++stage;
+			if(dessertLevel < LabelTable.bonusMaxIndex) {
+				++dessertLevel;
 			}
 			break;
 		case 5: {
@@ -1089,7 +1089,7 @@ public final class BattleScreen {
 		mode = 1;
 	}
 
-	public static void decayPending() {
+	public static void loseLife() {
 		pipCount = Math.max(0, pipCount - 1);
 	}
 
@@ -1117,7 +1117,7 @@ public final class BattleScreen {
 		int key = -1;
 		int action = -1;
 		if(Game.isKeyDown(1048576)) {
-			if(world != 0 && !HelpScreen.frozen) {
+			if(coffeeLevel != 0 && !HelpScreen.frozen) {
 				action = 14;
 			}
 		} else if(Game.isKeyDown(524288)) {
@@ -1293,14 +1293,14 @@ public final class BattleScreen {
 		if(mode != 3) {
 			if(campaign) {
 				if(pipCount == 0) {
-					finishTurn();
+					endLevel();
 					return;
 				}
 			} else if(mode == 5) {
 				// The level ends when nothing is queued, no unit holds an order, and every unit
 				// kind is 0. It also ends after 10000 idle ticks with nothing queued and no unit
 				// holding an order. In both cases timer must be 0.
-				boolean allDone = HelpScreen.actions[0] == 0 && HelpScreen.actions[1] == 0 && queue.size() == 0;
+				boolean allDone = HelpScreen.actions[0] == HelpScreen.ACTION_NONE && HelpScreen.actions[1] == HelpScreen.ACTION_NONE && queue.size() == 0;
 				boolean queueEmpty = queue.size() == 0;
 				if(allDone || queueEmpty) {
 					for(int i = 0; i < 6; ++i) {
@@ -1321,7 +1321,7 @@ public final class BattleScreen {
 				}
 
 				if(allDone && timer == 0 || queueEmpty && idleTicks >= 10000 && timer == 0) {
-					finishTurn();
+					endLevel();
 					return;
 				}
 			}
@@ -1389,7 +1389,7 @@ public final class BattleScreen {
 								case 0:
 									for(int i = 0; i < 2; ++i) {
 										if(HelpScreen.actions[i] == 1) {
-											applyUnitBonus(HelpScreen.actionUnits[i]);
+											startCooking(HelpScreen.actionUnits[i]);
 											HelpScreen.clearAction(i);
 											done = true;
 										}
@@ -1404,7 +1404,7 @@ public final class BattleScreen {
 									if((item = slotItems[slot - 1]) != 0 && HelpScreen.tryConsume((byte)3, item)) {
 										slotItems[slot - 1] = 0;
 										units[slotFromId(item)].dirty = false;
-										if(units[slotFromId(item)].card.disabled != 0) {
+										if(units[slotFromId(item)].card.tutorial != 0) {
 											showMessage(7);
 										}
 
@@ -1418,13 +1418,13 @@ public final class BattleScreen {
 									break;
 								case 6:
 									if(shield == 0 && HelpScreen.actions[0] != 5 && HelpScreen.actions[1] != 5 && HelpScreen.tryConsume((byte)5, -1)) {
-										shield = LabelTable.shieldValues[stage << 1];
+										shield = LabelTable.shieldValues[dessertLevel << 1];
 										Game.playSound(184550147);
 										done = true;
 									}
 									break;
 								case 7:
-									if(stage == 0) {
+									if(dessertLevel == 0) {
 										applyUnitTurns();
 									}
 
@@ -1436,7 +1436,7 @@ public final class BattleScreen {
 								case 14:
 									HelpScreen.frozen = true;
 									if(chargeLeft == 0) {
-										cooldownTicks = LabelTable.powerTable[world * 3 + 1];
+										cooldownTicks = LabelTable.powerTable[coffeeLevel * 3 + 1];
 									}
 
 									done = true;
@@ -1604,7 +1604,7 @@ public final class BattleScreen {
 								int item = slotItems[slot - 1];
 								pending.removeElementAt(0);
 								slotPanels[slot - 1].setAnimation(8, 0, false, 0, 16);
-								if(units[slotFromId(item)].card.disabled != 0) {
+								if(units[slotFromId(item)].card.tutorial != 0) {
 									showMessage(6);
 								}
 							}
@@ -1626,12 +1626,12 @@ public final class BattleScreen {
 					}
 					case 14:
 						// Power cycle: wait out cooldownTicks, hit up to five visible orders, hold
-						// for chargeLeft, then restart the cooldown. Each world uses three
+						// for chargeLeft, then restart the cooldown. Each coffee level uses three
 						// powerTable entries: charge, cooldown and power.
 						if(HelpScreen.frozen && chargeLeft == 0 && (cooldownTicks -= dt) <= 0) {
 							cooldownTicks = 0;
-							chargeLeft = LabelTable.powerTable[world * 3];
-							int power = LabelTable.powerTable[world * 3 + 2];
+							chargeLeft = LabelTable.powerTable[coffeeLevel * 3];
+							int power = LabelTable.powerTable[coffeeLevel * 3 + 2];
 							boolean hit = false;
 
 							for(int i = 0; i < queue.size() && i < 5; ++i) {
@@ -1647,7 +1647,7 @@ public final class BattleScreen {
 
 						if(chargeLeft != 0 && (chargeLeft -= dt) <= 0) {
 							chargeLeft = 0;
-							cooldownTicks = LabelTable.powerTable[world * 3 + 1];
+							cooldownTicks = LabelTable.powerTable[coffeeLevel * 3 + 1];
 						}
 						break;
 					default:
@@ -1730,26 +1730,26 @@ public final class BattleScreen {
 
 			for(int i = 0; i < queue.size() && i < 5; ++i) {
 				Order order;
-				if((order = (Order)queue.elementAt(i)).attackSpeed != 0) {
-					order.attackSpeed -= elapsed;
+				if((order = (Order)queue.elementAt(i)).patienceTimer != 0) {
+					order.patienceTimer -= elapsed;
 					// An order timer at exactly 0 means idle. A countdown that lands on 0 is set
 					// to -1 so it still fires.
-					if(order.attackSpeed == 0) {
-						order.attackSpeed = -1;
+					if(order.patienceTimer == 0) {
+						order.patienceTimer = -1;
 					}
 				}
 
-				if(order.attackSpeed < 0) {
+				if(order.patienceTimer < 0) {
 					order.takeDamage(1);
-					order.attackSpeed = order.getStatValue(8);
+					order.patienceTimer = order.getStatValue(8);
 					order.playAnim(13, 0, false, 0, 0);
 				}
 
 				if(order.health <= 0) {
 					int reward;
-					addGold(reward = LabelTable.defeatReward(level));
+					addGold(reward = LabelTable.leavePenalty(level));
 					if(campaign) {
-						decayPending();
+						loseLife();
 					}
 
 					// The cursor is moved back before the removal so it stays on the same order.
@@ -1890,8 +1890,8 @@ public final class BattleScreen {
 
 	public static void update(Graphics g) {
 		g.drawImage(canvasImage, 0, 0, 0);
-		if(score > 0) {
-			digitSprites[score - 1].draw(g, Game.screenWidth - panelFrame.width >> 2, slotPositions[0][1], 33);
+		if(chairLevel > 0) {
+			digitSprites[chairLevel - 1].draw(g, Game.screenWidth - panelFrame.width >> 2, slotPositions[0][1], 33);
 		}
 
 		int scoreX = rightEdge - (scoreSprite.width >> 1);
@@ -1952,7 +1952,7 @@ public final class BattleScreen {
 			}
 		}
 
-		if(stage > 0) {
+		if(dessertLevel > 0) {
 			panelF.paint(g);
 			if(shield == 0) {
 				LabelTable.drawNumber(g, numberSprites, 33, panelF.offsetX, panelTop - digitHeight, 20, true);
@@ -1993,16 +1993,16 @@ public final class BattleScreen {
 			HelpScreen.cursor.paint(g);
 		}
 
-		if(world > 0) {
+		if(coffeeLevel > 0) {
 			timerPanel.paint(g);
 			if(cooldownTicks > 0) {
 				int frame;
 				// A full cooldown shows frame 3. Otherwise the frame is cooldownTicks*4/total,
 				// which is 0 to 3 while the cooldown is running.
-				if(cooldownTicks == LabelTable.powerTable[world * 3 + 1]) {
+				if(cooldownTicks == LabelTable.powerTable[coffeeLevel * 3 + 1]) {
 					frame = 3;
 				} else {
-					frame = (cooldownTicks << 2) / LabelTable.powerTable[world * 3 + 1];
+					frame = (cooldownTicks << 2) / LabelTable.powerTable[coffeeLevel * 3 + 1];
 				}
 
 				rankIcons[frame].draw(g, timerPanel.offsetX, timerPanel.offsetY, 33);
@@ -2026,7 +2026,7 @@ public final class BattleScreen {
 		}
 
 		for(int i = 0; i < queue.size() && i < 5; ++i) {
-			((Order)queue.elementAt(i)).draw(g, enemyPositions[i][0], enemyPositions[i][1], queueCursor == i);
+			((Order)queue.elementAt(i)).draw(g, linePositions[i][0], linePositions[i][1], queueCursor == i);
 		}
 
 		for(int i = 0; i < flashTimers.length; ++i) {
@@ -2040,7 +2040,7 @@ public final class BattleScreen {
 						textRenderer.drawText(g, labels[i][1], slotPositions[units[i].laneIndex][0], slotPositions[units[i].laneIndex][1] - rise + textRenderer.height, 17);
 					}
 				} else {
-					textRenderer.drawText(g, labels[i][0], enemyPositions[i - 6][0], enemyPositions[i - 6][1] - rise, 17);
+					textRenderer.drawText(g, labels[i][0], linePositions[i - 6][0], linePositions[i - 6][1] - rise, 17);
 				}
 			}
 		}

@@ -30,7 +30,7 @@ public final class GameScreen2
 //#region FIELDS
 
 	/** Menu entry that opens the campaign level selection. */
-	private static String labelEndless;
+	private static String labelCampaign;
 
 	/** Menu entry that opens the single level selection. */
 	private static String labelCareer;
@@ -224,7 +224,7 @@ public final class GameScreen2
 								{
 									case 0:
 									{
-										if (menuText.equals(labelEndless))
+										if (menuText.equals(labelCampaign))
 										{
 											BattleScreen.campaign = true;
 											maxLevel = (Menu.count / 10 + 1) * 3 - 1;
@@ -467,7 +467,7 @@ public final class GameScreen2
 			{
 				if (!initialized)
 				{
-					labelEndless = ResourceCache.getString(570360270);
+					labelCampaign = ResourceCache.getString(570360270);
 					labelCareer = ResourceCache.getString(570360269);
 					if (Game.demoMode)
 					{
@@ -675,7 +675,7 @@ public final class GameScreen2
 				text.append('\u000b').append(scores[0]);
 				text.append("\n\n")
 						.append('\u000b')
-						.append(labelEndless).append('\n');
+						.append(labelCampaign).append('\n');
 				for (int i = 1; i < scores.length; i++)
 				{
 					text.append('\u000b').append(sectionTitles[i - 1]).append('\n');
@@ -996,7 +996,7 @@ public final class GameScreen2
 
 		tmpMenuItems.addElement(labelCareer);
 		if (Menu.count > 0 && !Game.demoMode) {
-			tmpMenuItems.addElement(labelEndless);
+			tmpMenuItems.addElement(labelCampaign);
 		}
 
 		tmpMenuItems.addElement(labelScores);

@@ -141,11 +141,11 @@ public final class HelpScreen {
                     if (BattleScreen.hits > 0) value = 5;
                     break;
                 case 6:
-                    if (BattleScreen.stage > 0) value = 6;
+                    if (BattleScreen.dessertLevel > 0) value = 6;
                     break;
                 case 7:
                     value = 7;
-                    if (BattleScreen.stage != 0) pauseTicks = 1000;
+                    if (BattleScreen.dessertLevel != 0) pauseTicks = 1000;
                     break;
                 case 14:
                 case 15:
@@ -291,13 +291,13 @@ public final class HelpScreen {
             other ^= 1;
             byte flags = (i == 0 ? slotFlagsA : slotFlagsB);
             byte bits = (i == 0 ? slotBitsA : slotBitsB);
-            if (actions[i] == 0) {                    // empty slot
-                if (actions[other] == 0
+            if (actions[i] == ACTION_NONE) {
+                if (actions[other] == ACTION_NONE
                         && (direction == 1 || direction == 2))
                     flags = 9;
                 else {
                     flags |= 0x04;
-                    if (actions[other] != 0
+                    if (actions[other] != ACTION_NONE
                             || cursor.animIndex == 0)
                         flags |= 0x08;
                 }

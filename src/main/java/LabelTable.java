@@ -9,7 +9,7 @@ public final class LabelTable {
     /**
      * Indexed by level / 10, so levels 0–49 are valid.
      */
-    private static int[] levelDelays = {
+    private static int[] leavePenalties = {
         500, 500, 750, 1000, 1000
     };
 
@@ -703,12 +703,12 @@ public final class LabelTable {
         });
     }
 
-    public static int defeatReward(int level) {
+    public static int leavePenalty(int level) {
         // Returned negated. Example: level 23 gives -750.
-        return -levelDelays[level / 10];
+        return -leavePenalties[level / 10];
     }
 
-    public static int stepIndex(int value, int mode) {
+    public static int seatOffset(int value, int mode) {
         int result = 0;
         if (value < mode)
             return -1;
@@ -721,7 +721,7 @@ public final class LabelTable {
         return result;
     }
 
-    public static int glyphOffset(int kind, int code) {
+    public static int seatIndex(int kind, int code) {
         // Low nibble of code, shifted by kind. Example: code 0x2B with kind 2 gives 11 - 8 = 3.
         int result = code & 15;
         switch (kind) {
@@ -746,7 +746,7 @@ public final class LabelTable {
         return Math.max(total - spent, 0);
     }
 
-    public static boolean canEvolve(SpriteDrawer drawer) {
+    public static boolean isAnimationDone(SpriteDrawer drawer) {
         // True only when element 8 is one below element 7, elements 10 and 9 are equal, and the
         // level size is above 1.
         return drawer.animState[0][8] == drawer.animState[0][7] - 1 

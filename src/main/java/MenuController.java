@@ -440,8 +440,8 @@ public final class MenuController {
                 HelpScreen.cursor.offsetX = Game.screenWidth >> 1;
                 HelpScreen.cursor.offsetY = Game.screenHeight >> 1;
                 HelpScreen.direction = 2;
-                HelpScreen.actions[0] = 0;
-                HelpScreen.actions[1] = 0;
+                HelpScreen.actions[0] = HelpScreen.ACTION_NONE;
+                HelpScreen.actions[1] = HelpScreen.ACTION_NONE;
                 HelpScreen.reset();
                 break;
             }
@@ -504,23 +504,23 @@ public final class MenuController {
         // count LabelTable was loaded with. Any other type leaves text null.
         switch (BattleScreen.dropPlan[selectedSlot]) {
             case 0: {
-                text = firstItemDescriptions[BattleScreen.countA];
+                text = firstItemDescriptions[BattleScreen.cookLevel];
                 break;
             }
             case 1: {
-                text = secondItemDescriptions[BattleScreen.rateIndex];
+                text = secondItemDescriptions[BattleScreen.shoeLevel];
                 break;
             }
             case 2: {
-                text = pieceDescriptions[BattleScreen.score];
+                text = pieceDescriptions[BattleScreen.chairLevel];
                 break;
             }
             case 3: {
-                text = markerDescriptions[BattleScreen.world];
+                text = markerDescriptions[BattleScreen.coffeeLevel];
                 break;
             }
             case 4: {
-                text = cursorDescriptions[BattleScreen.stage];
+                text = cursorDescriptions[BattleScreen.dessertLevel];
                 break;
             }
             case 5: {
@@ -565,7 +565,7 @@ public final class MenuController {
                         break;
                     }
                     case 2: {
-                        BattleScreen.digitSprites[BattleScreen.score].draw(g, slotX[slot], iconY, 33);
+                        BattleScreen.digitSprites[BattleScreen.chairLevel].draw(g, slotX[slot], iconY, 33);
                         break;
                     }
                     case 3: {

@@ -15,11 +15,11 @@ public final class Order
 
 	public int[] slots;
 
-	public int disabled;
+	public int tutorial;
 
 	public int health;
 
-	public int attackSpeed;
+	public int patienceTimer;
 
 	public int range;
 
@@ -57,21 +57,21 @@ public final class Order
 	// 17 quick window and 18 length of the phase-4 event, in ms     12, 14, 15 unused
 	private static int[][] stats;
 
-	public Order(int kind, int size, int bonus, int[] colours)
+	public Order(int kind, int size, int tutorial, int[] colours)
 	{
-		reset(kind, size, bonus, colours);
+		reset(kind, size, tutorial, colours);
 	}
 
-	public final void reset(int kind, int size, int bonus, int[] colours)
+	public final void reset(int kind, int size, int tutorial, int[] colours)
 	{
 		type = kind;
 		slotCount = size;
-		disabled = bonus;
+		this.tutorial = tutorial;
 		// The caller passes one shared array for every order, so the colours are copied.
 		slots = new int[size];
 		System.arraycopy(colours, 0, slots, 0, size);
 		health = getStatValue(2);
-		attackSpeed = 0;
+		patienceTimer = 0;
 		range = 0;
 		state = 0;
 		setup(mainSprite, type, 0);
@@ -91,14 +91,14 @@ public final class Order
 			range = 0;
 			if (newState == 2 || newState == 3 || newState == 6)
 			{
-				attackSpeed = getStatValue(newState == 2 ? 11 : newState == 3 ? 13 : 16);
+				patienceTimer = getStatValue(newState == 2 ? 11 : newState == 3 ? 13 : 16);
 				range = getStatValue(6);
 			}
 			return;
 		}
 		if (newState == 1 && state != 1)
 		{
-			attackSpeed = getStatValue(8);
+			patienceTimer = getStatValue(8);
 			playAnim(10, 0, true, 0, 0);
 			mainSprite.resetBounds();
 		}
@@ -133,7 +133,7 @@ public final class Order
 		return phase == 1 ? getStatValue(9) : phase == 5 ? getStatValue(10) : 0;
 	}
 
-	public final int getSellValue()
+	public final int getPayment()
 	{
 		return slotCount * getStatValue(3) + health * 10;
 	}
@@ -147,7 +147,7 @@ public final class Order
 	{
 		mainSprite.applyState(elapsed);
 		// In the queue, the look returns to its loop once the lost-heart animation is over.
-		if (state == 1 && LabelTable.canEvolve(mainSprite))
+		if (state == 1 && LabelTable.isAnimationDone(mainSprite))
 		{
 			playAnim(10, 0, true, 0, 0);
 		}
@@ -216,7 +216,7 @@ public final class Order
 	{
 	}
 
-	public static boolean appliesTo(SpriteDrawer drawer)
+	public static boolean isGuestLayout(SpriteDrawer drawer)
 	{
 		return drawer.x == 6;
 	}
@@ -229,7 +229,7 @@ public final class Order
 	/**
 	 * Type-3 elements (the food) show only while the group eats (animation 3).
 	 */
-	public static boolean isComplete(SpriteDrawer drawer)
+	public static boolean isEating(SpriteDrawer drawer)
 	{
 		return drawer.animIndex == 3;
 	}

@@ -200,7 +200,7 @@ public final class SpriteDrawer {
                         }
                      } else if (this.x == 1) {
                         skip = BattleScreen.units[Counters.count].paintSlot(this.graphics, id, drawX, drawY, type);
-                     } else if (Order.appliesTo(this)) {
+                     } else if (Order.isGuestLayout(this)) {
                         if (BattleScreen.units[Counters.count].mirrored) {
                            if (!(skip = type == 1) && type == 2) {
                               if (Order.hasPlate(this) && !BattleScreen.units[Counters.count].idle) {
@@ -211,7 +211,7 @@ public final class SpriteDrawer {
                                  BattleScreen.units[Counters.count].speechAnim.paint(this.graphics);
                                  skip = true;
                               }
-                           } else if (!skip && type == 3 && !Order.isComplete(this)) {
+                           } else if (!skip && type == 3 && !Order.isEating(this)) {
                               skip = true;
                            }
                         } else {

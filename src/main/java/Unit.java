@@ -18,7 +18,7 @@ public final class Unit
 
 	private int delayTimer;
 
-	private int attackCounter;
+	private int requestTimer;
 
 	private int[] targetSlots;
 
@@ -98,7 +98,7 @@ public final class Unit
 		this.laneIndex = laneIndex;
 		timer = 0;
 		delayTimer = 0;
-		attackCounter = 0;
+		requestTimer = 0;
 		targetSlots = new int[slotCount];
 		targetIndex = new int[slotCount];
 		idle = true;
@@ -137,7 +137,7 @@ public final class Unit
 		if (state == 0 && newCard != null && newCard.slotCount <= slotCount)
 		{
 			card = newCard;
-			int offset = LabelTable.stepIndex(slotCount, card.slotCount);
+			int offset = LabelTable.seatOffset(slotCount, card.slotCount);
 			int nextIndex = 0;
 
 			for (int slot = 0; slot < targetSlots.length; slot++)
@@ -233,7 +233,7 @@ public final class Unit
 			setState((byte)1);
 			card.heal(healAmount);
 			BattleScreen.addGold(goldAmount);
-			if (card.disabled != 0)
+			if (card.tutorial != 0)
 			{
 				BattleScreen.showMessage(2);
 				playStateAnim(1);
@@ -245,12 +245,12 @@ public final class Unit
 
 	private void retreat()
 	{
-		int refund;
-		BattleScreen.addGold(refund = LabelTable.defeatReward(BattleScreen.level));
-		BattleScreen.setLabel(1, laneIndex, refund, null);
+		int penalty;
+		BattleScreen.addGold(penalty = LabelTable.leavePenalty(BattleScreen.level));
+		BattleScreen.setLabel(1, laneIndex, penalty, null);
 		if (BattleScreen.campaign)
 		{
-			BattleScreen.decayPending();
+			BattleScreen.loseLife();
 		}
 		setState((byte)7);
 		delayTimer = 2000;
@@ -337,9 +337,9 @@ public final class Unit
 		case 2:
 			if (HelpScreen.tryConsume((byte)1, laneIndex))
 			{
-				BattleScreen.onKeyPress(0);
+				BattleScreen.payActionTip(0);
 				setState((byte)3);
-				if (card.disabled != 0)
+				if (card.tutorial != 0)
 				{
 					BattleScreen.showMessage(3);
 				}
@@ -350,7 +350,7 @@ public final class Unit
 		case 3:
 			if (HelpScreen.removeByTypeAndArg(3, laneIndex))
 			{
-				BattleScreen.onKeyPress(2);
+				BattleScreen.payActionTip(2);
 				card.heal(1);
 				setState((byte)5);
 				ready = false;
@@ -359,7 +359,7 @@ public final class Unit
 				{
 					triggered = true;
 				}
-				if (card.disabled != 0)
+				if (card.tutorial != 0)
 				{
 					BattleScreen.showMessage(8);
 				}
@@ -376,7 +376,7 @@ public final class Unit
 				BattleScreen.defeats--;
 				// Stats 18 and 17 are compared against the counter that was preset to stat 18 on
 				// entry.
-				if (attackCounter >= card.getStatValue(18)
+				if (requestTimer >= card.getStatValue(18)
 				        - card.getStatValue(17))
 				{
 					card.heal(3);
@@ -391,12 +391,12 @@ public final class Unit
 		case 6:
 			if (HelpScreen.tryConsume((byte)0, -1))
 			{
-				BattleScreen.onKeyPress(3);
+				BattleScreen.payActionTip(3);
 				flashAnim.setAnimation(10, 0, false, 0, 0);
 				setState((byte)7);
 				delayTimer = 2000;
 				Game.playSound(184550143);
-				if (card.disabled != 0)
+				if (card.tutorial != 0)
 				{
 					BattleScreen.showMessage(10);
 				}
@@ -407,7 +407,7 @@ public final class Unit
 			if (!ready
 			        && HelpScreen.tryConsume((byte)4, -1))
 			{
-				BattleScreen.onKeyPress(1);
+				BattleScreen.payActionTip(1);
 				ready = true;
 				sfxSlot = -1;
 				if (BattleScreen.timer != 0)
@@ -448,13 +448,13 @@ public final class Unit
 				playStateAnim(state);
 			}
 		}
-		// The stage bonus applies only when nothing else acted this call. It needs a card, and is
+		// The dessert bonus applies only when nothing else acted this call. It needs a card, and is
 		// blocked in states 0, 6 and 7.
 		if (!result && state != 6 && state != 7
 		        && card != null && state != 0
 		        && HelpScreen.removeByTypeAndArg(5, -1))
 		{
-			card.heal(LabelTable.shieldValues[(BattleScreen.stage << 1) + 1]);
+			card.heal(LabelTable.shieldValues[(BattleScreen.dessertLevel << 1) + 1]);
 			playAnim(8, false);
 			result = true;
 		}
@@ -573,7 +573,7 @@ public final class Unit
 		int scaled;
 		// Scales elapsed time by a percentage from costTable and clamps it to at least 1, so
 		// countdowns always move. For example, elapsed 16 at 5 percent gives 0, which becomes 1.
-		if ((scaled = elapsed * LabelTable.costTable[BattleScreen.score] / 100) == 0)
+		if ((scaled = elapsed * LabelTable.costTable[BattleScreen.chairLevel] / 100) == 0)
 		{
 			scaled = 1;
 		}
@@ -583,14 +583,14 @@ public final class Unit
 		case 0:
 			if (card != null && card.health > 1)
 			{
-				card.attackSpeed -= scaled;
-				if (card.attackSpeed <= 0)
+				card.patienceTimer -= scaled;
+				if (card.patienceTimer <= 0)
 				{
 					if (card.takeDamage(1))
 					{
 						playAnim(5, false);
 					}
-					card.attackSpeed = card.getStatValue(8);
+					card.patienceTimer = card.getStatValue(8);
 				}
 			}
 			break;
@@ -599,7 +599,7 @@ public final class Unit
 			if (timer <= 0)
 			{
 				setState((byte)2);
-				if (card.disabled != 0)
+				if (card.tutorial != 0)
 				{
 					BattleScreen.showMessage(4);
 				}
@@ -613,26 +613,26 @@ public final class Unit
 				{
 					BattleScreen.defeats++;
 					savedState = 1;
-					attackCounter = card.getStatValue(18);
+					requestTimer = card.getStatValue(18);
 					state = 4;
 					playStateAnim(state);
 				}
 			}
 			break;
 		case 2:
-			tickAnimation(scaled, 11);
+			tickPatience(scaled, 11);
 			break;
 		case 3:
-			tickAnimation(scaled, 13);
+			tickPatience(scaled, 13);
 			break;
 		case 4:
-			attackCounter -= elapsed;
-			if (attackCounter <= 0)
+			requestTimer -= elapsed;
+			if (requestTimer <= 0)
 			{
 				state = savedState;
 				BattleScreen.defeats--;
-				tickAnimation(scaled, 11);
-				// tickAnimation may have sent the group away, which leaves no card to animate.
+				tickPatience(scaled, 11);
+				// tickPatience may have sent the group away, which leaves no card to animate.
 				if (card != null)
 				{
 					playStateAnim(state);
@@ -645,7 +645,7 @@ public final class Unit
 			if (timer <= 0)
 			{
 				setState((byte)6);
-				if (card.disabled != 0)
+				if (card.tutorial != 0)
 				{
 					BattleScreen.showMessage(9);
 				}
@@ -666,7 +666,7 @@ public final class Unit
 			}
 			break;
 		case 6:
-			tickAnimation(scaled, 16);
+			tickPatience(scaled, 16);
 			break;
 		case 7:
 			flashAnim.applyState(elapsed);
@@ -679,9 +679,9 @@ public final class Unit
 					delayTimer = 0;
 					if (card.health > 0)
 					{
-						int sellValue;
-						BattleScreen.addGold(sellValue = card.getSellValue());
-						BattleScreen.setLabel(1, laneIndex, sellValue, null);
+						int payment;
+						BattleScreen.addGold(payment = card.getPayment());
+						BattleScreen.setLabel(1, laneIndex, payment, null);
 					}
 					finish();
 					break;
@@ -753,7 +753,7 @@ public final class Unit
 			{
 				speechAnim.applyState(elapsed);
 			}
-			if (LabelTable.canEvolve(card.mainSprite))
+			if (LabelTable.isAnimationDone(card.mainSprite))
 			{
 				if (card.mainSprite.x == -1)
 				{
@@ -772,23 +772,23 @@ public final class Unit
 		if (mainAnim != null)
 		{
 			mainAnim.applyState(elapsed);
-			if (LabelTable.canEvolve(mainAnim))
+			if (LabelTable.isAnimationDone(mainAnim))
 			{
 				updateLayout(false);
 			}
 		}
 	}
 
-	private void tickAnimation(int amount, int statIndex)
+	private void tickPatience(int amount, int statIndex)
 	{
-		// range counts down only while positive. attackSpeed restarts from the given stat after
+		// range counts down only while positive. patienceTimer restarts from the given stat after
 		// each damage tick.
 		if (card.range > 0)
 		{
 			card.range -= amount;
 		}
-		card.attackSpeed -= amount;
-		if (card.attackSpeed <= 0)
+		card.patienceTimer -= amount;
+		if (card.patienceTimer <= 0)
 		{
 			if (card.takeDamage(1))
 			{
@@ -800,7 +800,7 @@ public final class Unit
 					Game.playSound(184550148);
 				}
 			}
-			card.attackSpeed = card.getStatValue(statIndex);
+			card.patienceTimer = card.getStatValue(statIndex);
 		}
 		if (card.health <= 0)
 		{
@@ -972,7 +972,7 @@ public final class Unit
 			if (BattleScreen.menuOpen)
 			{
 				showNumber = state == 0 && slotCount >= BattleScreen
-				        .selectedKind() ? 1 : 0;
+				        .selectedGroupSize() ? 1 : 0;
 			}
 			else
 			{
@@ -1020,7 +1020,7 @@ public final class Unit
 				    y - BattleScreen.numberSprites[0].height, 17, true);
 			}
 			if (state == 7 && flashAnim.animIndex != -1 && !LabelTable
-			        .canEvolve(flashAnim))
+			        .isAnimationDone(flashAnim))
 			{
 				flashAnim.offsetX = x;
 				flashAnim.offsetY = y;
@@ -1081,7 +1081,7 @@ public final class Unit
 	    int transform, byte slotId)
 	{
 		Sprite[] spriteSet = sprites;
-		int slot = LabelTable.glyphOffset(slotCount, slotId);
+		int slot = LabelTable.seatIndex(slotCount, slotId);
 		if (transform == 0)
 		{
 			spriteSet[slotTypes[slot]].draw(graphics, x, y);
@@ -1116,7 +1116,7 @@ public final class Unit
 	private void paintCard(Graphics graphics, int x, int y,
 	    int transform, byte slotId)
 	{
-		int slot = LabelTable.glyphOffset(slotCount, slotId);
+		int slot = LabelTable.seatIndex(slotCount, slotId);
 		if (card != null && targetSlots[slot] != -1)
 		{
 			// The byte is sign-extended, so -90 & 0xF0 is 160. Ids with high nibble 0x20 or 0xA0
@@ -1160,7 +1160,7 @@ public final class Unit
 	private void paintEffect(Graphics graphics, int x, int y,
 	    int transform, byte slotId)
 	{
-		int slot = LabelTable.glyphOffset(slotCount, slotId);
+		int slot = LabelTable.seatIndex(slotCount, slotId);
 		if (targetSlots[slot] != -1
 		        && state != 2 && sfxSlot != -1)
 		{

@@ -42,7 +42,7 @@ public class CampaignTest {
         game.press(GameHost.LEFT); // round to the last item, then on to the second
         game.press(GameHost.RIGHT);
         game.press(GameHost.RIGHT);
-        String[] fields = {"countA", "rateIndex", "score", "world", "stage"};
+        String[] fields = {"cookLevel", "shoeLevel", "chairLevel", "coffeeLevel", "dessertLevel"};
         int before = game.i("BattleScreen", fields[plan[1]]);
         game.press(GameHost.FIRE);
         assertEquals("play resumes", 0, game.i("Game", "state"));

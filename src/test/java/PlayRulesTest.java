@@ -49,13 +49,13 @@ public class PlayRulesTest {
         assertEquals(2, ((int[]) PlayTest.f(group, "slots"))[0]);
         game.call("Order", "setState", group, 1);
         assertEquals("queued", 1, PlayTest.n(group, "state"));
-        assertEquals("waiting costs patience", game.call("Order", "getStatValue", group, 8), PlayTest.f(group, "attackSpeed"));
+        assertEquals("waiting costs patience", game.call("Order", "getStatValue", group, 8), PlayTest.f(group, "patienceTimer"));
         game.call("Unit", "assignCard", tables[1], group);
         game.call("Unit", "release", tables[1]);
         game.call("Unit", "applyState", tables[1], PlayTest.n(tables[1], "timer"));
         assertEquals("wants to order", 2, PlayTest.n(tables[1], "state"));
         assertEquals("seated", 2, PlayTest.n(group, "state"));
-        assertEquals(game.call("Order", "getStatValue", group, 11), PlayTest.f(group, "attackSpeed"));
+        assertEquals(game.call("Order", "getStatValue", group, 11), PlayTest.f(group, "patienceTimer"));
         game.call("Unit", "retreat", tables[1]);
         assertEquals("free for the next group", 3, PlayTest.n(group, "state"));
         assertNull(PlayTest.f(tables[1], "card"));
@@ -70,9 +70,9 @@ public class PlayRulesTest {
         game.set("BattleScreen", "defeats", 1);
         set(tables[1], "state", 4); // entered from state 1; its countdown and the patience end together
         set(tables[1], "savedState", 1);
-        set(tables[1], "attackCounter", 1);
+        set(tables[1], "requestTimer", 1);
         set(group, "health", 1);
-        set(group, "attackSpeed", 1);
+        set(group, "patienceTimer", 1);
         game.call("Unit", "applyState", tables[1], 50);
         assertEquals("the group leaves", 7, PlayTest.n(tables[1], "state"));
         assertNull(PlayTest.f(tables[1], "card"));
@@ -85,9 +85,9 @@ public class PlayRulesTest {
         game.call("BattleScreen", "addGold", -500);
         assertEquals("a penalty stops at 0", 0, game.i("BattleScreen", "gold"));
         game.set("HelpScreen", "currentSlot", 8);
-        game.call("BattleScreen", "onKeyPress", 0);
-        game.call("BattleScreen", "onKeyPress", 0);
-        game.call("BattleScreen", "onKeyPress", 2);
+        game.call("BattleScreen", "payActionTip", 0);
+        game.call("BattleScreen", "payActionTip", 0);
+        game.call("BattleScreen", "payActionTip", 2);
         int[] rewards = (int[]) game.get("LabelTable", "rewards");
         assertEquals(rewards[0] * 3 + rewards[2], game.i("BattleScreen", "gold"));
         game.call("BattleScreen", "addGold", 2000000);

@@ -122,7 +122,7 @@ public class PlayTest {
     /** Ends the level in play at once with the given tips and waits for its result. */
     static void finishWith(GameHost game, int gold) throws Exception {
         game.call("BattleScreen", "addGold", gold);
-        game.call("BattleScreen", "finishTurn");
+        game.call("BattleScreen", "endLevel");
         game.waitFor("the result", () -> game.i("Game", "state") == 2);
     }
 
