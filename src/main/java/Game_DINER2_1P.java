@@ -69,9 +69,9 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
             Layout.loadedFlags = new boolean[7];
             Layout.sheetCounts = new short[7];
             Layout.sheetRows = new byte[7][];
-            Layout.frameA = new short[7][][];
-            Layout.frameB = new short[7][][];
-            Layout.frameC = new short[7][][];
+            Layout.partElements = new short[7][][];
+            Layout.partX = new short[7][][];
+            Layout.partY = new short[7][][];
             Layout.levelCounts = new short[7];
             Layout.levelSizes = new short[7][];
             Layout.levelRows = new short[7][][];

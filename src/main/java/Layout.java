@@ -55,14 +55,14 @@ public final class Layout {
     /** Entry count of each frame group. */
     static byte[][] sheetRows;
 
-    /** First value of each frame group entry. */
-    static short[][][] frameA;
+    /** Element drawn by each frame group entry. */
+    static short[][][] partElements;
 
-    /** Second value of each frame group entry. */
-    static short[][][] frameB;
+    /** X offset of each frame group entry. */
+    static short[][][] partX;
 
-    /** Third value of each frame group entry. */
-    static short[][][] frameC;
+    /** Y offset of each frame group entry. */
+    static short[][][] partY;
 
     /** Number of sequences per layout. */
     static short[] levelCounts;
@@ -110,20 +110,20 @@ public final class Layout {
                 short animGroups = dis.readShort();
                 sheetCounts[level] = animGroups;
                 sheetRows[level] = new byte[animGroups];
-                frameA[level] = new short[animGroups][];
-                frameB[level] = new short[animGroups][];
-                frameC[level] = new short[animGroups][];
+                partElements[level] = new short[animGroups][];
+                partX[level] = new short[animGroups][];
+                partY[level] = new short[animGroups][];
 
                 for (int g = 0; g < animGroups; g++) {
                     byte frames = dis.readByte();
                     sheetRows[level][g] = frames;
-                    frameA[level][g] = new short[frames];
-                    frameB[level][g] = new short[frames];
-                    frameC[level][g] = new short[frames];
+                    partElements[level][g] = new short[frames];
+                    partX[level][g] = new short[frames];
+                    partY[level][g] = new short[frames];
                     for (int f = 0; f < frames; f++) {
-                        frameA[level][g][f] = dis.readShort();
-                        frameB[level][g][f] = dis.readShort();
-                        frameC[level][g][f] = dis.readShort();
+                        partElements[level][g][f] = dis.readShort();
+                        partX[level][g][f] = dis.readShort();
+                        partY[level][g][f] = dis.readShort();
                     }
                 }
 

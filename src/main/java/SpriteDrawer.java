@@ -98,7 +98,7 @@ public final class SpriteDrawer {
 
             // Parts are drawn from last to first, so the earliest part lands on top.
             for(int part = Layout.sheetRows[this.x][segment] - 1; part >= 0; --part) {
-               short element = Layout.frameA[this.x][segment][part];
+               short element = Layout.partElements[this.x][segment][part];
                byte slot;
                short[][] entries;
                // The column slot for row y picks a table of element replacements; -1 means none
@@ -150,8 +150,8 @@ public final class SpriteDrawer {
 
                for(int i = 0; i < entries.length; ++i) {
                   short id = entries[i][0];
-                  int drawX = 0 + Layout.frameB[this.x][segment][part] + entries[i][1];
-                  int drawY = 0 + Layout.frameC[this.x][segment][part] + entries[i][2];
+                  int drawX = 0 + Layout.partX[this.x][segment][part] + entries[i][1];
+                  int drawY = 0 + Layout.partY[this.x][segment][part] + entries[i][2];
                   short width = Layout.elementWidths[id];
                   short height = Layout.elementHeights[id];
                   // Bit 2 mirrors horizontally around the element's width, for example x 5 and

@@ -145,7 +145,7 @@ public class ResourcesTest {
         assertNotNull(at, times);
         assertTrue(at + " masks", mask < ((byte[]) game.get("Layout", "levelFlags"))[layout]);
         short[][] rows = (short[][]) get(game.get("Layout", "levelRows"), layout);
-        short[][] parts = (short[][]) get(game.get("Layout", "frameA"), layout);
+        short[][] parts = (short[][]) get(game.get("Layout", "partElements"), layout);
         int table = ((byte[]) get(game.get("Layout", "levelTypes"), layout))[mask];
         Object sprites = game.get("Layout", "sprites");
         for (int a = 0; a < rows.length; a++) {
