@@ -1807,7 +1807,7 @@ public final class BattleScreen {
 		barHeight = (barHeight += 4) - 2;
 		Order.frames = LabelTable.loadSpriteArray(1645150991, 5);
 		rankIcons = LabelTable.loadSpriteArray(1645281627, 4);
-		Unit.effectSprites = LabelTable.loadSpriteArray(1645281623, 3);
+		Unit.dishSprites = LabelTable.loadSpriteArray(1645281623, 3);
 		Unit.shadow = Images.loadSprite(1645281626);
 		textRenderer = new BitmapFont(1645544221, 1662321436);
 		// Unit.frameWidth and Unit.frameHeight hold the hit sprite size plus 2, not the sprites themselves.

@@ -62,9 +62,9 @@ public final class Unit
 
 	public static Sprite[] sprites;
 
-	private int sfxSlot;
+	private int dishFrame;
 
-	public static Sprite[] effectSprites;
+	public static Sprite[] dishSprites;
 
 	public static Sprite shadow;
 
@@ -119,7 +119,7 @@ public final class Unit
 		effectAnim.offsetX = BattleScreen.slotPositions[this.laneIndex][0];
 		effectAnim.offsetY = BattleScreen.slotPositions[this.laneIndex][1];
 		flashAnim.setLayout(2, 0);
-		sfxSlot = -1;
+		dishFrame = -1;
 		speechAnim.setLayout(4, 0);
 	}
 
@@ -297,7 +297,7 @@ public final class Unit
 		}
 		dirty = false;
 		ready = true;
-		sfxSlot = -1;
+		dishFrame = -1;
 	}
 
 	public final boolean performAction()
@@ -354,7 +354,7 @@ public final class Unit
 				card.heal(1);
 				setState((byte)5);
 				ready = false;
-				sfxSlot = 0;
+				dishFrame = 0;
 				if (boosted)
 				{
 					triggered = true;
@@ -409,7 +409,7 @@ public final class Unit
 			{
 				BattleScreen.payActionTip(1);
 				ready = true;
-				sfxSlot = -1;
+				dishFrame = -1;
 				if (BattleScreen.timer != 0)
 				{
 					BattleScreen.showMessage(11);
@@ -641,7 +641,7 @@ public final class Unit
 			break;
 		case 5:
 			timer -= elapsed;
-			sfxSlot = LabelTable.rateFor(3, timer, card.getTypeStat((byte)5));
+			dishFrame = LabelTable.rateFor(3, timer, card.getTypeStat((byte)5));
 			if (timer <= 0)
 			{
 				setState((byte)6);
@@ -1162,16 +1162,16 @@ public final class Unit
 	{
 		int slot = LabelTable.seatIndex(slotCount, slotId);
 		if (targetSlots[slot] != -1
-		        && state != 2 && sfxSlot != -1)
+		        && state != 2 && dishFrame != -1)
 		{
 			if (transform == 0)
 			{
-				effectSprites[sfxSlot].draw(graphics, x,
+				dishSprites[dishFrame].draw(graphics, x,
 				    y, 6);
 			}
 			else
 			{
-				effectSprites[sfxSlot].draw(graphics, x,
+				dishSprites[dishFrame].draw(graphics, x,
 				    y, 10);
 			}
 		}
