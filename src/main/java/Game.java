@@ -337,7 +337,7 @@ public final class Game {
         doubleBuffer = doubleBufferSetting;
         setScreenSize(canvas.getWidth(), canvas.getHeight() + canvasVariance);
         MessageText.handleMessage(-2000000004, 0, null);
-        GameScreen2.handleMessage(-2000000004, 0, null);
+        MainMenu.handleMessage(-2000000004, 0, null);
         MenuController.handleEvent(-2000000004, 0, null);
         StateMachine.dispatch(-2000000004, 0, null);
 
@@ -577,7 +577,7 @@ public final class Game {
      * screen handler and, if it was not consumed, to the overlays.
      * <p>
      * Each event ID is passed to the active screen handler
-     * ({@link MessageText}, {@link GameScreen2},
+     * ({@link MessageText}, {@link MainMenu},
      * {@link MenuController}, {@link StateMachine}); if none consumed it,
      * it goes to the shared {@link MenuScreen} and {@link MessageBox}.
      * </p>
@@ -595,7 +595,7 @@ public final class Game {
                     handled = MessageText.handleMessage(eventId, param, data);
                     break;
                 case 1:
-                    handled = GameScreen2.handleMessage(eventId, param, data);
+                    handled = MainMenu.handleMessage(eventId, param, data);
                     break;
                 case 2:
                     handled = MenuController.handleEvent(eventId, param, data);
@@ -627,7 +627,7 @@ public final class Game {
      * <ul>
      * <li>-2 — startup</li>
      * <li>0 — {@link MessageText}</li>
-     * <li>1 — {@link GameScreen2}</li>
+     * <li>1 — {@link MainMenu}</li>
      * <li>2 — {@link MenuController}</li>
      * <li>3 — {@link StateMachine}</li>
      * </ul>
@@ -748,11 +748,11 @@ public final class Game {
     // ════════════════════════════════════════════════════════════════════════
 
     /**
-     * Notifies {@link GameScreen2}, registers the resource ids of
+     * Notifies {@link MainMenu}, registers the resource ids of
      * {@link #loadedIds} with {@link ResourceCache} and clears the list.
      */
     public static void queueResources() {
-        GameScreen2.handleMessage(-2000000005, 0, null);
+        MainMenu.handleMessage(-2000000005, 0, null);
 
         // Register the listed resource ids
         if (loadedIds != null) {
@@ -766,11 +766,11 @@ public final class Game {
     }
 
     /**
-     * Notifies {@link GameScreen2} and loads the help and settings
+     * Notifies {@link MainMenu} and loads the help and settings
      * strings if they are not loaded yet.
      */
     public static void loadStrings() {
-        GameScreen2.handleMessage(-2000000006, 0, null);
+        MainMenu.handleMessage(-2000000006, 0, null);
         // Load help text if not already loaded
         if (helpText == null) {
             helpText = ResourceCache.getString(0);

@@ -110,9 +110,9 @@ public final class MenuController {
                             if (idleTicks >= Game.demoDuration * 1000) {
                                 idleTicks = 0;
                                 if (Game.startMode == Game.upsellExitMode && Game.upsellUrl != null) {
-                                    GameScreen2.pendingAction = 22;
+                                    MainMenu.pendingAction = 22;
                                 } else {
-                                    GameScreen2.pendingAction = 21;
+                                    MainMenu.pendingAction = 21;
                                 }
                                 GameCanvas.pendingAction = 1;
                                 changeState(-2000000000);
@@ -154,9 +154,9 @@ public final class MenuController {
                         if (!trigger) break;
                         if (Game.demoMode && (Game.demoFlags & 1) != 0 && currentLevel >= Game.demoLevels) {
                             if (Game.startMode == Game.upsellExitMode) {
-                                GameScreen2.pendingAction = 22;
+                                MainMenu.pendingAction = 22;
                             } else {
-                                GameScreen2.pendingAction = 21;
+                                MainMenu.pendingAction = 21;
                             }
                             GameCanvas.pendingAction = 1;
                             changeState(-2000000000);
@@ -172,7 +172,7 @@ public final class MenuController {
                         // Every tenth level (currentLevel is already incremented, so 10, 20, ...)
                         // moves the level selection on a row after a pass. This happens only in normal mode.
                         if (!BattleScreen.campaign && BattleScreen.gold >= BattleScreen.target && currentLevel % 10 == 0) {
-                            GameScreen2.advanceRow();
+                            MainMenu.advanceRow();
                             changeState(-2000000000);
                             break;
                         }
@@ -198,9 +198,9 @@ public final class MenuController {
                         } else if (selected.equals(exitLabel)) {
                             if (Game.demoMode) {
                                 if (Game.startMode == Game.upsellExitMode) {
-                                    GameScreen2.pendingAction = 22;
+                                    MainMenu.pendingAction = 22;
                                 } else {
-                                    GameScreen2.pendingAction = 21;
+                                    MainMenu.pendingAction = 21;
                                 }
                                 GameCanvas.pendingAction = 1;
                                 changeState(-2000000000);
@@ -310,7 +310,7 @@ public final class MenuController {
                 failedTitle = ResourceCache.getString(570360360);
                 finalTitle = ResourceCache.getString(570360361);
                 progressFormat = ResourceCache.getString(570360356);
-                bonusNote = GameScreen2.hintText;
+                bonusNote = MainMenu.hintText;
                 // Slot width is the screen width minus both margins, split three ways, with a
                 // tenth of it as padding. For example, width 240 and margin 12 give 72 and 7.
                 slotSize = (Game.screenWidth - (MessageBox.borderWidth << 1)) / 3;
@@ -373,7 +373,7 @@ public final class MenuController {
                     }
                     Menu.record(0, currentLevel, BattleScreen.gold);
                     if (Menu.rank > 0) {
-                        GameScreen2.buildMenu();
+                        MainMenu.buildMenu();
                     }
                     ++currentLevel;
                     Game.saveSettings();

@@ -140,8 +140,8 @@ public final class MenuScreen {
 					if (Game.screenMode == 1 && Game.state == 5) {
 						if (state == -1)
 							Menu.reset();
-						GameScreen2.buildMenu();
-						setScreen(1, GameScreen2.labelOptions, null);
+						MainMenu.buildMenu();
+						setScreen(1, MainMenu.labelOptions, null);
 					}
 					break;
 				case 3:
@@ -157,12 +157,12 @@ public final class MenuScreen {
 			} else if ((isCommandKey = Game.isKeyDown(2097152))) {
 				if ((state == 2 && Game.screenMode != 0 && Game.state != 2000000001)
 						|| state == 3) {
-					setScreen(1, GameScreen2.labelOptions, null);
+					setScreen(1, MainMenu.labelOptions, null);
 				} else if (state == 4) {
 					// Leaving a message screen resets the remembered selection, so the topic list
 					// opens on its first entry.
 					lastValue = 0;
-					setScreen(0, GameScreen2.labelHelp, null);
+					setScreen(0, MainMenu.labelHelp, null);
 				}
 			}
 			break;

@@ -307,7 +307,7 @@ public final class MessageBox {
 						font.drawText(graphics , footerChars , Game.screenWidth / 2 , footerY , Graphics.TOP | Graphics.HCENTER);
 					}
 					if ((MenuScreen.state == 2) && (Game.state == 5)) {
-						for (int i = 0; i < GameScreen2.helpLines[1].length; i++) {
+						for (int i = 0; i < MainMenu.helpLines[1].length; i++) {
 							startY += font.height;
 						}
 					}
@@ -353,7 +353,7 @@ public final class MessageBox {
 										break;
 									}
 									boolean hideText = false;
-									if ((GameScreen2.labelExtra != null) && (Game.screenMode == 1) && (Game.state == 0) && (row == GameScreen2.selectedIndex) && (blinkCounter < 7)) {
+									if ((MainMenu.labelExtra != null) && (Game.screenMode == 1) && (Game.state == 0) && (row == MainMenu.selectedIndex) && (blinkCounter < 7)) {
 										hideText = true;
 									}
 									if (!hideText) {

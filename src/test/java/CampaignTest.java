@@ -55,7 +55,7 @@ public class CampaignTest {
     static GameHost startShift(int variant) throws Exception {
         GameHost game = GameHost.start();
         game.call("Menu", "record", 0, 0, 200);
-        game.call("GameScreen2", "buildMenu");
+        game.call("MainMenu", "buildMenu");
         game.press(GameHost.FIRE);
         game.press(GameHost.SOFT_RIGHT);
         game.waitFor("main menu", () -> game.i("Game", "state") == 0);

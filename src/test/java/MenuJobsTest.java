@@ -22,7 +22,7 @@ public class MenuJobsTest {
         assertTrue(line(game, 1).contains("150"));
         game.press(GameHost.DOWN);
         assertEquals(1, level(game));
-        game.waitFor("row picture scrolled to row 0", () -> game.i("GameScreen2", "scrollOffset") == 0);
+        game.waitFor("row picture scrolled to row 0", () -> game.i("MainMenu", "scrollOffset") == 0);
         game.press(GameHost.UP);
         game.press(GameHost.RIGHT);
         game.press(GameHost.RIGHT);
@@ -97,11 +97,11 @@ public class MenuJobsTest {
         assertEquals(2, game.i("MenuScreen", "state"));
         game.press(GameHost.FIRE);
         assertEquals(12, game.i("Menu", "count"));
-        assertEquals("campaign entry added", 7, ((String[]) game.get("GameScreen2", "menuItems")).length);
+        assertEquals("campaign entry added", 7, ((String[]) game.get("MainMenu", "menuItems")).length);
         choose(game, 1);
         choose(game, 1);
         assertEquals(0, game.i("Menu", "count"));
-        assertEquals("campaign entry gone", 6, ((String[]) game.get("GameScreen2", "menuItems")).length);
+        assertEquals("campaign entry gone", 6, ((String[]) game.get("MainMenu", "menuItems")).length);
         game.press(GameHost.SOFT_RIGHT);
         byte[] saved = (byte[]) game.call("RecordStorage", "readRecord", 0, 1);
         assertEquals("saved count", 0, saved[3]);
@@ -158,7 +158,7 @@ public class MenuJobsTest {
     }
 
     private static String line(GameHost game, int i) {
-        return new String(((char[][]) game.get("GameScreen2", "lineBuffers"))[i]);
+        return new String(((char[][]) game.get("MainMenu", "lineBuffers"))[i]);
     }
 
     private static String text(GameHost game) {

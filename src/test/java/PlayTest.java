@@ -90,7 +90,7 @@ public class PlayTest {
         again.waitFor("level selection", () -> again.i("Game", "state") == 13);
         assertEquals("the next level is open", 1, again.i("MenuController", "currentLevel"));
         again.press(GameHost.LEFT);
-        String best = new String(((char[][]) again.get("GameScreen2", "lineBuffers"))[1]);
+        String best = new String(((char[][]) again.get("MainMenu", "lineBuffers"))[1]);
         assertTrue(best, best.contains("400"));
 
         again.press(GameHost.SOFT_RIGHT);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Builds the menu entries, handles transitions between the menu screens
  * and drives the level selection screens.
  */
-public final class GameScreen2
+public final class MainMenu
 {
 
 //#region CONSTANTS
