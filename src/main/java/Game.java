@@ -834,7 +834,8 @@ public final class Game {
      * @param g the graphics canvas
      */
     public static void paint(Graphics g) {
-        if (!needsRepaint) {
+        // A pause that lands while a frame is being painted still gets its PAUSED screen.
+        if (!needsRepaint && !paused) {
             return;
         }
 

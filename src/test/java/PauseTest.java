@@ -32,8 +32,7 @@ public class PauseTest {
     private void assertPausedThenResumes(GameHost game, GameHost.Check show) throws Exception {
         int selected = (Integer) game.call("MessageBox", "getSelectedIndex");
         assertTrue(game.b("Game", "paused"));
-        Thread.sleep(300);
-        assertEquals("the PAUSED screen is black", 0, centrePixel() & 0xffffff);
+        game.waitFor("the PAUSED screen to be black", () -> (centrePixel() & 0xffffff) == 0);
         show.holds();
         assertTrue(!game.b("Game", "paused"));
         game.press(GameHost.DOWN);
