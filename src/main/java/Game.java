@@ -946,7 +946,6 @@ public final class Game {
             pendingActions = 0;
             gameThread = null;
             paused = true;
-            needsRepaint = true;
             canvas.repaint();
         }
     }
